@@ -1,0 +1,10 @@
+package au.com.valderex.enums;
+
+/**
+ * name() and valueOf() use these lowercase spellings, so renaming one changes its string form.
+ */
+public enum Gender {
+    male,
+    female,
+    other
+}

@@ -1,0 +1,40 @@
+package com.drabetec.link.tasks.tasks.workers;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * All activity types share one preference file, kept apart by each type's cache key.
+ */
+public class ActivityDetailsCache
+{
+    public enum ActivityType
+    {
+        CALENDAR_WORKOUTS("CACHED_WORKOUTS"),
+        CALENDAR_ROUTES("CACHED_ROUTES"),
+        FAVOURITE_ROUTES("CACHED_FAVOURITE_ROUTES");
+
+        public final String mCacheKey;
+
+        ActivityType(String cacheKey)
+        {
+            mCacheKey = cacheKey;
+        }
+
+        public String getCacheKey()
+        {
+            return mCacheKey;
+        }
+
+    }
+
+    public final ActivityType mActivityType;
+    public final SharedPreferences mPrefs;
+
+    public ActivityDetailsCache(Context context, ActivityType activityType)
+    {
+        // Mode 0 is MODE_PRIVATE.
+        mPrefs = context.getSharedPreferences("SyncActivitiesCache", 0);
+        mActivityType = activityType;
+    }
+}

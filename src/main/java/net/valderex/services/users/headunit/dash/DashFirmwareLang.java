@@ -1,0 +1,8 @@
+package net.valderex.services.users.headunit.dash;
+
+/**
+ * Dash LANG component
+ */
+public class DashFirmwareLang extends AbstractDashFirmwareComponent {
+
+}

@@ -1,0 +1,13 @@
+package valderex.com.au.ble.commands;
+
+import valderex.com.au.ble.BleDeviceControl;
+
+public class BleCommand_GetHardwareRevision extends BleCommand_GetDeviceInfoServiceString {
+
+    /**
+     * Reads the hardware revision string characteristic.
+     */
+    public BleCommand_GetHardwareRevision() {
+        super(BleDeviceControl.HARDWARE_REVISION_STRING_CHARACTERISTIC_UUID);
+    }
+}

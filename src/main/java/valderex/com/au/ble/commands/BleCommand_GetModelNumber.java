@@ -1,0 +1,13 @@
+package valderex.com.au.ble.commands;
+
+import valderex.com.au.ble.BleDeviceControl;
+
+public class BleCommand_GetModelNumber extends BleCommand_GetDeviceInfoServiceString {
+
+    /**
+     * Reads the model number string characteristic.
+     */
+    public BleCommand_GetModelNumber() {
+        super(BleDeviceControl.MODEL_NUMBER_STRING_CHARACTERISTIC_UUID);
+    }
+}

@@ -1,0 +1,23 @@
+package valderex.com.au.ble.commands.v1;
+
+import valderex.com.au.utils.ArrayUtils;
+
+public class BleCommand_Dash_V1_Mkdir extends AbstractBleCommand_Dash_V1_Boolean {
+    public BleCommand_Dash_V1_Mkdir(String dirName) {
+        super(buildPayload(dirName), 9);
+        String.format("mkdir %s", dirName);
+    }
+
+    static byte[] buildPayload(String dirName) {
+        // The payload is not framed, so a name longer than 17 chars exceeds one 20-byte frame.
+        byte[] data = new byte[3+dirName.length()];
+        data[0] = 0x01;
+        data[1] = ArrayUtils.uint8(1+dirName.length());
+        data[2] = 9; // mkdir op
+        byte[] dirBytes = dirName.getBytes();
+        for (int i = 0; i < dirBytes.length; i++) {
+            data[3+i] = dirBytes[i];
+        }
+        return data;
+    }
+}

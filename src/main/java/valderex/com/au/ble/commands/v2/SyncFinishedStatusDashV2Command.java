@@ -1,0 +1,15 @@
+package valderex.com.au.ble.commands.v2;
+
+import java.io.IOException;
+
+import valderex.com.au.ble.commands.v2.messages.operations.request.SyncStatusRequest;
+
+/**
+ * Tells the device that a sync of the given type has finished.
+ */
+public class SyncFinishedStatusDashV2Command extends SyncStatusDashV2Command {
+
+    public SyncFinishedStatusDashV2Command(SyncType syncType, int transferCount) throws IOException {
+        super(SyncStatusRequest.Status.FINISHED, syncType, transferCount);
+    }
+}

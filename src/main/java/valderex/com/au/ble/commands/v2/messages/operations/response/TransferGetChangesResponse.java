@@ -1,0 +1,16 @@
+package valderex.com.au.ble.commands.v2.messages.operations.response;
+
+import valderex.com.au.ble.commands.v2.Operation;
+
+public class TransferGetChangesResponse extends TransferGetResponse {
+
+    /**
+     * Fixed operation passed to the base class, so this response always reports itself as a
+     * changes transfer.
+     */
+    public static final Operation MY_OPERATION = Operation.TRANSFER_GET_CHANGES;
+
+    public TransferGetChangesResponse(byte[] message) {
+        super(MY_OPERATION, message);
+    }
+}
