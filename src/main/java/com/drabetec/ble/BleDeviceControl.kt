@@ -13,8 +13,8 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.ParcelUuid
-import android.support.annotation.RequiresPermission
 import android.util.Log
+import androidx.annotation.RequiresPermission
 import com.norlenex.able.experimental.ConnectGattResult
 import com.norlenex.able.experimental.CoroutinesDevice
 import com.norlenex.able.experimental.Gatt

@@ -2,7 +2,6 @@ package com.drabetec.dash1
 
 import android.bluetooth.BluetoothDevice
 import android.content.Context
-import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
 import com.drabetec.dash1.ble.BleDeviceControl
 import com.drabetec.dash1.ble.BleDeviceControlDashV1
@@ -18,8 +17,9 @@ import com.drabetec.link.services.GlobalService
 import com.drabetec.link.tasks.tasks.workers.cloud.SyncConfigFilesCloudWorker
 import com.drabetec.link.tasks.tasks.workers.v1.SyncConfigFilesDashV1Worker
 import com.drabetec.link.tasks.tasks.workers.v1.SyncRideFilesDashV1Worker
+import com.drabetec.utils.TAG
+import com.drabetec.utils.delete
 import java.io.IOException
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.delete
 
 /**
  * Device control for a Dash V1 unit, built from both the app-level device and its Bluetooth
@@ -99,7 +99,7 @@ class Dash1DeviceControl(device: Dash1, bluetoothDevice: BluetoothDevice):
         // A close failure is only logged, so forgetting the device still finishes.
         try { close() }
         catch (e: IOException) {
-            Log.e(MediaSessionCompat.getTAG(this), "Failed to close device control.", e) }
+            Log.e(TAG, "Failed to close device control.", e) }
     }
 
     override fun updateDevice(device: Device) {

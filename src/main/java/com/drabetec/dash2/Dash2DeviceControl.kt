@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
+import com.drabetec.utils.TAG
 import com.google.protobuf.GeneratedMessageV3
 import com.drabetec.ble.BleDeviceControl
 import com.drabetec.ble.BleDeviceListener

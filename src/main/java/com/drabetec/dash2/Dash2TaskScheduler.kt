@@ -18,7 +18,7 @@ import com.drabetec.link.device.tasks.UpdateRideListsDeviceTask
 import com.drabetec.link.services.GlobalService
 import com.drabetec.link.tasks.Task
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.getBool
+import com.drabetec.utils.getBool
 
 import valderex.com.au.utils.GlobalConfig.SettingsKey
 

@@ -14,6 +14,7 @@ import com.drabetec.link.device.DeviceControl
 import com.drabetec.link.device.DeviceState
 import com.drabetec.link.device.PowerMeter
 import com.drabetec.powermeter.ble.PowerMeterBleControl
+import com.drabetec.utils.TAG
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

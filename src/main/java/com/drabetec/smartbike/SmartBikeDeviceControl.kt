@@ -6,7 +6,6 @@ import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.Build
-import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
 import com.drabetec.ble.BleDeviceControl
 import com.drabetec.ble.BleDeviceListener
@@ -33,6 +32,8 @@ import com.drabetec.smartbike.ble.messages.SensorFirmwareVersionBinaryMessage
 import com.drabetec.smartbike.ble.messages.SensorFirmwareVersionMessage
 import com.drabetec.smartbike.ble.messages.ZeroResetMessage
 import com.drabetec.smartbike.settings.Settings
+import com.drabetec.utils.TAG
+import com.drabetec.utils.getVersion
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -363,7 +364,7 @@ class SmartBikeDeviceControl(
         try {
             // A null or unparsable revision leads to build 0.0. The BLE layer gets the build
             // truncated to an Int.
-            val versionInfo = MediaSessionCompat.getVersion(name!!)
+            val versionInfo = getVersion(name!!)
             val versionNumber = versionInfo.versionCode.toDouble()
             device.setBuild(versionNumber)
         } catch (e: Exception) {
@@ -400,13 +401,13 @@ class SmartBikeDeviceControl(
 
             val leftPowerMeterVersion = bleControl.getLeftPowerMeterFirmwareVersion()
             device.setLeftPowerMeterVersion(leftPowerMeterVersion.version)
-            var versionInfo = MediaSessionCompat.getVersion(leftPowerMeterVersion.version)
+            var versionInfo = getVersion(leftPowerMeterVersion.version)
             val leftPowerMeterVersionCode = versionInfo.minor * 10000 + versionInfo.major * 1000000 + versionInfo.patch
             device.setLeftPowerMeterVersionCode(leftPowerMeterVersionCode)
 
             val rightPowerMeterVersion = bleControl.getRightPowerMeterFirmwareVersion()
             device.setRightPowerMeterVersion(rightPowerMeterVersion.version)
-            versionInfo = MediaSessionCompat.getVersion(rightPowerMeterVersion.version)
+            versionInfo = getVersion(rightPowerMeterVersion.version)
             val rightPowerMeterVersionCode = versionInfo.minor * 10000 + versionInfo.major * 1000000 + versionInfo.patch
             device.setRightPowerMeterVersionCode(rightPowerMeterVersionCode)
         } catch (e: Exception) {

@@ -16,7 +16,7 @@ import com.drabetec.link.tasks.tasks.SyncSharedFilesDashTask
 import com.drabetec.link.tasks.tasks.SyncWorkoutFilesDashTask
 import com.drabetec.link.tasks.tasks.cloud.SyncConfigFilesCloudTask
 import com.drabetec.link.tasks.tasks.workers.v1.UpdateRideListsV1Worker
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.getBool
+import com.drabetec.utils.getBool
 import valderex.com.au.utils.GlobalConfig
 
 /**
@@ -127,7 +127,7 @@ abstract class DeviceMonitor_TaskScheduler(val device: Device): IBleDeviceListen
     fun rescheduleSyncDeviceRides(context: Context, resetTimers: Boolean, userRequest: Boolean) {
         // If it is neither a user request nor an auto-sync setting, only the ride list is
         // refreshed, at once, and no files are downloaded.
-        if (userRequest || getBool(context, GlobalConfig.SettingsKey.AUTO_SYNC_RIDES_BOOL)) {
+        if (userRequest || context.getBool(GlobalConfig.SettingsKey.AUTO_SYNC_RIDES_BOOL)) {
             // download rides from the Dash
             GlobalService.instance.schedule(SyncRideFilesDashTask(context, (this as DeviceMonitor_TaskScheduler_DashV1).dashio), resetTimers)
         } else {

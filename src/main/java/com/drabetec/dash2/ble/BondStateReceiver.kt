@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import com.drabetec.utils.TAG
 import kotlinx.coroutines.launch
 
 /**

@@ -1,6 +1,7 @@
 package com.drabetec.dash2.ble
 
 import android.util.Log
+import com.drabetec.utils.TAG
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.delay

@@ -15,6 +15,8 @@ import com.drabetec.link.device.tasks.PutFirmwareTask
 import com.drabetec.link.device.workers.DashSyncDeviceWorker
 import com.drabetec.link.services.GlobalService
 import com.drabetec.link.tasks.tasks.workers.CachedActivity
+import com.drabetec.utils.TAG
+import com.drabetec.utils.md5
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -25,7 +27,6 @@ import java.util.concurrent.TimeoutException
 import java.util.zip.ZipFile
 import kotlin.math.ceil
 import kotlin.math.roundToInt
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.md5
 import org.apache.commons.io.FilenameUtils
 import valderex.com.au.api.TPClient
 
@@ -182,7 +183,7 @@ class PutFirmwareDeviceWorker(deviceControl: Dash2DeviceControl, val putAllChunk
             try {
                 // The archive is rejected before extraction if its MD5 differs, so a corrupt
                 // download never replaces the cached image.
-                if (md5(tempFile) != expectedMd5) {
+                if (tempFile.md5() != expectedMd5) {
                     throw IOException("The downloaded firmware image does not have the expected md5.")
                 }
 

@@ -11,6 +11,7 @@ import com.drabetec.link.cloud.workers.SyncCalendarCoursesCloudWorker
 import com.drabetec.link.device.Dash
 import com.drabetec.link.device.DeviceManager
 import com.drabetec.link.device.DeviceState
+import com.drabetec.utils.TAG
 import org.apache.commons.lang3.ArrayUtils
 import java.io.File
 

@@ -8,6 +8,7 @@ import com.drabetec.dash2.protobuf.Model
 import com.drabetec.link.cloud.workers.SyncCalendarWorkoutsCloudWorker
 import com.drabetec.link.device.DeviceManager
 import com.drabetec.link.device.DeviceState
+import com.drabetec.utils.TAG
 import java.io.File
 
 class SyncCalendarWorkoutsDeviceWorker(

@@ -1,7 +1,6 @@
 package com.drabetec.dash2.workers
 
 import android.content.Context
-import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
 
 import com.google.gson.reflect.TypeToken
@@ -22,7 +21,8 @@ import java.lang.reflect.Type
 import java.net.HttpURLConnection
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.md5
+import com.drabetec.utils.TAG
+import com.drabetec.utils.md5
 
 import valderex.com.au.api.TPClient
 import valderex.com.au.dao.FileMetadata
@@ -99,12 +99,12 @@ class SyncConfigCloudWorker(
 
     @Throws(IOException::class)
     fun upload(file: File, userId:Long, device:Dash) {
-        Log.i(MediaSessionCompat.getTAG(this), "Uploading file: $file")
+        Log.i(TAG, "Uploading file: $file")
 
         // An empty file is skipped, not treated as an error. The caller then deletes it as though
         // it had been uploaded.
         if (file.length() == 0L) {
-            Log.w(MediaSessionCompat.getTAG(this), "File ${file.absolutePath} has 0 length. Not uploading.")
+            Log.w(TAG, "File ${file.absolutePath} has 0 length. Not uploading.")
             return
         }
 
@@ -136,11 +136,11 @@ class SyncConfigCloudWorker(
 
         val cloudCachedConfigDir = SyncConfigCloudWorker.getCloudCachedConfigDir(context, device)
         if (!cloudCachedConfigDir.exists() && !cloudCachedConfigDir.mkdirs()) {
-            Log.e(MediaSessionCompat.getTAG(this), "Failed to create directory: " + cloudCachedConfigDir.absolutePath)
+            Log.e(TAG, "Failed to create directory: " + cloudCachedConfigDir.absolutePath)
         }
         val cloudUploadConfigDir = SyncConfigCloudWorker.getCloudUploadConfigDir(context, deviceControl.device)
         if (!cloudUploadConfigDir.exists() && !cloudUploadConfigDir.mkdirs()) {
-            Log.w(MediaSessionCompat.getTAG(this), "Failed to create directory: " + cloudUploadConfigDir.absolutePath)
+            Log.w(TAG, "Failed to create directory: " + cloudUploadConfigDir.absolutePath)
         }
 
 
@@ -180,7 +180,7 @@ class SyncConfigCloudWorker(
             } catch (e: IOException) {
                 // A failed listing is treated as an empty cloud rather than aborting, so uploads
                 // below still run.
-                Log.e(MediaSessionCompat.getTAG(Companion), "Failed to query for remote config files listing", e)
+                Log.e(Companion.TAG, "Failed to query for remote config files listing", e)
                 ArrayList()
             }
         }
@@ -258,7 +258,7 @@ class SyncConfigCloudWorker(
                     // Deleting a partly written file keeps a truncated config out of the upload
                     // loop on a later run.
                     if (!uploadFile.delete()) {
-                        Log.w(MediaSessionCompat.getTAG(Companion), "Failed to delete file " + uploadFile.absolutePath + " on exception")
+                        Log.w(Companion.TAG, "Failed to delete file " + uploadFile.absolutePath + " on exception")
                     }
                     throw e
                 }
@@ -288,7 +288,7 @@ class SyncConfigCloudWorker(
                                     upload(file, userId, deviceControl.device)
                                     file.delete()
                                 } catch (e: IOException) {
-                                    Log.e(MediaSessionCompat.getTAG(this), "Failed to upload file: " + file.absolutePath, e)
+                                    Log.e(TAG, "Failed to upload file: " + file.absolutePath, e)
                                 }
                             }
                         } else {
@@ -297,7 +297,7 @@ class SyncConfigCloudWorker(
                     }
                 }
             } else {
-                Log.w(MediaSessionCompat.getTAG(this), "Uploads directory does not exist.")
+                Log.w(TAG, "Uploads directory does not exist.")
             }
 
             // update the local to cloud sync tracking
@@ -310,18 +310,18 @@ class SyncConfigCloudWorker(
     override fun run(context: Context, state: DeviceState): Boolean {
         var ret = false
 
-        Log.i(MediaSessionCompat.getTAG(this), "BEGIN ")
+        Log.i(TAG, "BEGIN ")
         val beginTime = System.currentTimeMillis()
         try {
             ret = process(context)
         }
         catch (e: Exception) {
-            Log.e(MediaSessionCompat.getTAG(this), "Worker failed", e)
+            Log.e(TAG, "Worker failed", e)
             // Any exception from process marks the config task as errored and makes run return
             // false.
             state.update(deviceControl.device, DeviceState.TaskType.config, null, DeviceState.TaskState.error, null, 0)
         }
-        Log.i(MediaSessionCompat.getTAG(this), "END ")
+        Log.i(TAG, "END ")
 
         val runTimeMs = System.currentTimeMillis() - beginTime
 

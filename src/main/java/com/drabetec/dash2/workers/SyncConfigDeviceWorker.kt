@@ -25,6 +25,7 @@ import com.drabetec.link.device.DeviceState
 import com.drabetec.link.device.workers.DashSyncDeviceWorker
 import com.drabetec.link.services.GlobalService
 
+import com.drabetec.utils.TAG
 import java.util.concurrent.CancellationException
 
 import kotlin.math.roundToInt
@@ -53,13 +54,13 @@ class SyncConfigDeviceWorker(override val deviceControl: Dash2DeviceControl) :
 
             // An ApiException that wraps a cancellation is logged as a warning, not as an error.
             when (e.cause) {
-                is CancellationException -> Log.w(getTAG(), "Worker cancelled")
-                else -> Log.e(getTAG(), "Worker failed", e)
+                is CancellationException -> Log.w(TAG, "Worker cancelled")
+                else -> Log.e(TAG, "Worker failed", e)
             }
 
             return false
         } catch (e: CancellationException) {
-            Log.w(getTAG(), "Worker cancelled")
+            Log.w(TAG, "Worker cancelled")
             state.update(
                 deviceControl.device,
                 DeviceState.TaskType.connecting,
@@ -70,7 +71,7 @@ class SyncConfigDeviceWorker(override val deviceControl: Dash2DeviceControl) :
 
             return false
         } catch (e: Exception) {
-            Log.e(getTAG(), "Worker failed", e)
+            Log.e(TAG, "Worker failed", e)
             state.update(
                 deviceControl.device,
                 DeviceState.TaskType.connecting,
@@ -87,7 +88,7 @@ class SyncConfigDeviceWorker(override val deviceControl: Dash2DeviceControl) :
         // Returns true rather than false, so an API version the app cannot handle is not reported
         // as a failed sync.
         if(!canSyncDevice()) {
-            Log.w(getTAG(), "Dash API is newer than app supports. Exiting.")
+            Log.w(TAG, "Dash API is newer than app supports. Exiting.")
             return true
         }
 
@@ -134,7 +135,7 @@ class SyncConfigDeviceWorker(override val deviceControl: Dash2DeviceControl) :
         )
 
         if (factoryReset) {
-            Log.w(getTAG(), "Factory reset detected.")
+            Log.w(TAG, "Factory reset detected.")
             //Get the full sync
             sync.lastSeq = 0
             // The local cursor is reset too, so the changes sent back to the device also restart

@@ -1,7 +1,6 @@
 package com.drabetec.dash2.workers
 
 import android.content.Context
-import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
 
 import com.drabetec.dash2.Dash2DeviceControl
@@ -15,6 +14,7 @@ import com.drabetec.link.device.DeviceManager
 import com.drabetec.link.device.DeviceState
 import com.drabetec.link.device.DeviceState.TaskType
 
+import com.drabetec.utils.TAG
 import java.io.File
 
 import org.apache.commons.lang3.ArrayUtils
@@ -91,7 +91,7 @@ class SyncFavoriteCoursesDeviceWorker(
                     putFileQuietly(local.filename, file, start, end)
                 }
             } else {
-                Log.w(MediaSessionCompat.getTAG(this), "Cache file does not exist: " + file.absolutePath)
+                Log.w(TAG, "Cache file does not exist: " + file.absolutePath)
             }
             // index advances even for skipped or missing files, so progress still reaches the end
             // of the range.

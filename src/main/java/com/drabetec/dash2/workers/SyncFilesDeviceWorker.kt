@@ -15,6 +15,7 @@ import com.drabetec.link.device.DeviceState.TaskState
 import com.drabetec.link.device.DeviceState.TaskType
 import com.drabetec.link.device.workers.DashSyncDeviceWorker
 
+import com.drabetec.utils.TAG
 import java.io.File
 import java.util.concurrent.CancellationException
 

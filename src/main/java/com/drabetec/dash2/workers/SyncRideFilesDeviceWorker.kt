@@ -16,11 +16,12 @@ import com.drabetec.link.device.workers.DashSyncDeviceWorker
 import com.drabetec.link.device.workers.DashUpdateRideListsWorker
 import com.drabetec.link.services.GlobalService
 import com.drabetec.link.tasks.tasks.workers.cloud.SyncRideFilesCloudWorker
+import com.drabetec.utils.TAG
+import com.drabetec.utils.getBool
+import com.drabetec.utils.getFilename
 import java.io.IOException
 import java.util.LinkedList
 import java.util.concurrent.CancellationException
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.getBool
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.getFilename
 import valderex.com.au.api.TPClient
 import valderex.com.au.utils.GlobalConfig
 

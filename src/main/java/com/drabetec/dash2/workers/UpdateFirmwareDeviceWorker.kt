@@ -1,7 +1,6 @@
 package com.drabetec.dash2.workers
 
 import android.content.Context
-import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
 
 import com.drabetec.dash2.Dash2DeviceControl
@@ -11,6 +10,7 @@ import com.drabetec.link.device.DeviceManager
 import com.drabetec.link.device.DeviceState
 import com.drabetec.link.device.workers.DashSyncDeviceWorker
 
+import com.drabetec.utils.TAG
 import java.util.concurrent.CancellationException
 
 class UpdateFirmwareDeviceWorker(deviceControl: Dash2DeviceControl)
@@ -29,17 +29,17 @@ class UpdateFirmwareDeviceWorker(deviceControl: Dash2DeviceControl)
             // An ApiException caused by a CancellationException is logged as a cancellation, not a
             // failure; the device state is set to error either way.
             if (e.cause is CancellationException) {
-                Log.w(MediaSessionCompat.getTAG(this), "Worker cancelled")
+                Log.w(TAG, "Worker cancelled")
             } else {
-                Log.e(MediaSessionCompat.getTAG(this), "Worker failed", e)
+                Log.e(TAG, "Worker failed", e)
             }
             false
         } catch (e: CancellationException) {
-            Log.w(MediaSessionCompat.getTAG(this), "Worker cancelled")
+            Log.w(TAG, "Worker cancelled")
             state.update(device = deviceControl.device, taskType = DeviceState.TaskType.firmware, taskState = DeviceState.TaskState.error, progressAbsolute = 0)
             false
         } catch (e: Exception) {
-            Log.e(MediaSessionCompat.getTAG(this), "Failed to update firmware.", e)
+            Log.e(TAG, "Failed to update firmware.", e)
             state.update(device = deviceControl.device, taskType = DeviceState.TaskType.firmware, taskState = DeviceState.TaskState.error, progressAbsolute = 0)
             false
         }
@@ -56,7 +56,7 @@ class UpdateFirmwareDeviceWorker(deviceControl: Dash2DeviceControl)
         // Both the update record and its filename must be present; without them nothing is copied
         // and the task state is left as it was.
         if (firmware == null || filename == null) {
-            Log.e(MediaSessionCompat.getTAG(this), "Device firmware information is missing.")
+            Log.e(TAG, "Device firmware information is missing.")
             return false
         }
 

@@ -1,7 +1,6 @@
 package com.drabetec.link.api
 
 import android.content.Context
-import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
 
 import com.google.gson.reflect.TypeToken
@@ -17,7 +16,7 @@ import java.io.IOException
 import java.util.Queue
 import java.util.concurrent.ConcurrentLinkedQueue
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.TypeUtilsKt
+import com.drabetec.utils.delete
 
 import net.valderex.services.users.VUser
 import net.valderex.services.users.VUserZone
@@ -34,7 +33,7 @@ class UserManager private constructor(private val context: Context) {
     private val listeners: Queue<IUserLoginListener> = ConcurrentLinkedQueue()
 
     private val TAG: String
-        get() = MediaSessionCompat.getTAG(this)
+        get() = javaClass.simpleName
 
     @Volatile
     var user: VUser? = null
@@ -259,8 +258,8 @@ class UserManager private constructor(private val context: Context) {
 
                 TPClient2.SINGLETON.close()
                 Config.SINGLETON["user_json"] = null
-                TypeUtilsKt.delete(SyncRideFilesCloudWorker.getPendingFileDir(context))
-                TypeUtilsKt.delete(SyncWorkoutFilesCloudV1Worker.getCachedWorkoutsDir(context))
+                delete(SyncRideFilesCloudWorker.getPendingFileDir(context))
+                delete(SyncWorkoutFilesCloudV1Worker.getCachedWorkoutsDir(context))
 
                 // Listeners are told only after token, user and stored JSON are gone, so they
                 // observe a fully logged-out state.

@@ -3,6 +3,7 @@ package com.drabetec.link.device
 import android.content.Context
 import android.util.Log
 import com.drabetec.ble.BleDeviceControl
+import com.drabetec.utils.TAG
 import java.io.Closeable
 import java.io.File
 import kotlinx.coroutines.TimeoutCancellationException

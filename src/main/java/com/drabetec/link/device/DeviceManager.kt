@@ -15,6 +15,7 @@ import com.drabetec.link.services.GlobalService
 import com.drabetec.link.tasks.tasks.cloud.SyncConfigFilesCloudTask
 import com.drabetec.powermeter.PowerMeterDeviceControl
 import com.drabetec.smartbike.SmartBikeDeviceControl
+import com.drabetec.utils.TAG
 import java.io.IOException
 import java.util.Queue
 import java.util.concurrent.ConcurrentHashMap

@@ -1,6 +1,7 @@
 package com.drabetec.link.device
 
 import android.util.Log
+import com.drabetec.utils.TAG
 
 /**
  * Delivers onSynced to every listener; one failing listener is logged and does not stop the rest.

@@ -40,7 +40,7 @@ import java.util.EnumMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.getBool
+import com.drabetec.utils.getBool
 
 import valderex.com.au.api.TPClient
 import valderex.com.au.stages1.R

@@ -3,9 +3,9 @@ package com.drabetec.link.services
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.support.v4.media.session.MediaSessionCompat
 import android.telephony.TelephonyManager
 import android.util.Log
+import com.drabetec.utils.TAG
 
 class IncomingCallBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -15,7 +15,7 @@ class IncomingCallBroadcastReceiver : BroadcastReceiver() {
             return
         }
         val action = intent.action
-        Log.d(MediaSessionCompat.getTAG(this), String.format("BroadcastReceiver - event=%s", action))
+        Log.d(TAG, String.format("BroadcastReceiver - event=%s", action))
 
         if(action == "android.intent.action.PHONE_STATE") {
             val callState = if(intent.hasExtra(TelephonyManager.EXTRA_STATE)) {

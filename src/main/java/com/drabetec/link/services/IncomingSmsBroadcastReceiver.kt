@@ -4,18 +4,18 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.provider.Telephony
-import android.support.v4.media.session.MediaSessionCompat
 import android.telephony.SmsMessage
 import android.util.Log
+import com.drabetec.utils.TAG
 
 class IncomingSmsBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (GlobalService.instance == null) {
-            Log.w(MediaSessionCompat.getTAG(this), "Global service not running. Ignoring sms message")
+            Log.w(TAG, "Global service not running. Ignoring sms message")
             return
         }
 
-        Log.d(MediaSessionCompat.getTAG(this), "BroadcastReceiver - event=" + intent.action)
+        Log.d(TAG, "BroadcastReceiver - event=" + intent.action)
         // Any other action yields an empty array, so the loop below does nothing.
         val smsMessages: Array<SmsMessage> = when (intent.action) {
             Telephony.Sms.Intents.SMS_RECEIVED_ACTION,
@@ -29,7 +29,7 @@ class IncomingSmsBroadcastReceiver : BroadcastReceiver() {
         for(m in smsMessages) {
             val senderNumber = m.displayOriginatingAddress
             val messageBody = m.messageBody
-            Log.d(MediaSessionCompat.getTAG(this), String.format("Sender=%s Message=%s", senderNumber, messageBody))
+            Log.d(TAG, String.format("Sender=%s Message=%s", senderNumber, messageBody))
             // As with calls, senders of three characters or fewer are not forwarded.
             if (senderNumber != null && senderNumber.length > 3) {
                 // Send incoming SMS notice

@@ -2,9 +2,9 @@ package com.drabetec.link.services
 
 import android.content.Context
 import android.preference.PreferenceManager
-import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
 
+import com.drabetec.utils.TAG
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.drabetec.dash1.Dash1DeviceControl
@@ -21,7 +21,7 @@ class LinkFirebaseMessagingService : FirebaseMessagingService() {
         if (GlobalService.instance == null) {
             return
         }
-        Log.i(MediaSessionCompat.getTAG(this), "Incoming message " + message.data)
+        Log.i(TAG, "Incoming message " + message.data)
         // Only config messages from the expected sender trigger a reschedule; all other pushes are
         // logged and ignored.
         if(message.from == "YOUR_FCM_SENDER_ID" && message.data["message"] == "config") {
@@ -51,7 +51,7 @@ class LinkFirebaseMessagingService : FirebaseMessagingService() {
         if (GlobalService.instance == null) {
             return
         }
-        Log.d(MediaSessionCompat.getTAG(this), "Refreshed GCM token")
+        Log.d(TAG, "Refreshed GCM token")
         val settings = PreferenceManager.getDefaultSharedPreferences(applicationContext)
 
         // Unregister old token
@@ -69,7 +69,7 @@ class LinkFirebaseMessagingService : FirebaseMessagingService() {
                         response.result as Boolean
                     }
                 } catch (e: Exception) {
-                    Log.e(MediaSessionCompat.getTAG(this), "Failed to deregister push token", e)
+                    Log.e(TAG, "Failed to deregister push token", e)
                 }
             }
         }
@@ -101,7 +101,7 @@ class LinkFirebaseMessagingService : FirebaseMessagingService() {
                     return registered
                 }
             } catch (e: Exception) {
-                Log.e(MediaSessionCompat.getTAG(this), "Failed to register push token", e)
+                Log.e(TAG, "Failed to register push token", e)
             }
             return false
         }
@@ -115,7 +115,7 @@ class LinkFirebaseMessagingService : FirebaseMessagingService() {
                     return registerPushToken(token)
                 }
             } catch (e: Exception) {
-                Log.e(MediaSessionCompat.getTAG(this), "Unexpected exception", e)
+                Log.e(TAG, "Unexpected exception", e)
             }
             return false
         }

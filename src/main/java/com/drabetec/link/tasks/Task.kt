@@ -1,10 +1,10 @@
 package com.drabetec.link.tasks
 
 import android.content.Context
-import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
 import com.drabetec.link.device.Device
 import com.drabetec.link.device.DeviceState
+import com.drabetec.utils.TAG
 import valderex.com.au.dao.ConnectivityType
 import java.util.concurrent.atomic.AtomicLong
 
@@ -61,7 +61,7 @@ abstract class Task(val id: String,
 
     open fun runAndReschedule(context: Context, state: DeviceState) {
         if (task == null) {
-            Log.w(MediaSessionCompat.getTAG(this), "runAndReschedule: Task is null, not scheduling.")
+            Log.w(TAG, "runAndReschedule: Task is null, not scheduling.")
             return
         }
         var success = false
@@ -94,10 +94,10 @@ abstract class Task(val id: String,
                 success = true
             }
             else {
-                Log.e(MediaSessionCompat.getTAG(this), String.format("Task was not a success. id=%s", id))
+                Log.e(TAG, String.format("Task was not a success. id=%s", id))
             }
         } catch (e: Exception) {
-            Log.e(MediaSessionCompat.getTAG(this), String.format("Unhandled exception in task", id), e)
+            Log.e(TAG, String.format("Unhandled exception in task", id), e)
         } finally {
             // Runs on success, failure and exception alike so the device view always refreshes.
             device?.notifyDeviceUpdated()

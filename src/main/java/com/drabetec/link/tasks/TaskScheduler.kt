@@ -21,7 +21,7 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.getBool
+import com.drabetec.utils.getBool
 
 import net.valderex.services.users.VUser
 
@@ -225,7 +225,7 @@ class TaskScheduler(val context: Context, val users: UserManager) : IUserLoginLi
     // delay of 2500 ms gives 2.
     val delayMs = unit.toSeconds(startDelayMs)
 
-    val allow_mobile_data = getBool(context, SettingsKey.ALLOW_MOBILE_DATA_BOOL)
+    val allow_mobile_data = context.getBool(SettingsKey.ALLOW_MOBILE_DATA_BOOL)
     val only_network = !allow_mobile_data
 
     // Tasks beyond basic connectivity wait for an unmetered network when mobile data is not allowed
@@ -327,7 +327,7 @@ class TaskScheduler(val context: Context, val users: UserManager) : IUserLoginLi
             when (requiresConnectivity) {
               ConnectivityType.basic -> have_conn = haveWifi || haveMobile
               ConnectivityType.low_data -> {
-                val remove = !getBool(context, SettingsKey.ALLOW_MOBILE_DATA_BOOL)
+                val remove = !context.getBool(SettingsKey.ALLOW_MOBILE_DATA_BOOL)
                 // Connected only on Wi-Fi, or on mobile when mobile data is allowed; with no Wi-Fi
                 // and mobile data disallowed this is always false.
                 have_conn = !(!haveWifi && (remove || !haveMobile))

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattDescriptor
 import android.util.Log
+import com.drabetec.utils.TAG
 import com.norlenex.able.experimental.messenger.OnCharacteristicChanged
 import com.drabetec.ble.BleDeviceControl
 import com.drabetec.ble.BleDeviceListener

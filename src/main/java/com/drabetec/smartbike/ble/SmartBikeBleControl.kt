@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.le.ScanFilter
 import android.os.ParcelUuid
 import android.util.Log
+import com.drabetec.utils.TAG
 import com.norlenex.able.experimental.messenger.OnCharacteristicChanged
 import com.norlenex.able.experimental.messenger.OnConnectionStateChange
 import com.drabetec.ble.BleDeviceControl

@@ -1,6 +1,7 @@
 package com.drabetec.smartbike.ble
 
 import android.util.Log
+import com.drabetec.utils.TAG
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException

@@ -1,5 +1,6 @@
 package com.drabetec.smartbike.settings
 
+import com.drabetec.utils.writeUInt16
 import java.io.ByteArrayOutputStream
 
 class Drivetrain(

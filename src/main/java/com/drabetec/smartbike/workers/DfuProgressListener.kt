@@ -3,6 +3,7 @@ package com.drabetec.smartbike.workers
 import android.util.Log
 import com.drabetec.link.device.DeviceState
 import com.drabetec.link.device.SmartBike
+import com.drabetec.utils.TAG
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter

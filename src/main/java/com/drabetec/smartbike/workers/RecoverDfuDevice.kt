@@ -2,6 +2,7 @@ package com.drabetec.smartbike.workers
 
 import android.util.Log
 import com.drabetec.ble.BleDeviceControl
+import com.drabetec.utils.TAG
 import kotlin.jvm.internal.Ref
 
 internal suspend fun UpdateFirmwareDeviceWorker.recoverDfuDevice(

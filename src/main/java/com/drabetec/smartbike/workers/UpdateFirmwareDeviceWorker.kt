@@ -3,7 +3,6 @@ package com.drabetec.smartbike.workers
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
-import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
 import com.drabetec.ble.BleDeviceControl
 import com.drabetec.dash2.ble.commands.ApiException
@@ -17,6 +16,8 @@ import com.drabetec.link.services.GlobalService
 import com.drabetec.smartbike.SmartBikeDeviceControl
 import com.drabetec.smartbike.services.firmware.FirmwareApiService
 import com.drabetec.smartbike.services.firmware.FirmwareRepository
+import com.drabetec.utils.TAG
+import com.drabetec.utils.md5
 import java.io.File
 import java.io.IOException
 import java.net.MalformedURLException
@@ -27,7 +28,6 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withTimeout
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter
 import valderex.com.au.api.TPClient
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.TypeUtilsKt
 
 class UpdateFirmwareDeviceWorker(
     override val deviceControl: SmartBikeDeviceControl,
@@ -61,17 +61,17 @@ class UpdateFirmwareDeviceWorker(
         if (response.code == 200 && response.result != null && (response.result as File).exists()) {
             val file = response.result as File
             try {
-                val md5 = TypeUtilsKt.md5(file)
+                val md5 = file.md5()
                 if (md5 != expectedMd5)
                     throw IOException("The downloaded firmware image does not have the expected md5.")
                 file.copyTo(downloadFile)
-                Log.d(MediaSessionCompat.getTAG(this), "Firmware update has been downloaded to ${downloadFile}.absolutePath")
+                Log.d(TAG, "Firmware update has been downloaded to ${downloadFile}.absolutePath")
             } finally {
                 if (!file.delete())
-                    Log.w(MediaSessionCompat.getTAG(this), "Failed to delete temporary download file.")
+                    Log.w(TAG, "Failed to delete temporary download file.")
             }
         } else {
-            Log.e(MediaSessionCompat.getTAG(this), "Failed to download firmware file.")
+            Log.e(TAG, "Failed to download firmware file.")
         }
 
         return downloadFile
@@ -81,7 +81,7 @@ class UpdateFirmwareDeviceWorker(
         val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "downloads")
         if (!file.exists() && !file.mkdirs())
             throw IOException(String.format("Failed to create download file directory: %s", file.absolutePath))
-        Log.d(MediaSessionCompat.getTAG(this), file.absolutePath)
+        Log.d(TAG, file.absolutePath)
         return file
     }
 
@@ -119,7 +119,7 @@ class UpdateFirmwareDeviceWorker(
             }
         }
         if (url.isEmpty() || md5.isEmpty()) {
-            Log.w(MediaSessionCompat.getTAG(this), "Insufficient information for firmware update: url:${url}, md5:${md5}")
+            Log.w(TAG, "Insufficient information for firmware update: url:${url}, md5:${md5}")
             state.updateMessage("Update failed. Insufficient information.")
             state.update(null as String?, null, null, DeviceState.TaskState.error, null)
             return false
@@ -151,7 +151,7 @@ class UpdateFirmwareDeviceWorker(
         }
 
         if (!downloadFile.exists()) {
-            Log.e(MediaSessionCompat.getTAG(this), "Firmware download failed.")
+            Log.e(TAG, "Firmware download failed.")
             state.updateMessage("Failed to download the latest update.")
             state.update(null as String?, null, null, DeviceState.TaskState.error, null)
             return false
@@ -180,7 +180,7 @@ class UpdateFirmwareDeviceWorker(
                     scannedAddress = true
                 }
             } catch (e: TimeoutCancellationException) {
-                Log.w(MediaSessionCompat.getTAG(this), "No smart bike found for: ${appAddress}. Waiting...")
+                Log.w(TAG, "No smart bike found for: ${appAddress}. Waiting...")
                 state.updateMessage("Scanning for smart bike...")
                 val btDevice = BleDeviceControl.scanForDeviceByAddress(device.mac)
                 appAddress = btDevice.address
@@ -216,7 +216,7 @@ class UpdateFirmwareDeviceWorker(
 
                 if (isDeviceUpgradeRequired) {
                     state.updateMessage("Device mac address changed. Reconnecting...")
-                    Log.d(MediaSessionCompat.getTAG(this), "Migrating device for old firmware update.")
+                    Log.d(TAG, "Migrating device for old firmware update.")
 
                     val btDevice = if (scannedAddress) {
                         // the app address is one below the bootloader address found before the update
@@ -249,7 +249,7 @@ class UpdateFirmwareDeviceWorker(
                     null,
                     100
                 )
-                Log.d(MediaSessionCompat.getTAG(this), "Firmware update completed: ${downloadFile.absolutePath}")
+                Log.d(TAG, "Firmware update completed: ${downloadFile.absolutePath}")
             }
         } finally {
             progressChannel.close()
@@ -271,15 +271,15 @@ class UpdateFirmwareDeviceWorker(
         } catch (e: ApiException) {
             state.update(deviceControl.device, DeviceState.TaskType.firmware, null, DeviceState.TaskState.error, null, 0)
             if (e.cause is CancellationException) {
-                Log.w(MediaSessionCompat.getTAG(this), "Worker cancelled")
+                Log.w(TAG, "Worker cancelled")
             } else {
-                Log.e(MediaSessionCompat.getTAG(this), "Worker failed", e)
+                Log.e(TAG, "Worker failed", e)
             }
         } catch (e: CancellationException) {
-            Log.w(MediaSessionCompat.getTAG(this), "Worker cancelled")
+            Log.w(TAG, "Worker cancelled")
             state.update(deviceControl.device, DeviceState.TaskType.firmware, null, DeviceState.TaskState.error, null, 0)
         } catch (e: Exception) {
-            Log.e(MediaSessionCompat.getTAG(this), "Failed to update firmware.", e)
+            Log.e(TAG, "Failed to update firmware.", e)
             state.update(deviceControl.device, DeviceState.TaskType.firmware, null, DeviceState.TaskState.error, null, 0)
         }
 

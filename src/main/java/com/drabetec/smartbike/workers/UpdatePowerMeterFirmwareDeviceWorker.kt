@@ -15,6 +15,7 @@ import com.drabetec.link.device.workers.DeviceWorker
 import com.drabetec.smartbike.SmartBikeDeviceControl
 import com.drabetec.smartbike.services.firmware.FirmwareApiService
 import com.drabetec.smartbike.services.firmware.FirmwareRepository
+import com.drabetec.utils.md5
 import java.io.File
 import java.io.IOException
 import java.net.MalformedURLException

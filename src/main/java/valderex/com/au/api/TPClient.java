@@ -15,7 +15,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.UUID;
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.TypeUtilsKt;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import valderex.com.au.utils.Config;
 import valderex.com.au.utils.GsonManager;
@@ -137,7 +138,7 @@ public class TPClient {
 
             // An empty, blank, "." or ".." name would point at the directory itself, so a random
             // name is used instead.
-            if (TypeUtilsKt.trimToNull(fileName) == null || fileName.equals(".") || fileName.equals("..")) {
+            if (StringUtils.trimToNull(fileName) == null || fileName.equals(".") || fileName.equals("..")) {
                 fileName = UUID.randomUUID().toString();
             }
 
@@ -178,7 +179,7 @@ public class TPClient {
 
             is = null;
 
-            TypeUtilsKt.copyFile(dirTempFile, dirNewFile);
+            FileUtils.copyFile(dirTempFile, dirNewFile);
 
             dirTempFile.delete();
 

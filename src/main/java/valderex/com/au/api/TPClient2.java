@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.TypeUtilsKt;
+import org.apache.http.impl.client.HttpClients;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -100,7 +100,7 @@ public class TPClient2 implements Closeable {
 
         synchronized (lock) {
             if (httpclient == null) {
-                httpclient = TypeUtilsKt.createDefault();
+                httpclient = HttpClients.createDefault();
             }
 
             return httpclient;

@@ -16,7 +16,7 @@ import java.util.Map;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.TypeUtilsKt;
+import com.drabetec.utils.Utils;
 
 import valderex.com.au.utils.GsonManager;
 
@@ -78,16 +78,16 @@ public class TPResponse<R> {
                         this.data = body;
                     }
                 } else {
-                    error = TypeUtilsKt.toString(body);
+                    error = Utils.toString(body);
                 }
             } catch (Exception e) {
                 // Reading the body again here happens after Gson may already have consumed it, so
                 // the logged text can be partial or empty.
-                Log.w("TPResponse", "Error deserializing " + TypeUtilsKt.toString(body), e);
+                Log.w("TPResponse", "Error deserializing " + Utils.toString(body), e);
                 error = "Unable to deserialize response";
             }
         } else {
-            error = TypeUtilsKt.toString(body);
+            error = Utils.toString(body);
             if (error == null) {
                 // Normalised to an empty string so the contains() checks below never see null.
                 error = "";

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.common.util.CollectionUtils;
+import com.drabetec.utils.Utils;
 import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 
@@ -273,9 +273,9 @@ public class UserManager {
 
                 // Delete any files that have yet to sync.
                 // Workout and Rides
-                CollectionUtils.delete(SyncRideFilesCloudWorker.getPendingFileDir(context));
-                CollectionUtils.delete(SyncWorkoutFilesCloudV1Worker.getCachedWorkoutsDir(context));
-                CollectionUtils.delete(SyncWorkoutFilesCloudV2Worker.getCachedWorkoutsDir(context));
+                Utils.delete(SyncRideFilesCloudWorker.getPendingFileDir(context));
+                Utils.delete(SyncWorkoutFilesCloudV1Worker.getCachedWorkoutsDir(context));
+                Utils.delete(SyncWorkoutFilesCloudV2Worker.getCachedWorkoutsDir(context));
 
                 broadcastLogout();
                 GlobalService.getInstance().resetNotification();

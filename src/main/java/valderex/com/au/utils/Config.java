@@ -3,9 +3,9 @@ package valderex.com.au.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
+import com.google.gson.internal.Primitives;
 import java.lang.reflect.Type;
 
 /**
@@ -75,7 +75,7 @@ public class Config {
             try {
                 Object obja = GsonManager.SINGLETON.fromJson(val, (Type) cls);
                 // Wrap primitive classes so the cast succeeds on boxed values
-                return MediaSessionCompat.wrap(cls).cast(obja);
+                return Primitives.wrap(cls).cast(obja);
             } catch(Exception ex) {
                 // We found a value in cache but it wouldn't parse
                 this.set(key, null);

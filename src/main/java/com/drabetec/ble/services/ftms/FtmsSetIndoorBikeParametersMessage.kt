@@ -1,5 +1,6 @@
 package com.drabetec.ble.services.ftms
 
+import com.drabetec.utils.writeUInt16
 import java.io.ByteArrayOutputStream
 
 data class FtmsSetIndoorBikeParametersMessage(

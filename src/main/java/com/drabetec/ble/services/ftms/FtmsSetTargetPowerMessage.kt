@@ -1,5 +1,6 @@
 package com.drabetec.ble.services.ftms
 
+import com.drabetec.utils.writeInt16
 import java.io.ByteArrayOutputStream
 
 data class FtmsSetTargetPowerMessage(val target: Int = 0) : Message(OPERATION) {

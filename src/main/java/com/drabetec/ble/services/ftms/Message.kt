@@ -1,5 +1,8 @@
 package com.drabetec.ble.services.ftms
 
+import com.drabetec.utils.int16
+import com.drabetec.utils.toUInt8
+import com.drabetec.utils.uint8
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -35,9 +38,9 @@ abstract class Message(val operation: Operation, var maxPacketSize: Int = 20) {
                     // Re-reads the opcode so the buffer position moves past it before the fields.
                     val code = buf.get().toUInt8()
                     if (code == FtmsSetIndoorBikeParametersMessage.OPERATION.code) {
-                        val windSpeed = buf.getInt16()
+                        val windSpeed = buf.int16
                         // Grade is sent in hundredths, so a raw 250 becomes 2.5.
-                        val grade = buf.getInt16() / 100f
+                        val grade = buf.int16 / 100f
                         // crr and cw are read as signed bytes, so values above 127 come back
                         // negative.
                         val crr = buf.get().toInt()
@@ -53,7 +56,7 @@ abstract class Message(val operation: Operation, var maxPacketSize: Int = 20) {
                     val buf = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
                     val code = buf.get().toUInt8()
                     if (code == FtmsSetTargetPowerMessage.OPERATION.code) {
-                        val target = buf.getInt16()
+                        val target = buf.int16
                         FtmsSetTargetPowerMessage(target)
                     } else {
                         throw IOException(
@@ -65,7 +68,7 @@ abstract class Message(val operation: Operation, var maxPacketSize: Int = 20) {
                     val buf = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
                     val code = buf.get().toUInt8()
                     if (code == FtmsSetResistanceLevelMessage.OPERATION.code) {
-                        val resistance = buf.getUInt8()
+                        val resistance = buf.uint8
                         FtmsSetResistanceLevelMessage(resistance)
                     } else {
                         throw IOException(

@@ -1,7 +1,8 @@
 package com.drabetec.dash2.ble.events
 
 import android.bluetooth.BluetoothGattCharacteristic
-import android.support.v4.media.session.MediaSessionCompat
+import com.drabetec.utils.uint16
+import com.drabetec.utils.uint8
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -44,10 +45,10 @@ abstract class BaseEventMessage (
 
             val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
 
-            return when (val fragmentId = MediaSessionCompat.getUInt8(buffer)) {
+            return when (val fragmentId = buffer.uint8) {
                 0 -> {
-                    val totalPayloadSize = MediaSessionCompat.getUInt16(buffer)
-                    val topic = EventMessage.Topic.valueOf(MediaSessionCompat.getUInt8(buffer))
+                    val totalPayloadSize = buffer.uint16
+                    val topic = EventMessage.Topic.valueOf(buffer.uint8)
                     val payload = ByteArray(buffer.remaining()).also { buffer.get(it) }
                     StartLongMessage(topic, totalPayloadSize, payload, packet.size)
                 }
@@ -55,7 +56,7 @@ abstract class BaseEventMessage (
                     throw IllegalArgumentException("Not a long message.")
                 }
                 0xFF -> {
-                    val totalFragmentCount = MediaSessionCompat.getUInt8(buffer)
+                    val totalFragmentCount = buffer.uint8
                     val payload = ByteArray(buffer.remaining()).also { buffer.get(it) }
                     EndLongMessage(totalFragmentCount, payload, packet.size)
                 }

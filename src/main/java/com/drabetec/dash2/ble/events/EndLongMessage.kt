@@ -1,6 +1,6 @@
 package com.drabetec.dash2.ble.events
 
-import android.support.v4.media.session.MediaSessionCompat
+import com.drabetec.utils.toHexString
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.Arrays
@@ -56,7 +56,7 @@ class EndLongMessage (
     }
 
     override fun toString(): String {
-        return "EndLongMessage(totalFragmentCount=$totalFragmentCount, fragment=${MediaSessionCompat.toHexString(fragment)})"
+        return "EndLongMessage(totalFragmentCount=$totalFragmentCount, fragment=${fragment.toHexString()})"
     }
 
     companion object

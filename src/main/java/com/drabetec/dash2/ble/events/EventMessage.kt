@@ -1,6 +1,6 @@
 package com.drabetec.dash2.ble.events
 
-import android.support.v4.media.session.MediaSessionCompat
+import com.drabetec.utils.uint8
 import com.google.protobuf.GeneratedMessageV3
 import com.drabetec.dash2.protobuf.Event
 import com.drabetec.dash2.protobuf.Model
@@ -186,12 +186,12 @@ class EventMessage(val event: GeneratedMessageV3) : BaseEventMessage(254), Itera
 
             // This is read as unsigned, so the comparison with 254 works even though a Java byte
             // would be -2.
-            val fragmentId = MediaSessionCompat.getUInt8(buffer)
+            val fragmentId = buffer.uint8
             require(fragmentId == 254) {
                 "Invalid fragment id, expected: 254, found: $fragmentId"
             }
 
-            val topicId = Topic.valueOf(MediaSessionCompat.getUInt8(buffer))
+            val topicId = Topic.valueOf(buffer.uint8)
             // The payload is every byte after the two header bytes. If it is empty, the protobuf
             // parser gets zero bytes and returns a message with default field values.
             val data = ByteArray(buffer.remaining())

@@ -1,6 +1,6 @@
 package com.drabetec.dash2.ble.events
 
-import android.support.v4.media.session.MediaSessionCompat
+import com.drabetec.utils.toHexString
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.Arrays
@@ -55,7 +55,7 @@ class MiddleLongMessage (
     }
 
     override fun toString(): String {
-        return "MiddleLongMessage(fragment=${MediaSessionCompat.toHexString(fragment)})"
+        return "MiddleLongMessage(fragment=${fragment.toHexString()})"
     }
 
     companion object

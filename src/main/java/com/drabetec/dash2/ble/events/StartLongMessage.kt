@@ -1,7 +1,8 @@
 package com.drabetec.dash2.ble.events
 
 import android.bluetooth.BluetoothGattCharacteristic
-import android.support.v4.media.session.MediaSessionCompat
+import com.drabetec.utils.toHexString
+import com.drabetec.utils.writeUInt16
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.Arrays
@@ -58,7 +59,7 @@ class StartLongMessage (
     }
 
     override fun toString(): String {
-        return "StartLongMessage(topic=$topic, totalPayloadSize=$totalPayloadSize, fragment=${MediaSessionCompat.toHexString(fragment)})"
+        return "StartLongMessage(topic=$topic, totalPayloadSize=$totalPayloadSize, fragment=${fragment.toHexString()})"
     }
 
     companion object

@@ -1,6 +1,6 @@
 package com.drabetec.dash2.ble.messages
 
-import android.support.v4.media.session.MediaSessionCompat
+import com.drabetec.utils.toHexString
 import java.io.ByteArrayOutputStream
 import java.util.Objects
 
@@ -44,6 +44,6 @@ data class EndLongMessage(
   }
 
   override fun toString(): String {
-    return "EndLongMessage(totalFragmentCount=$totalFragmentCount, fragment=${MediaSessionCompat.toHexString(fragment)})"
+    return "EndLongMessage(totalFragmentCount=$totalFragmentCount, fragment=${fragment.toHexString()})"
   }
 }

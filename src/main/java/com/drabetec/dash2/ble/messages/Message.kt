@@ -2,6 +2,9 @@ package com.drabetec.dash2.ble.messages
 
 import android.bluetooth.BluetoothGattCharacteristic
 import com.drabetec.dash2.protobuf.Event
+import com.drabetec.utils.uint16
+import com.drabetec.utils.uint32
+import com.drabetec.utils.uint8
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -81,18 +84,18 @@ abstract class Message(
                     // ByteBuffer default of big-endian would scramble the handles, sizes and
                     // times.
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != OpenGetFileResponse.OPERATION.code) throw IOException("Wrong operation code, expected: ${OpenGetFileResponse.OPERATION}, found: $messageOperation")
-                    val statusByte = getUInt8(b)
+                    val statusByte = b.uint8
                     // Status is found by scanning the enum values. If none matches, the loop ends
                     // and the throw below runs.
                     OpenGetFileResponse.Status.values().forEach { status ->
                         if (status.code == statusByte) {
                             // On a match the packet is read in this order: handle, setup time and
                             // size, each 32 bits, then the name.
-                            val fileHandle = getUInt32(b)
-                            val setupTime = getUInt32(b)
-                            val fileSize = getUInt32(b)
+                            val fileHandle = b.uint32
+                            val setupTime = b.uint32
+                            val fileSize = b.uint32
                             // The last byte of the remainder is dropped as the name terminator.
                             // remaining() is taken before get, so 6 bytes left give a 5-byte name.
                             // An empty remainder gives "".
@@ -106,9 +109,9 @@ abstract class Message(
                 Operation.TRANSFER_GET_FILE_RESPONSE -> {
                     val b = ByteBuffer.wrap(packet)
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != TransferGetFileResponse.OPERATION.code) throw IOException("Wrong operation code, expected: ${TransferGetFileResponse.OPERATION}, found: $messageOperation")
-                    val statusCode = getUInt8(b)
+                    val statusCode = b.uint8
                     return TransferGetFileResponse(
                             TransferGetFileResponse.Status.map[statusCode] ?: throw IllegalArgumentException("Bad code: $statusCode"))
                 }
@@ -116,12 +119,12 @@ abstract class Message(
                 Operation.OPEN_PUT_FILE_RESPONSE -> {
                     val b = ByteBuffer.wrap(packet)
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != OpenPutFileResponse.OPERATION.code) throw IOException("Wrong operation code, expected: ${OpenPutFileResponse.OPERATION}, found: $messageOperation")
-                    val statusCode = getUInt8(b)
+                    val statusCode = b.uint8
                     val status = OpenPutFileResponse.Status.map[statusCode] ?: throw IllegalArgumentException("Bad code: $statusCode")
-                    val fileHandle = getUInt32(b)
-                    val setupTime = getUInt32(b)
+                    val fileHandle = b.uint32
+                    val setupTime = b.uint32
                     // Put-file responses carry no size field. After the status come handle and
                     // setup time, then the terminated name.
                     val targetName = if (b.remaining() > 0) String(ByteArray(b.remaining() - 1).also { b.get(it, 0, b.remaining() - 1) }, STRING_ENCODING) else ""
@@ -131,9 +134,9 @@ abstract class Message(
                 Operation.CLOSE_PUT_FILE_RESPONSE -> {
                     val b = ByteBuffer.wrap(packet)
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != ClosePutFileResponse.OPERATION.code) throw IOException("Wrong operation code, expected: ${ClosePutFileResponse.OPERATION}, found: $messageOperation")
-                    val statusCode = getUInt8(b)
+                    val statusCode = b.uint8
                     return ClosePutFileResponse(
                             ClosePutFileResponse.Status.map[statusCode] ?: throw IllegalArgumentException("Bad code: $statusCode"))
                 }
@@ -141,7 +144,7 @@ abstract class Message(
                 Operation.GET_SETUP_TIME_RESPONSE -> {
                     val b = ByteBuffer.wrap(packet)
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != GetSetupTimeResponse.OPERATION.code) throw IOException("Wrong operation code, expected: ${GetSetupTimeResponse.OPERATION}, found: $messageOperation")
                     // Here the setup time is a 64-bit long, unlike the 32-bit setup time in the
                     // open-file responses.
@@ -151,12 +154,12 @@ abstract class Message(
                 Operation.OPEN_GET_CHANGES_RESPONSE -> {
                     val b = ByteBuffer.wrap(packet)
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != OpenGetChangesResponse.OPERATION.code) throw IOException("Wrong operation code, expected: ${OpenGetChangesResponse.OPERATION}, found: $messageOperation")
-                    val statusCode = getUInt8(b)
+                    val statusCode = b.uint8
                     val status = OpenGetChangesResponse.Status.map[statusCode] ?: throw IllegalArgumentException("Bad code: $statusCode")
-                    val fileHandle = getUInt32(b)
-                    val fileSize = getUInt32(b)
+                    val fileHandle = b.uint32
+                    val fileSize = b.uint32
                     // In this response the order is handle, size, then an 8-byte setup time.
                     val setupTime = b.long
 
@@ -166,9 +169,9 @@ abstract class Message(
                 Operation.TRANSFER_GET_CHANGES_RESPONSE -> {
                     val b = ByteBuffer.wrap(packet)
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != TransferGetChangesResponse.OPERATION.code) throw IOException("Wrong operation code, expected: ${TransferGetChangesResponse.OPERATION}, found: $messageOperation")
-                    val statusCode = getUInt8(b)
+                    val statusCode = b.uint8
                     val status = TransferGetChangesResponse.Status.map[statusCode] ?: throw IllegalArgumentException("Bad code: $statusCode")
                     return TransferGetChangesResponse(status)
                 }
@@ -176,13 +179,13 @@ abstract class Message(
                 Operation.OPEN_PUT_CHANGES_RESPONSE -> {
                     val b = ByteBuffer.wrap(packet)
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != OpenPutChangesResponse.OPERATION.code) throw IOException("Wrong operation code, expected: ${OpenPutChangesResponse.OPERATION}, found: $messageOperation")
-                    val statusCode = getUInt8(b)
+                    val statusCode = b.uint8
                     val status =  OpenPutChangesResponse.Status.map[statusCode] ?: throw IllegalArgumentException("Bad code: $statusCode")
                     // The compressed limit comes before the uncompressed one, each 32 bits.
-                    val maxCompressedDataSize = getUInt32(b)
-                    val maxUncompressedDataSize = getUInt32(b)
+                    val maxCompressedDataSize = b.uint32
+                    val maxUncompressedDataSize = b.uint32
 
                     return OpenPutChangesResponse(status, maxCompressedDataSize, maxUncompressedDataSize)
                 }
@@ -190,9 +193,9 @@ abstract class Message(
                 Operation.CLOSE_PUT_CHANGES_RESPONSE -> {
                     val b = ByteBuffer.wrap(packet)
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != ClosePutChangesResponse.OPERATION.code) throw IOException("Wrong operation code, expected: ${ClosePutChangesResponse.OPERATION}, found: $messageOperation")
-                    val statusCode = getUInt8(b)
+                    val statusCode = b.uint8
                     val status =  ClosePutChangesResponse.Status.map[statusCode] ?: throw IllegalArgumentException("Bad code: $statusCode")
                     return ClosePutChangesResponse(status)
                 }
@@ -200,9 +203,9 @@ abstract class Message(
                 Operation.GET_FILE_INFO_RESPONSE -> {
                     val b = ByteBuffer.wrap(packet)
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != GetFileInfoResponse.OPERATION.code) throw IOException("Wrong operation code, expected: ${GetFileInfoResponse.OPERATION}, found: $messageOperation")
-                    val statusCode = getUInt8(b)
+                    val statusCode = b.uint8
                     val status =  GetFileInfoResponse.Status.map[statusCode] ?: throw IllegalArgumentException("Bad code: $statusCode")
                     // The payload after the status depends on it. Success carries a 32-bit size,
                     // widened as unsigned, so 0xFFFFFFFF gives 4294967295. Not-found carries an
@@ -217,11 +220,11 @@ abstract class Message(
                 Operation.REQUEST_FILE_CONCATENATION_RESPONSE -> {
                     val b = ByteBuffer.wrap(packet)
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != ConcatFileResponse.OPERATION.code) throw IOException("Wrong operation code, expected: ${ConcatFileResponse.OPERATION}, found: $messageOperation")
-                    val statusCode = getUInt8(b)
+                    val statusCode = b.uint8
                     val status =  ConcatFileResponse.Status.map[statusCode] ?: throw IllegalArgumentException("Bad code: $statusCode")
-                    val fileHandle = getUInt32(b)
+                    val fileHandle = b.uint32
                     // The 8-byte setup time follows the 32-bit handle here.
                     val setupTime = b.long
                     val targetName = if (b.remaining() > 0) String(ByteArray(b.remaining() - 1).also { b.get(it, 0, b.remaining() - 1) }, STRING_ENCODING) else ""
@@ -231,9 +234,9 @@ abstract class Message(
                 Operation.REQUEST_USER_ID -> {
                     val b = ByteBuffer.wrap(packet)
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != UserIdMessage.OPERATION.code) throw IOException("Wrong operation code, expected: ${UserIdMessage.OPERATION}, found: $messageOperation")
-                    val statusCode = getUInt8(b)
+                    val statusCode = b.uint8
                     val status = UserIdMessage.Status.map[statusCode] ?: throw IllegalArgumentException("Bad code: $statusCode")
                     var userId = ""
                     if (b.remaining() > 0) {
@@ -249,19 +252,19 @@ abstract class Message(
                 Operation.REQUEST_RIDE_ACTION -> {
                     val b = ByteBuffer.wrap(packet)
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != RideActionMessage.OPERATION.code) throw IOException("Wrong operation code, expected: ${RideActionMessage.OPERATION}, found: $messageOperation")
                     // The action byte is passed to the protobuf RideAction lookup as is.
-                    val action = Event.RideAction.forNumber(getUInt8(b))
+                    val action = Event.RideAction.forNumber(b.uint8)
                     return RideActionMessage(action)
                 }
 
                 Operation.REQUEST_PAIR_STATUS -> {
                     val b = ByteBuffer.wrap(packet)
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != PairingMessage.OPERATION.code) throw IOException("Wrong operation code, expected: ${PairingMessage.OPERATION}, found: $messageOperation")
-                    val commandCode = getUInt8(b)
+                    val commandCode = b.uint8
                     val command = PairingMessage.Command.map[commandCode]
                             ?: throw IllegalArgumentException("Bad code: $commandCode")
                     // The user id here does carry a terminator, so the last byte is dropped.
@@ -272,9 +275,9 @@ abstract class Message(
                 Operation.REQUEST_DELETE_FILE -> {
                     val b = ByteBuffer.wrap(packet)
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != DeleteFileMessage.OPERATION.code) throw IOException("Wrong operation code, expected: ${DeleteFileMessage.OPERATION}, found: $messageOperation")
-                    val statusCode = getUInt8(b)
+                    val statusCode = b.uint8
                     val status = DeleteFileMessage.Status.map[statusCode] ?: throw IllegalArgumentException("Bad code: $statusCode")
                     val targetName = if (b.remaining() > 0) String(ByteArray(b.remaining() - 1).also { b.get(it, 0, b.remaining() - 1) }, STRING_ENCODING) else ""
                     return DeleteFileMessage(status, targetName)
@@ -285,10 +288,10 @@ abstract class Message(
                 Operation.GET_API_VERSION_RESPONSE -> {
                     val b = ByteBuffer.wrap(packet)
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != GetApiVersionResponse.OPERATION.code) throw IOException("Wrong operation code, expected: ${GetApiVersionResponse.OPERATION}, found: $messageOperation")
-                    val major = getUInt8(b)
-                    val minor = getUInt8(b)
+                    val major = b.uint8
+                    val minor = b.uint8
                     val name = if (b.remaining() > 0) String(ByteArray(b.remaining() - 1).also { b.get(it, 0, b.remaining() - 1) }, STRING_ENCODING) else ""
                     return GetApiVersionResponse(major, minor, name)
                 }
@@ -296,9 +299,9 @@ abstract class Message(
                 Operation.REQUEST_FILE_COPY -> {
                     val b = ByteBuffer.wrap(packet)
                     b.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = getUInt8(b)
+                    val messageOperation = b.uint8
                     if (messageOperation != CopyFileMessage.OPERATION.code) throw IOException("Wrong operation code, expected: ${CopyFileMessage.OPERATION}, found: $messageOperation")
-                    val statusCode = getUInt8(b)
+                    val statusCode = b.uint8
                     val status = CopyFileMessage.Status.map[statusCode] ?: throw IllegalArgumentException("Bad code: $statusCode")
                     // The remainder holds source, a zero byte, target, and a final terminator that
                     // is dropped first. For example, "a\0bc\0" gives source "a" and target "bc".
@@ -325,24 +328,24 @@ abstract class Message(
                 Operation.LONG_MESSAGE_FRAGMENT -> {
                     val buffer = ByteBuffer.wrap(packet)
                     buffer.order(ByteOrder.LITTLE_ENDIAN)
-                    val messageOperation = Operation.valueOf(getUInt8(buffer))
+                    val messageOperation = Operation.valueOf(buffer.uint8)
                     if (messageOperation != LongMessage.OPERATION) throw IOException("Invalid operation. Expected long message found $messageOperation")
-                    val fragmentNumber = getUInt8(buffer)
+                    val fragmentNumber = buffer.uint8
                     // The second byte chooses the fragment kind. Each branch below rewinds and
                     // re-reads the header itself, so each branch keeps its own checks.
                     when (fragmentNumber) {
                         0 -> {
                             // first
                             buffer.position(0)
-                            val operation = getUInt8(buffer)
+                            val operation = buffer.uint8
                             if (operation != Operation.LONG_MESSAGE_FRAGMENT.code) throw IOException("Invalid operation. Expected long message found $operation")
                             val realFragmentNumber = buffer.get().toUByte().toInt()
                             if (realFragmentNumber != 0) throw IOException("Invalid fragment number. Expected 0, found $realFragmentNumber")
                             // The start fragment adds a 16-bit total size and the wrapped
                             // operation before its payload. A start fragment therefore spends 5
                             // bytes on header.
-                            val size = getUInt16(buffer)
-                            val mainOperation = Operation.valueOf(getUInt8(buffer))
+                            val size = buffer.uint16
+                            val mainOperation = Operation.valueOf(buffer.uint8)
                             val payLoad = ByteArray(buffer.remaining())
                             buffer.get(payLoad)
                             // packet.size is kept so the receiver can account for the bytes this
@@ -352,15 +355,15 @@ abstract class Message(
                         0xFF -> {
                             // last
                             buffer.position(0)
-                            val operation = getUInt8(buffer)
+                            val operation = buffer.uint8
                             // The end branch throws IllegalArgumentException here, while the start
                             // and middle branches use IOException.
                             if (operation != Operation.LONG_MESSAGE_FRAGMENT.code) throw IllegalArgumentException("Invalid operation. Expected long message found $operation")
-                            val realFragmentNumber = getUInt8(buffer)
+                            val realFragmentNumber = buffer.uint8
                             if (realFragmentNumber != 0xFF) throw IllegalArgumentException("Invalid fragment number. Expected 255, found $realFragmentNumber")
                             // The end fragment carries one index byte before its payload, so its
                             // header is 3 bytes.
-                            val index = getUInt8(buffer)
+                            val index = buffer.uint8
                             val payLoad = ByteArray(buffer.remaining())
                             buffer.get(payLoad)
                             return EndLongMessage(index, payLoad, packet.size)
@@ -368,9 +371,9 @@ abstract class Message(
                         else -> {
                             // middle
                             buffer.position(0)
-                            val operation = getUInt8(buffer)
+                            val operation = buffer.uint8
                             if (operation != Operation.LONG_MESSAGE_FRAGMENT.code) throw IOException("Invalid operation. Expected long message found $operation")
-                            val realFragmentNumber = getUInt8(buffer)
+                            val realFragmentNumber = buffer.uint8
                             // Middle fragments number 1 to 254 and have a 2-byte header.
                             if (realFragmentNumber == 0 || realFragmentNumber == 0xFF) throw IOException("Invalid fragment number. Expected a non start/end fragment number, found $realFragmentNumber")
                             val payLoad = ByteArray(buffer.remaining())

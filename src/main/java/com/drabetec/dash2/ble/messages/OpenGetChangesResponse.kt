@@ -1,5 +1,7 @@
 package com.drabetec.dash2.ble.messages
 
+import com.drabetec.utils.writeLong
+import com.drabetec.utils.writeUInt32
 import java.io.ByteArrayOutputStream
 
 /**

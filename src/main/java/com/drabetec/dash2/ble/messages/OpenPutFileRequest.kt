@@ -1,5 +1,6 @@
 package com.drabetec.dash2.ble.messages
 
+import com.drabetec.utils.writeUInt32
 import java.io.ByteArrayOutputStream
 
 /**

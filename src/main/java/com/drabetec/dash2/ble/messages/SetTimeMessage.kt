@@ -1,5 +1,6 @@
 package com.drabetec.dash2.ble.messages
 
+import com.drabetec.utils.writeLong
 import java.io.ByteArrayOutputStream
 
 class SetTimeMessage(val timestamp: Long) : Message(OPERATION) {

@@ -2,6 +2,8 @@ package com.drabetec.dash2.ble.messages
 
 import android.bluetooth.BluetoothGattCharacteristic
 
+import com.drabetec.utils.toHexString
+import com.drabetec.utils.writeUInt16
 import java.io.ByteArrayOutputStream
 import java.util.Objects
 

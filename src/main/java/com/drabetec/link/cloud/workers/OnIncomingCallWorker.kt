@@ -3,7 +3,6 @@ package com.drabetec.link.cloud.workers
 import android.content.Context
 import android.net.Uri
 import android.provider.ContactsContract
-import android.support.v4.media.session.MediaSessionCompat
 
 import com.drabetec.dash1.Dash1DeviceControl
 import com.drabetec.dash1.ble.commands.DashIO
@@ -14,7 +13,8 @@ import com.drabetec.link.tasks.tasks.workers.cloud.AbstractCloudWorker
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.getBool
+import com.drabetec.utils.TAG
+import com.drabetec.utils.getBool
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -42,7 +42,7 @@ class OnIncomingCallWorker(val deviceControl: DeviceControl?,
         cancelled.set(true)
     }
     override fun run(context: Context, state: DeviceState): Boolean {
-        if(isCall) MediaSessionCompat.getTAG(this) else MediaSessionCompat.getTAG(this)
+        if(isCall) TAG else TAG
         var showContact = false
         var isFavorite = false
         var callerName = callerId
@@ -64,13 +64,13 @@ class OnIncomingCallWorker(val deviceControl: DeviceControl?,
         // Every early exit returns true, so a notification suppressed by settings still counts as
         // success.
         if(!isCall && !showIncomingSms) {
-            MediaSessionCompat.getTAG(this)
+            TAG
             return true
         }
 
         val showIncomingCall = context.getBool(GlobalConfig.SettingsKey.SHOW_INCOMING_CALLS_BOOL)
         if(isCall && !showIncomingCall) {
-            MediaSessionCompat.getTAG(this)
+            TAG
             return true
         }
 
@@ -79,7 +79,7 @@ class OnIncomingCallWorker(val deviceControl: DeviceControl?,
         // known here because isFavorite is only set from a matched row.
         if(showOnlyKnownContacts) {
             if(!showContact) {
-                MediaSessionCompat.getTAG(this)
+                TAG
                 return true
             }
         }
@@ -87,7 +87,7 @@ class OnIncomingCallWorker(val deviceControl: DeviceControl?,
         val showOnlyStarredContacts = context.getBool(GlobalConfig.SettingsKey.SHOW_CALLS_ONLY_STARRED_CONTACTS_BOOL)
         if(showOnlyStarredContacts) {
             if(!isFavorite) {
-                MediaSessionCompat.getTAG(this)
+                TAG
                 return true
             }
         }

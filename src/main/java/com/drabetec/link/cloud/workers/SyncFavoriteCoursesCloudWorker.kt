@@ -2,6 +2,7 @@ package com.drabetec.link.cloud.workers
 
 import android.content.Context
 import android.util.Log
+import com.drabetec.utils.TAG
 import com.google.gson.reflect.TypeToken
 import com.drabetec.dash2.protobuf.Model
 import net.valderex.enums.UserRouteMask

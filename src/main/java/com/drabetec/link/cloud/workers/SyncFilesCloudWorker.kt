@@ -8,6 +8,7 @@ import com.drabetec.link.device.DeviceControl
 import com.drabetec.link.device.DeviceManager
 import com.drabetec.link.device.DeviceState
 import com.drabetec.link.tasks.tasks.workers.cloud.AbstractCloudWorker
+import com.drabetec.utils.TAG
 import valderex.com.au.api.TPClient
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean

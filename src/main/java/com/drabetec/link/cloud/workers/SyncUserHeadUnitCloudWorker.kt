@@ -1,9 +1,9 @@
 package com.drabetec.link.cloud.workers
 
 import android.content.Context
-import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
 
+import com.drabetec.utils.TAG
 import com.google.gson.reflect.TypeToken
 import com.drabetec.link.api.UserManager
 import com.drabetec.link.device.Dash
@@ -39,7 +39,7 @@ class SyncUserHeadUnitCloudWorker(val device:Dash) : AbstractCloudWorker() {
                 userHeadunit = tpResponse.result as VUserHeadunit
             }
         } catch (e: IOException) {
-            Log.e(MediaSessionCompat.getTAG(this), String.format("Failed to query for headunit record"), e)
+            Log.e(TAG, String.format("Failed to query for headunit record"), e)
         }
 
         return userHeadunit
@@ -87,7 +87,7 @@ class SyncUserHeadUnitCloudWorker(val device:Dash) : AbstractCloudWorker() {
                     userHeadunitRemote.fwUpdate!!.dash!!.dependencies!!.lang!!.build =
                         userHeadunitRemote.fwUpdate!!.dash!!.dependencies!!.lang!!.version
                 } catch (e: Exception) {
-                    Log.w(MediaSessionCompat.getTAG(this), "Failed to set cloud.fwUpdate.dash.dependencies.lang.build")
+                    Log.w(TAG, "Failed to set cloud.fwUpdate.dash.dependencies.lang.build")
                 }
             }
         }
@@ -216,7 +216,7 @@ class SyncUserHeadUnitCloudWorker(val device:Dash) : AbstractCloudWorker() {
                 }
 
             } catch (e: IOException) {
-                Log.e(MediaSessionCompat.getTAG(this), String.format("Failed to query for headunit record"), e)
+                Log.e(TAG, String.format("Failed to query for headunit record"), e)
             }
             // Yes, it failed and we don't do anything about it...
             break@proc

@@ -15,6 +15,7 @@ import com.drabetec.link.api.UserManager
 import com.drabetec.link.services.GlobalService
 import com.drabetec.link.services.SharedFileService
 
+import com.drabetec.utils.TAG
 import java.io.File
 
 import valderex.com.au.stages1.R

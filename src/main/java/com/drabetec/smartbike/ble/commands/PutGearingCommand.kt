@@ -1,5 +1,6 @@
 package com.drabetec.smartbike.ble.commands
 
+import com.drabetec.utils.crc8
 import com.norlenex.able.experimental.Gatt
 import com.drabetec.smartbike.ble.messages.GearingTransferMessage
 import com.drabetec.smartbike.ble.messages.Message

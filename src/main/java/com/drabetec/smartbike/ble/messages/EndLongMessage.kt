@@ -1,7 +1,7 @@
 package com.drabetec.smartbike.ble.messages
 
-import android.support.v4.media.session.MediaSessionCompat
 
+import com.drabetec.utils.toHexString
 import java.io.ByteArrayOutputStream
 import java.util.Objects
 
@@ -49,6 +49,6 @@ class EndLongMessage(
     }
 
     override fun toString(): String {
-        return "EndLongMessage(totalFragmentCount=$totalFragmentCount, fragment=${MediaSessionCompat.toHexString(fragment)})"
+        return "EndLongMessage(totalFragmentCount=$totalFragmentCount, fragment=${fragment.toHexString()})"
     }
 }

@@ -1,5 +1,7 @@
 package com.drabetec.smartbike.ble.messages
 
+import com.drabetec.utils.crc8
+import com.drabetec.utils.writeUInt16
 import java.io.ByteArrayOutputStream
 
 /**

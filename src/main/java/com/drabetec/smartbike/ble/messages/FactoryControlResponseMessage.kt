@@ -1,5 +1,6 @@
 package com.drabetec.smartbike.ble.messages
 
+import com.drabetec.utils.uint8
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -20,14 +21,14 @@ data class FactoryControlResponseMessage(val command: Command) : Message(OPERATI
         fun fromPacket(packet: ByteArray): FactoryControlResponseMessage {
             val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
 
-            val operationCode = buffer.getUInt8()
+            val operationCode = buffer.uint8
 
             // A packet for another operation fails with IOException.
             if (operationCode != OPERATION.code) {
                 throw IOException("Wrong operation code, expected: $OPERATION, found: $operationCode")
             }
 
-            val commandCode = buffer.getUInt8()
+            val commandCode = buffer.uint8
             // A command code with no Command entry fails with IllegalArgumentException rather than
             // returning null.
             val command = Command.map[commandCode] ?: throw IllegalArgumentException("Bad code: $commandCode")

@@ -1,6 +1,11 @@
 package com.drabetec.smartbike.ble.messages
 
 import android.bluetooth.BluetoothGattCharacteristic
+import com.drabetec.utils.int16
+import com.drabetec.utils.toBoolean
+import com.drabetec.utils.uint16
+import com.drabetec.utils.uint32
+import com.drabetec.utils.uint8
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder

@@ -1,6 +1,7 @@
 package com.drabetec.smartbike.ble.messages
 
 import android.bluetooth.BluetoothGattCharacteristic
+import com.drabetec.utils.toHexString
 import java.io.ByteArrayOutputStream
 import java.util.Objects
 

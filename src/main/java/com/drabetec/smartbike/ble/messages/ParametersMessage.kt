@@ -1,5 +1,9 @@
 package com.drabetec.smartbike.ble.messages
 
+import com.drabetec.utils.toBoolean
+import com.drabetec.utils.uint8
+import com.drabetec.utils.writeBoolean
+import com.drabetec.utils.writeUInt8
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -29,7 +33,7 @@ data class ParametersMessage(val command: Command, val brakeEnabled: Boolean = f
             // Little-endian order matches how multi-byte fields are written; the fields read here
             // are single bytes, so it does not change them.
             stream.order(ByteOrder.LITTLE_ENDIAN)
-            val operationCode = stream.getUInt8()
+            val operationCode = stream.uint8
             // The first byte must be the PARAMETERS code, otherwise the packet belongs to another
             // message.
             if (operationCode != OPERATION.code) {
@@ -37,8 +41,8 @@ data class ParametersMessage(val command: Command, val brakeEnabled: Boolean = f
             }
             // An unknown command byte throws IllegalArgumentException from Command.valueOf.
             return ParametersMessage(
-                    command = Command.valueOf(stream.getUInt8()),
-                    brakeEnabled = stream.getUInt8().toBoolean())
+                    command = Command.valueOf(stream.uint8),
+                    brakeEnabled = stream.uint8.toBoolean())
         }
     }
 

@@ -1,5 +1,6 @@
 package com.drabetec.smartbike.ble.messages
 
+import com.drabetec.utils.writeUInt8
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder

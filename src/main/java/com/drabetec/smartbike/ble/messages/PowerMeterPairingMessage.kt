@@ -1,5 +1,8 @@
 package com.drabetec.smartbike.ble.messages
 
+import com.drabetec.utils.writeUInt16
+import com.drabetec.utils.writeUInt32
+import com.drabetec.utils.writeUInt8
 import java.io.ByteArrayOutputStream
 
 data class PowerMeterPairingMessage(

@@ -1,5 +1,7 @@
 package com.drabetec.smartbike.ble.messages
 
+import com.drabetec.utils.uint16
+import com.drabetec.utils.uint8
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder.LITTLE_ENDIAN
@@ -12,28 +14,28 @@ object SensorFirmwareVersionResponseMessage {
         val buffer = ByteBuffer.wrap(packet)
         // All multi-byte fields are little-endian, so the value 0x0102 arrives as the bytes 02 01.
         buffer.order(LITTLE_ENDIAN)
-        val operationCode = buffer.uInt8
+        val operationCode = buffer.uint8
         if (OPERATION.code != operationCode) {
             throw IOException("Wrong operation code, expected: ${OPERATION.code}, found: $operationCode")
         }
         // The command byte chooses the decoder. Each branch then rereads the packet from the start
         // with its own operation check, so the buffer position read here is not reused.
-        return when (SensorFirmwareVersionMessage.Command.valueOf(buffer.uInt8)) {
+        return when (SensorFirmwareVersionMessage.Command.valueOf(buffer.uint8)) {
             SensorFirmwareVersionMessage.Command.GET_LEFT_FIRMWARE_VERSION,
             SensorFirmwareVersionMessage.Command.GET_RIGHT_FIRMWARE_VERSION -> {
                 val packet = ByteBuffer.wrap(packet)
                 packet.order(LITTLE_ENDIAN)
-                val operationCode = packet.uInt8
+                val operationCode = packet.uint8
                 if (SensorFirmwareVersionVerboseMessage.OPERATION.code != operationCode) {
                     throw IOException("Wrong operation code, expected: ${SensorFirmwareVersionVerboseMessage.OPERATION.code}, found: $operationCode")
                 }
-                val command = SensorFirmwareVersionMessage.Command.valueOf(packet.uInt8)
+                val command = SensorFirmwareVersionMessage.Command.valueOf(packet.uint8)
                 // A packet holding only the operation and command decodes to a message with
                 // default fields.
                 if (packet.hasRemaining()) {
                     SensorFirmwareVersionVerboseMessage(
                             command,
-                            packet.uInt16,
+                            packet.uint16,
                             if (packet.remaining() > 0) {
                                 val bytes = ByteArray(packet.remaining())
                                 packet.get(bytes, 0, bytes.size)
@@ -54,21 +56,21 @@ object SensorFirmwareVersionResponseMessage {
             SensorFirmwareVersionMessage.Command.FIRMWARE_VERSION -> {
                 val packet = ByteBuffer.wrap(packet)
                 packet.order(LITTLE_ENDIAN)
-                val operationCode = packet.uInt8
+                val operationCode = packet.uint8
                 if (SensorFirmwareVersionBinaryMessage.OPERATION.code != operationCode) {
                     throw IOException("Wrong operation code, expected: ${SensorFirmwareVersionBinaryMessage.OPERATION.code}, found: $operationCode")
                 }
-                val command = SensorFirmwareVersionMessage.Command.valueOf(packet.uInt8)
+                val command = SensorFirmwareVersionMessage.Command.valueOf(packet.uint8)
                 // Trailing data is assumed to hold the full seven bytes. A shorter remainder makes
                 // the reads fail with a BufferUnderflowException rather than an IOException.
                 if (packet.hasRemaining()) {
                     SensorFirmwareVersionBinaryMessage(
                             command,
-                            packet.uInt8,
-                            packet.uInt8,
-                            packet.uInt8,
-                            packet.uInt16,
-                            packet.uInt16
+                            packet.uint8,
+                            packet.uint8,
+                            packet.uint8,
+                            packet.uint16,
+                            packet.uint16
                     )
                 } else {
                     SensorFirmwareVersionBinaryMessage(command)

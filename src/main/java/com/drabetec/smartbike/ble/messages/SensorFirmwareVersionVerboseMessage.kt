@@ -1,5 +1,6 @@
 package com.drabetec.smartbike.ble.messages
 
+import com.drabetec.utils.writeUInt16
 import java.io.ByteArrayOutputStream
 
 data class SensorFirmwareVersionVerboseMessage(

@@ -1,6 +1,8 @@
 package com.drabetec.smartbike.ble.messages
 
 import android.bluetooth.BluetoothGattCharacteristic
+import com.drabetec.utils.toHexString
+import com.drabetec.utils.writeUInt16
 import java.io.ByteArrayOutputStream
 import java.util.Objects
 

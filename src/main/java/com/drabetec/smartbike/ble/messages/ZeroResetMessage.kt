@@ -1,6 +1,9 @@
 package com.drabetec.smartbike.ble.messages
 
 import com.drabetec.link.events.ZeroResetStatus
+import com.drabetec.utils.writeInt16
+import com.drabetec.utils.writeUInt16
+import com.drabetec.utils.writeUInt32
 import java.io.ByteArrayOutputStream
 
 /**

@@ -1,6 +1,7 @@
 package com.drabetec.smartbike.services.firmware
 
 import android.util.Log
+import com.drabetec.utils.TAG
 import java.io.IOException
 import retrofit2.Response
 

@@ -146,26 +146,26 @@ public class TPDeviceExt
      */
     private TPDeviceExt(Device device)
     {
-        name            = device.name;
-        mac             = device.mac;
-        product         = device.product;
-        model           = device.model;
-        id              = device.id;
-        ts              = device.ts;
-        manufacturerId  = device.manufacturerId;
-        serial          = device.serial;
-        fwVersion       = device.fwVersion;
-        build           = device.build;
-        hwVersion       = device.hwVersion;
-        hwBuild         = device.hwBuild;
-        setBattery(device.batteryLevel);
-        setOnline(device.isConnected);
+        name            = device.getName();
+        mac             = device.getMac();
+        product         = device.getProduct();
+        model           = device.getModel();
+        id              = device.getId();
+        ts              = device.getTs();
+        manufacturerId  = device.getManufacturerId();
+        serial          = device.getSerial();
+        fwVersion       = device.getFwVersion();
+        build           = device.getBuild();
+        hwVersion       = device.getHwVersion();
+        hwBuild         = device.getHwBuild();
+        setBattery(device.getBatteryLevel());
+        setOnline(device.isConnected());
 
-        String features[] = device.features;
+        String features[] = device.getFeatures();
         // Copies the feature array so later changes to the device's array do not show through
         // here; null stays null.
         hasFeatures     = features==null ? null : Arrays.copyOf(features,features.length);
-        isKnownDevice   = device.isKnownDevice;
+        isKnownDevice   = device.isKnownDevice();
 
 
         // These checks are not else-if: a device matching more than one type gets the fields of
@@ -173,26 +173,26 @@ public class TPDeviceExt
         if( device instanceof  Dash)
         {
             Dash dash = (Dash)device;
-            lastWorkoutSync = dash.lastWorkoutSync;
-            lastRouteSync = dash.lastRouteSync;
-            lastConfigSync = dash.lastConfigSync;
-            lastDeviceSync = dash.lastDeviceSync;
-            fwUpdate = dash.fwUpdate;
-            setRide(dash.rideState);
-            setWorkoutDays(dash.workoutDays);
-            setDirtyMask(dash.dirtyMask);
-            setRidesOnDash(dash.ridesOnDashT);
-            setRidesOnPhone(dash.ridesOnPhoneT);
+            lastWorkoutSync = dash.getLastWorkoutSync();
+            lastRouteSync = dash.getLastRouteSync();
+            lastConfigSync = dash.getLastConfigSync();
+            lastDeviceSync = dash.getLastDeviceSync();
+            fwUpdate = dash.getFwUpdate();
+            setRide(dash.getRideState());
+            setWorkoutDays(dash.getWorkoutDays());
+            setDirtyMask(dash.getDirtyMask());
+            setRidesOnDash(dash.getRidesOnDashT());
+            setRidesOnPhone(dash.getRidesOnPhoneT());
         }
 
         if( device instanceof  Dash1)
         {
             Dash1 dash1 = (Dash1)device;
-            langBuild = dash1.langBuild;
+            langBuild = dash1.getLangBuild();
             // The next line overwrites this value, so factoryBuild always ends as the device's
             // factoryBuild.
-            factoryBuild = dash1.langBuild;
-            factoryBuild = dash1.factoryBuild;
+            factoryBuild = dash1.getLangBuild();
+            factoryBuild = dash1.getFactoryBuild();
 
         }
 
@@ -200,26 +200,26 @@ public class TPDeviceExt
         {
             SmartBike bike = (SmartBike) device;
 
-            leftPowerMeterAntId                = bike.leftPowerMeterAntId;
-            leftPowerMeterSerialNumber         = bike.leftPowerMeterSerialNumber;
-            leftPowerMeterCalibration          = bike.leftPowerMeterCalibration;
-            rightPowerMeterAntId               = bike.rightPowerMeterAntId;
-            rightPowerMeterSerialNumber        = bike.rightPowerMeterSerialNumber;
-            rightPowerMeterCalibration         = bike.rightPowerMeterCalibration;
-            resistance                         = bike.resistance;
-            power                              = bike.power;
-            cadence                            = bike.cadence;
-            powerDistribution                  = bike.powerDistribution;
-            gradient                           = bike.grade;
-            targetPower                        = bike.targetPower;
-            firmwareUpdate                     = bike.firmwareUpdate;
-            inDfuMode                          = bike.inDfuMode;
-            powerMeterFirmwareUpdate           = bike.powerMeterFirmwareUpdate;
-            leftPowerMeterVersion              = bike.leftPowerMeterVersion;
-            leftPowerMeterVersionCode          = bike.leftPowerMeterVersionCode;
-            rightPowerMeterVersion      =       bike.rightPowerMeterVersion;
-            rightPowerMeterVersionCode          = bike.rightPowerMeterVersionCode;
-            crankLength                         = bike.crankLength;
+            leftPowerMeterAntId                = bike.getLeftPowerMeterAntId();
+            leftPowerMeterSerialNumber         = bike.getLeftPowerMeterSerialNumber();
+            leftPowerMeterCalibration          = bike.getLeftPowerMeterCalibration();
+            rightPowerMeterAntId               = bike.getRightPowerMeterAntId();
+            rightPowerMeterSerialNumber        = bike.getRightPowerMeterSerialNumber();
+            rightPowerMeterCalibration         = bike.getRightPowerMeterCalibration();
+            resistance                         = bike.getResistance();
+            power                              = bike.getPower();
+            cadence                            = bike.getCadence();
+            powerDistribution                  = bike.getPowerDistribution();
+            gradient                           = bike.getGrade();
+            targetPower                        = bike.getTargetPower();
+            firmwareUpdate                     = bike.getFirmwareUpdate();
+            inDfuMode                          = bike.getInDfuMode();
+            powerMeterFirmwareUpdate           = bike.getPowerMeterFirmwareUpdate();
+            leftPowerMeterVersion              = bike.getLeftPowerMeterVersion();
+            leftPowerMeterVersionCode          = bike.getLeftPowerMeterVersionCode();
+            rightPowerMeterVersion      =       bike.getRightPowerMeterVersion();
+            rightPowerMeterVersionCode          = bike.getRightPowerMeterVersionCode();
+            crankLength                         = bike.getCrankLength();
 
         }
     }

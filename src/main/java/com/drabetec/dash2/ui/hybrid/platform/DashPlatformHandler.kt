@@ -14,6 +14,7 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
+import com.drabetec.utils.TAG
 import com.google.gson.reflect.TypeToken
 import com.drabetec.dash1.Dash1DeviceControl
 import com.drabetec.dash1.ble.BleDeviceControl

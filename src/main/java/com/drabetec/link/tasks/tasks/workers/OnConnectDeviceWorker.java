@@ -29,12 +29,13 @@ import com.drabetec.link.tasks.tasks.workers.v1.SyncWorkoutFilesCloudV1Worker;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.TypeUtilsKt;
+import org.apache.commons.io.FileUtils;
 
 import net.valderex.services.activities.VUserWorkoutResult;
 import net.valderex.services.users.VUser;
@@ -241,7 +242,7 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
                     List<VUserWorkoutResult> activities = null;
                     if (activitiesFile.exists()) {
                         try {
-                            String json = TypeUtilsKt.toString(activitiesFile);
+                            String json = FileUtils.readFileToString(activitiesFile, StandardCharsets.UTF_8);
                             activities = GsonManager.getInstance(true).fromJson(json, type);
                         } catch (IOException e) {
                             activities = null;

@@ -6,6 +6,7 @@ import android.webkit.WebView
 
 import com.drabetec.link.api.UserManager
 
+import com.drabetec.utils.TAG
 import java.io.Closeable
 
 import net.valderex.services.users.VUser

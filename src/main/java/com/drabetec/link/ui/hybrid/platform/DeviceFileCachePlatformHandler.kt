@@ -6,6 +6,8 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
+import com.drabetec.utils.TAG
+import com.drabetec.utils.write
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.drabetec.dash1.Dash1DeviceControl
@@ -25,9 +27,8 @@ import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
+import org.apache.commons.io.FileUtils
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.copyFile
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.write
 
 /** Javascript device file management.  */
 class DeviceFileCachePlatformHandler(context: Context, webView: WebView) : PlatformHandler(context, webView), Closeable {
@@ -224,7 +225,7 @@ class DeviceFileCachePlatformHandler(context: Context, webView: WebView) : Platf
                                     if (file3.exists()) {
                                         file3.delete()
                                     }
-                                    file2.copyFile(file3)
+                                    FileUtils.copyFile(file2, file3)
                                     file3.setLastModified(file2.lastModified())
 
                                     // Schedule an upload to the Cloud.

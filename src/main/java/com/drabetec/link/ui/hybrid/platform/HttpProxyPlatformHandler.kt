@@ -1,12 +1,12 @@
 package com.drabetec.link.ui.hybrid.platform
 
 import android.content.Context
-import android.support.v4.media.session.MediaSessionCompat
 import android.util.Base64
 import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.drabetec.link.api.UserManager
+import com.drabetec.utils.TAG
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.IOException
@@ -110,7 +110,7 @@ class HttpProxyPlatformHandler(context: Context, webView: WebView) : PlatformHan
         try {
             executor.awaitTermination(5, TimeUnit.SECONDS)
         } catch (e: Exception) {
-            Log.e(MediaSessionCompat.getTAG(this), "HTTP task did not terminate during close", e)
+            Log.e(TAG, "HTTP task did not terminate during close", e)
         }
 
         TPClient2.SINGLETON.close()

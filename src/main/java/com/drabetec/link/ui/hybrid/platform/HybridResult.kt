@@ -1,7 +1,7 @@
 package com.drabetec.link.ui.hybrid.platform
 
-import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
+import com.drabetec.utils.TAG
 import org.apache.commons.lang3.StringEscapeUtils
 import valderex.com.au.utils.GsonManager
 
@@ -21,7 +21,7 @@ class HybridResult(val handler: PlatformHandler, val id: String) : Result {
 	 */
 	fun postCallbackMessage(result : Any?, error : Any?) {
 		if(!handler.ready) {
-			Log.w(MediaSessionCompat.getTAG(this), "Javascript callback failed because ${MediaSessionCompat.getTAG(this)} has not been initialized")
+			Log.w(TAG, "Javascript callback failed because ${TAG} has not been initialized")
 			return
 		}
 		val resultString = when {
@@ -42,7 +42,7 @@ class HybridResult(val handler: PlatformHandler, val id: String) : Result {
 
 
 		if(!handler.webView.post { handler.webView.evaluateJavascript(script, null) }) {
-			Log.e(MediaSessionCompat.getTAG(this), "Javascript call failed")
+			Log.e(TAG, "Javascript call failed")
 		}
 	}
 

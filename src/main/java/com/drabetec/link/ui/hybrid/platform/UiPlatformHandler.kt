@@ -17,6 +17,7 @@ import com.drabetec.dash1.ble.BleDeviceControl
 import com.drabetec.link.services.GlobalService
 import com.drabetec.link.ui.hybrid.QrScanningActivity
 
+import com.drabetec.utils.TAG
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

@@ -28,6 +28,7 @@ import com.drabetec.smartbike.ble.SmartBikeConfigService
 import com.drabetec.smartbike.settings.Settings
 import com.drabetec.smartbike.workers.UpdateFirmwareDeviceWorker
 
+import com.drabetec.utils.TAG
 import java.io.Closeable
 import java.io.File
 import java.util.Locale

@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.TypeUtilsKt;
+import com.drabetec.utils.Utils;
 
 import net.valderex.services.users.VUser;
 
@@ -165,7 +165,7 @@ public class SyncConfigFilesCloudWorker extends AbstractCloudWorker {
             if (localFile.exists()) {
                 // A local copy is kept if its content matches or if it is newer than the server
                 // copy, so local edits are not overwritten by the download.
-                if (TypeUtilsKt.md5(localFile).equals(rj.getMd5sum())
+                if (Utils.md5(localFile).equals(rj.getMd5sum())
                         || localFile.lastModified() > rj.getLastModifiedTs()) {
                     fileSynced = true;
                 }

@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -34,7 +35,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.TypeUtilsKt;
+import com.drabetec.utils.Utils;
+import org.apache.commons.io.FileUtils;
 
 import net.valderex.services.users.VUser;
 
@@ -167,7 +169,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
                     }
 
                     //only replace the config when the merge changed its content
-                    if (TypeUtilsKt.md5(tmp).equals(TypeUtilsKt.md5(task.file)) || !task.file.delete()) {
+                    if (Utils.md5(tmp).equals(Utils.md5(task.file)) || !task.file.delete()) {
                         return false;
                     }
                     tmp.renameTo(task.file);
@@ -232,7 +234,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
             if (name.contains("dev_")) {
                 return Stages.pb_sensor_data.parseFrom(in).toString();
             }
-            return TypeUtilsKt.toString(file);
+            return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
 
         } finally {
             if (in != null) {
@@ -272,7 +274,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
         File copy = new File(dir, file.getName());
         if (copy.exists()) copy.delete();
 
-        TypeUtilsKt.copyFile(file, copy);
+        FileUtils.copyFile(file, copy);
         // The copy keeps the source's time because the sync decides by modification stamps.
         copy.setLastModified(file.lastModified());
     }
@@ -366,7 +368,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
                 } catch (IOException e) {
                 }
 
-                log("Copying file from dash complete. filename=%s, md5sum=%s", filename, TypeUtilsKt.md5(tmp));
+                log("Copying file from dash complete. filename=%s, md5sum=%s", filename, Utils.md5(tmp));
 
                 // In debug builds an unparseable download is hex dumped and rejected before it can
                 // replace the cached copy.
@@ -376,14 +378,14 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
                     } catch (Exception e) {
                         log_e("Unable to parse config file! filename=%s", filename);
                         StringWriter writer = new StringWriter();
-                        TypeUtilsKt.hexDump(new PrintWriter(writer), tmp);
+                        Utils.hexDump(new PrintWriter(writer), tmp);
                         log_e(writer.toString());
                         throw new IOException("Downloaded Dash file was not valid " + filename);
                     }
                 }
 
                 if (copy.exists()) copy.delete();
-                TypeUtilsKt.copyFile(tmp, copy);
+                FileUtils.copyFile(tmp, copy);
 
             } finally {
                 if (tmp.exists()) tmp.delete();
@@ -415,7 +417,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
         File copy = new File(cloudCache, remote.getFilename());
         // A cached copy is kept when its md5 matches the remote one or when it is newer than the
         // remote stamp.
-        if (copy.exists() && (TypeUtilsKt.md5(copy).equals(remote.getMd5sum()) || copy.lastModified() > remote.getLastModifiedTs())) {
+        if (copy.exists() && (Utils.md5(copy).equals(remote.getMd5sum()) || copy.lastModified() > remote.getLastModifiedTs())) {
             return true;
         }
 
@@ -495,7 +497,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
     public boolean same(File local, File cloud) {
         return local.exists() && cloud.exists() &&
                 local.length() == cloud.length() &&
-                TypeUtilsKt.md5(local).equals(TypeUtilsKt.md5(cloud));
+                Utils.md5(local).equals(Utils.md5(cloud));
     }
 
     /*
@@ -505,7 +507,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
     public boolean same(File local, FileMetadata cloud) {
         // The length is compared first so the md5 is only taken when the sizes agree.
         return local.length() == cloud.getLength() &&
-                TypeUtilsKt.md5(local).equals(cloud.getMd5sum());
+                Utils.md5(local).equals(cloud.getMd5sum());
     }
 
     public final void syncFile(String filename, int progressStart, int progressEnd) throws IOException {

@@ -21,11 +21,12 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.TypeUtilsKt;
+import com.drabetec.utils.Utils;
+import org.apache.commons.lang3.StringUtils;
 
 import valderex.com.au.api.TPClient;
 import valderex.com.au.dao.headunit.dash.v1.BLEFile;
-import valderex.com.au.utils.GlobalConfig$SettingsKey;
+import valderex.com.au.utils.GlobalConfig;
 
 /**
  * Worker that pulls ride files listed in the Dash journal into the phone's pending directory and
@@ -92,7 +93,7 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
      */
     public static boolean clear(Context context, Device device) {
         File f = SyncRideFilesCloudWorker.getPendingFileDir(context, device);
-        if (f.exists()) TypeUtilsKt.delete(f);
+        if (f.exists()) Utils.delete(f);
 
         return true;
     }
@@ -205,7 +206,7 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
     {
         boolean toastCreated = false;
         FileOutputStream fos = null;
-        File f = SyncRideFilesCloudWorker.getAndroidFile(context, (Dash1) dashio.device, TypeUtilsKt.getFilename(rawFile) + ".progress");
+        File f = SyncRideFilesCloudWorker.getAndroidFile(context, (Dash1) dashio.device, Utils.getFilename(rawFile) + ".progress");
         try {
             // Clears a leftover .progress file from an earlier interrupted attempt.
             if (f.exists())
@@ -217,7 +218,7 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
             if (!f.createNewFile())
                 return false;
 
-            String toastMessage = String.format(GlobalService.getInstance().getLanguageString(GlobalService.LanguageStringKey.sync_ride_file_toast), TypeUtilsKt.getFilename(rawFile));
+            String toastMessage = String.format(GlobalService.getInstance().getLanguageString(GlobalService.LanguageStringKey.sync_ride_file_toast), Utils.getFilename(rawFile));
             toastCreated = dashio.showToast(toastMessage, 1, 1000);
             fos = new FileOutputStream(f);
             if (!dashio.download(rawFile, fos, DashIO.getProgressTracker(state, null, DeviceState.TaskState.reading, start, end))) {
@@ -233,12 +234,12 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
                 fos = null;
             }catch (IOException e){}
 
-            f.renameTo(SyncRideFilesCloudWorker.getAndroidFile(context, (Dash1)dashio.device, TypeUtilsKt.getFilename(rawFile)));
+            f.renameTo(SyncRideFilesCloudWorker.getAndroidFile(context, (Dash1)dashio.device, Utils.getFilename(rawFile)));
             // The empty hidden marker beside the ride records on the Dash that this file was
             // pulled.
             dashio.writeEmptyFile(context, getFilenameMarker(rawFile), true);
             // It worked.
-            if (TypeUtilsKt.getBool(context, GlobalConfig$SettingsKey.DELETE_RIDES_AFTER_SYNC_BOOL)) {
+            if (Utils.getBool(context, GlobalConfig.SettingsKey.DELETE_RIDES_AFTER_SYNC_BOOL)) {
                 // The ride is deleted before its marker, so a marker never survives on its own
                 // from this path.
                 dashio.delete(rawFile);
@@ -276,12 +277,12 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
      */
     public final void getFilenamesFromJournal(Set<String> filenames, int start, int end) throws IOException, InterruptedException {
         String rde = dashio.read("/activities/.rde", DashIO.getProgressTracker(state, null, DeviceState.TaskState.reading, start, end));
-        if (TypeUtilsKt.trimToNull(rde) != null) {
+        if (StringUtils.trimToNull(rde) != null) {
             // Splits on CRLF, CR or LF, so journals written with any line ending parse the same
             // way.
             final String[] files = rde.split("\r\n|\r|\n");
             for (String file : files) {
-                if (TypeUtilsKt.trimToNull(file) != null) {
+                if (StringUtils.trimToNull(file) != null) {
                     // Drops any path containing a dot-prefixed segment, which excludes marker
                     // files and hidden directories.
                     if (!file.contains("/.")) {

@@ -15,10 +15,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.TypeUtilsKt;
+import com.drabetec.utils.Utils;
 
 import valderex.com.au.dao.headunit.dash.v1.BLEFile;
-import valderex.com.au.utils.GlobalConfig$SettingsKey;
+import valderex.com.au.utils.GlobalConfig;
 
 public class SyncWorkoutFilesDashV1Worker extends AbstractDashV1Worker {
 
@@ -70,7 +70,7 @@ public class SyncWorkoutFilesDashV1Worker extends AbstractDashV1Worker {
 
         // Skips without error only when downloads are disabled and the Dash already reports
         // workout days.
-        if (!TypeUtilsKt.getBool(context, GlobalConfig$SettingsKey.ENABLE_WORKOUT_DOWNLOADS_BOOL) && ((Dash1)dashio.device).workoutDays != null && ((Dash1)dashio.device).workoutDays > 0)
+        if (!Utils.getBool(context, GlobalConfig.SettingsKey.ENABLE_WORKOUT_DOWNLOADS_BOOL) && ((Dash1)dashio.device).workoutDays != null && ((Dash1)dashio.device).workoutDays > 0)
             return true;
 
         if (((Dash1)dashio.device).rideState==Dash.RideState.IN_RIDE)

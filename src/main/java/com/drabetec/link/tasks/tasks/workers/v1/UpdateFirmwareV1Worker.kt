@@ -14,9 +14,9 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.copyFile
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.md5
-import kotlin.reflect.jvm.internal.impl.types.typeUtil.unzip
+import com.drabetec.utils.md5
+import com.drabetec.utils.unzip
+import org.apache.commons.io.FileUtils
 
 import valderex.com.au.dao.headunit.dash.v1.BLEFile
 
@@ -53,7 +53,7 @@ class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : 
                 if (download.code == 200 && download.result != null && download.result.exists()) {
                     String.format("Firmware update has been downloaded to %s", download.result.absolutePath)
                     if (download.result.md5() == (dashio.device as Dash1).fwUpdate!!.md5) {
-                        download.result.copyFile(bin)
+                        FileUtils.copyFile(download.result, bin)
                     }
                     download.result.delete()
                 }

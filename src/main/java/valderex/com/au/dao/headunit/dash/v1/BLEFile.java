@@ -1,6 +1,5 @@
 package valderex.com.au.dao.headunit.dash.v1;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.drabetec.dash1.ble.commands.v1.DashIO_V1;
 
 import java.util.Calendar;
