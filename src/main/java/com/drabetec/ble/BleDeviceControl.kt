@@ -42,8 +42,8 @@ import kotlinx.coroutines.withTimeout
 /**
  * Manages BLE GATT connections and executes read/write commands.
  */
-internal abstract class BleDeviceControl(
-    protected var device: BluetoothDevice,
+abstract class BleDeviceControl(
+    var device: BluetoothDevice,
     private val listener: BleDeviceListener? = null
 ) : CoroutineScope, Runnable, Closeable {
 
@@ -72,7 +72,7 @@ internal abstract class BleDeviceControl(
     /**
      * This becomes true once run() has started its loop.
      */
-    private val isReady = AtomicBoolean(false)
+    val isReady = AtomicBoolean(false)
     val isConnected: Boolean
         get() {
             // This needs both a GATT handle and the CONNECTED state. connect() sets CONNECTED only
@@ -94,8 +94,8 @@ internal abstract class BleDeviceControl(
      * This holds up to 100 queued commands. When it is full, send suspends the caller until run()
      * takes a command off the queue.
      */
-    protected val channel = Channel<BleCommand>(100)
-    protected lateinit var gatt: Gatt
+    val channel = Channel<BleCommand>(100)
+    lateinit var gatt: Gatt
 
     /**
      * 23 is the default ATT MTU. The setter keeps maxPacketSize three bytes below it for the ATT
@@ -109,7 +109,7 @@ internal abstract class BleDeviceControl(
     /**
      * The setter does not run for the initial value, so this starts at 23 - 3 = 20.
      */
-    protected var maxPacketSize = mtu - 3
+    var maxPacketSize = mtu - 3
 
     /**
      * This disconnects first, then closes the channel. Any later send on the channel then fails.
@@ -235,7 +235,7 @@ internal abstract class BleDeviceControl(
         return cmd.getResponse()
     }
 
-    suspend fun getFirmwareRevision(): String {
+    suspend fun getFirmwareRevision(): String? {
         val cmd = DisCommand(DisCommand.Command.FIRMWARE_REVISION)
         channel.send(cmd)
 
@@ -244,7 +244,7 @@ internal abstract class BleDeviceControl(
         return result.firmwareRevision
     }
 
-    suspend fun getHardwareRevision(): String {
+    suspend fun getHardwareRevision(): String? {
         val cmd = DisCommand(DisCommand.Command.HARDWARE_REVISION)
         channel.send(cmd)
 
@@ -297,7 +297,7 @@ internal abstract class BleDeviceControl(
         }
     }
 
-    suspend fun getSoftwareRevision(): String {
+    suspend fun getSoftwareRevision(): String? {
         val cmd = DisCommand(DisCommand.Command.SOFTWARE_REVISION)
         channel.send(cmd)
 
@@ -416,7 +416,7 @@ internal abstract class BleDeviceControl(
             )
         }
 
-        protected val SCAN_DFU_FILTER = ScanFilter.Builder()
+        val SCAN_DFU_FILTER = ScanFilter.Builder()
             .setServiceUuid(ParcelUuid(SmartBikeConfigService.SECURE_DFU_SERVICE_UUID))
             .build()
     }

@@ -94,7 +94,7 @@ class Dash1DeviceControl(device: Dash1, bluetoothDevice: BluetoothDevice):
         }
 
         // Pending tasks are cancelled before closing so none start against a closed control.
-        GlobalService.instance.cancel(taskScheduler.device)
+        GlobalService.instance?.cancel(taskScheduler.device)
 
         // A close failure is only logged, so forgetting the device still finishes.
         try { close() }

@@ -10,6 +10,8 @@ import com.google.protobuf.GeneratedMessageV3
 import com.drabetec.ble.BleDeviceControl
 import com.drabetec.ble.BleDeviceListener
 import com.drabetec.dash2.ble.Dash2BleControl
+import com.drabetec.dash2.ble.bondDevice
+import com.drabetec.dash2.ble.unbondBlocking
 import com.drabetec.dash2.ble.commands.SetTimeCommand
 import com.drabetec.dash2.ble.events.EventMessage
 import com.drabetec.dash2.database.Database
@@ -19,18 +21,20 @@ import com.drabetec.dash2.database.android.Changes
 import com.drabetec.dash2.database.android.Sync
 import com.drabetec.dash2.protobuf.Event
 import com.drabetec.dash2.protobuf.Model
-import com.drabetec.dash2.protobuf.Version
+import com.drabetec.utils.getVersion
 import com.drabetec.dash2.utils.CONFIG_SET
 import com.drabetec.dash2.utils.filter
 import com.drabetec.dash2.workers.SyncConfigCloudWorker
 import com.drabetec.link.Link
 import com.drabetec.link.api.UserManager
+import com.drabetec.link.cloud.tasks.SyncUserHeadUnitCloudTask
 import com.drabetec.link.device.Dash
 import com.drabetec.link.device.Dash2
 import com.drabetec.link.device.Device
 import com.drabetec.link.device.DeviceControl
 import com.drabetec.link.device.DeviceManager
 import com.drabetec.link.device.DeviceState
+import com.drabetec.link.device.tasks.UpdateFirmwareTask
 import com.drabetec.link.services.GlobalService
 import java.io.File
 import java.io.IOException
@@ -46,10 +50,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 class Dash2DeviceControl(
-        val device: Dash2,
+        override val device: Dash2,
         bluetoothDevice: BluetoothDevice
 ): DeviceControl(), Runnable, BleDeviceListener, CoroutineScope {
 
@@ -78,7 +83,7 @@ class Dash2DeviceControl(
         RETRY,
     }
 
-    val bleControl: Dash2BleControl
+    override val bleControl: Dash2BleControl
     val taskScheduler: Dash2TaskScheduler
     val executor: ExecutorService
 
@@ -120,8 +125,8 @@ class Dash2DeviceControl(
         // Migration runs only when the stored version is lower than the current one. All rows are
         // read out first, every table is dropped and recreated, the version is raised, and then
         // the saved rows are written back, so the read must come before the drops.
-        if (database.versionCode < Version.getVersionCode()) {
-            Log.w(TAG, "Migrating database from ${database.versionCode} to ${Version.getVersionCode()}")
+        if (database.versionCode < DATABASE_VERSION_CODE) {
+            Log.w(TAG, "Migrating database from ${database.versionCode} to ${DATABASE_VERSION_CODE}")
             val changes = Synchronizer.getChangesProtobuf(database, -1, Model.ModelType.ALL, true)
 
             database.connection.createStatement().use {
@@ -201,7 +206,7 @@ class Dash2DeviceControl(
             // saved changes are put back.
             val db = SQLiteDatabase.openDatabase(databaseFile.absolutePath, null, SQLiteDatabase.OPEN_READWRITE)
             try {
-                db.version = Version.getVersionCode()
+                db.version = DATABASE_VERSION_CODE
             } finally {
                 db.close()
             }
@@ -240,7 +245,7 @@ class Dash2DeviceControl(
         val context = Link.instance.applicationContext
 
         val service = GlobalService.instance
-        service?.cancel(device, forget = true)
+        service?.cancel(device, true)
 
         try {
             bleControl.unbondBlocking(context)
@@ -278,7 +283,7 @@ class Dash2DeviceControl(
         Log.i(TAG, "getAndUpdateDeviceInfo: mac: ${device.mac}, version: $apiVersion")
 
         device.hwVersion = apiVersion
-        device.hwBuild = Version.getVersion(apiVersion).versionCode.toDouble()
+        device.hwBuild = getVersion(apiVersion).versionCode.toDouble()
     }
 
     override suspend fun getAndUpdateDeviceInfo(): Boolean {
@@ -295,12 +300,32 @@ class Dash2DeviceControl(
 
     fun getLastSyncFromCloud(type: Model.ModelType): Sync {
         return try {
-            Sync.getBySourceId(database, "cloud")
+            Sync.getBySourceId(database, "cloud-${type.name}")
         } catch (e: DoesNotExistException) {
             val time = System.currentTimeMillis()
             // A new cloud record starts with updatedAt 0 and lastSeq 0, so the first sync from
             // cloud covers everything.
-            val sync = Sync.Builder().setSourceId("cloud")
+            val sync = Sync.Builder().setSourceId("cloud-${type.name}")
+                    .setModelType(type.number)
+                    .setCreatedAt(time)
+                    .setUpdatedAt(0)
+                    .setLastSeq(0)
+                    .build()
+            sync.save(database, false)
+            sync
+        }
+    }
+
+    /**
+     * The record of the last upload of local changes to the cloud; a new one has lastSeq 0, so the
+     * first upload covers everything.
+     */
+    fun getLastSyncToCloud(type: Model.ModelType): Sync {
+        return try {
+            Sync.getBySourceId(database, "to-cloud-${type.name}")
+        } catch (e: DoesNotExistException) {
+            val time = System.currentTimeMillis()
+            val sync = Sync.Builder().setSourceId("to-cloud-${type.name}")
                     .setModelType(type.number)
                     .setCreatedAt(time)
                     .setUpdatedAt(0)
@@ -345,7 +370,7 @@ class Dash2DeviceControl(
         return UserInfo(userDomain, userId)
     }
 
-    suspend fun getProfileAndSettingChanges(since: Long): Model.Changes = filter(getChanges(Model.ModelType.ALL, since), CONFIG_SET)
+    suspend fun getProfileAndSettingChanges(since: Long): Model.Changes = getChanges(Model.ModelType.ALL, since).filter(CONFIG_SET)
 
     suspend fun getUserInfo(): UserInfo {
         val compositeUserId = bleControl.getUserId()
@@ -371,7 +396,7 @@ class Dash2DeviceControl(
             return
         }
 
-        if (!bleControl.isBonded()) {
+        if (!bleControl.isBonded) {
             return
         }
 
@@ -406,7 +431,7 @@ class Dash2DeviceControl(
                     if (service != null) {
                         service.resetNotification()
                         if (dash.isKnownDevice) {
-                            service.cancel(dash, forget = false)
+                            service.cancel(dash, false)
                             DeviceManager.instance.notifyDeviceDisconnected(device)
                         }
 
@@ -414,7 +439,7 @@ class Dash2DeviceControl(
                         val adapter = BluetoothAdapter.getDefaultAdapter()
                         // With the adapter off the bond still reads as absent, so forgetting is
                         // done only when the adapter is on and the bond is gone.
-                        if (adapter != null && adapter.isEnabled && !bleControl.isBonded()) {
+                        if (adapter != null && adapter.isEnabled && !bleControl.isBonded) {
                             Log.w(TAG, "Disconnection likely due to a manual unbond. Forgetting device.")
                             DeviceManager.instance.forgetDevice(device)
                         }
@@ -436,6 +461,7 @@ class Dash2DeviceControl(
                     Log.e(TAG, "Global service is down.")
                 }
             }
+            else -> {}
         }
     }
 
@@ -461,13 +487,17 @@ class Dash2DeviceControl(
                     1 -> {
                         taskScheduler.scheduleSyncRides(
                             context,
-                            instant = true,
-                            selected = false,
+                            resetTimers = true,
+                            userRequest = false,
                         )
                     }
 
+                    in 4..7 -> taskScheduler.scheduleSyncCourses(true)
+
+                    in 17..21 -> taskScheduler.scheduleSyncWorkouts(true)
+
                     in 2..22 -> {
-                        TODO()
+                        taskScheduler.scheduleSyncConfig(true)
                     }
                 }
             }
@@ -499,7 +529,7 @@ class Dash2DeviceControl(
                     }
                 }
 
-                device.setRideState(state)
+                device.rideState = state
                 device.notifyDeviceUpdated()
 
                 when (state) {
@@ -528,11 +558,11 @@ class Dash2DeviceControl(
     suspend fun pair(context: Context, state: DeviceState, requirePinCode: Boolean, setupData: SetupData) {
         Log.i(TAG, "pair: device: $device")
 
-        DeviceState.update(state, device.mac, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 0)
+        state.update(device.mac, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 0)
 
         // An already bonded device skips the whole pairing block and is reported completed without
         // a user check, PIN or setup.
-        if (bleControl.isBonded()) {
+        if (bleControl.isBonded) {
             Log.w(TAG, "Device is already paired.")
         }
         else {
@@ -542,13 +572,13 @@ class Dash2DeviceControl(
                 val message = "Device ${device.mac} is known but unbonded. Forgetting device. Paring process needs to be reinitialized by user."
                 Log.w(TAG, message)
                 DeviceManager.instance.forgetDevice(device)
-                DeviceState.update(state, device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.error)
+                state.update(device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.error)
                 throw Exception(message)
             }
 
             try {
                 if (!isDeviceAllowedToPair()) {
-                    DeviceState.update(state, device, DeviceState.TaskType.pairing, DeviceState.SubTaskType.code, DeviceState.TaskState.blocked)
+                    state.update(device, DeviceState.TaskType.pairing, DeviceState.SubTaskType.code, DeviceState.TaskState.blocked)
                     throw IllegalAccessException("Device paired to another user")
                 }
 
@@ -568,16 +598,17 @@ class Dash2DeviceControl(
                 // On CANCELLED or FAIL no bond is made, yet the steps below still run, setting the
                 // time, running setup and saving the device as known.
                 if (result == PairingResult.SUCCESS) {
-                    DeviceState.update(state, device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 60)
+                    state.update(device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 60)
 
                     bleControl.bond(context)
+                    bleControl.bondDevice(context)
 
-                    DeviceState.update(state, device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 70)
+                    state.update(device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 70)
 
                     val info = getLoggedInUserInfo()
                     bleControl.setUserId(info.compositeUserId)
 
-                    DeviceState.update(state, device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 80)
+                    state.update(device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 80)
                 }
 
                 setCurrentTime()
@@ -594,7 +625,7 @@ class Dash2DeviceControl(
             }
         }
 
-        DeviceState.update(state, device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.completed, null, 100)
+        state.update(device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.completed, null, 100)
 
         Log.i(TAG, "pair: completed: device: ${device.mac}")
     }
@@ -776,11 +807,11 @@ class Dash2DeviceControl(
                 .setWorkoutUser(setupData.isWorkoutUser)
 
         when (setupData.units) {
-            SetupData.Units.IMPERIAL -> {
+            Units.IMPERIAL -> {
                 builder.units = Model.UnitsSetting.UNITS_IMPERIAL
             }
 
-            SetupData.Units.METRIC -> {
+            Units.METRIC -> {
                 builder.units = Model.UnitsSetting.UNITS_METRIC
             }
         }
@@ -805,7 +836,7 @@ class Dash2DeviceControl(
         // Only CANCEL or a matching code ends the loop; RETRY and a wrong code both draw a new PIN
         // and show it again, with FAIL reported to the UI as an error state.
         while (result != PairingResult.CANCELLED && result != PairingResult.SUCCESS) {
-            DeviceState.update(state, device, DeviceState.TaskType.pairing, DeviceState.SubTaskType.code, DeviceState.TaskState.initialising)
+            state.update(device, DeviceState.TaskType.pairing, DeviceState.SubTaskType.code, DeviceState.TaskState.initialising)
             // nextInt(9999) yields 0..9998, so "9999" is never shown; "%04d" pads small values,
             // e.g. 42 becomes "0042", and a string comparison against the entered code must match
             // that padding.
@@ -819,7 +850,7 @@ class Dash2DeviceControl(
                     if (result == PairingResult.FAIL) DeviceState.TaskState.error
                     else DeviceState.TaskState.waiting
 
-            DeviceState.update(state, device, DeviceState.TaskType.pairing, DeviceState.SubTaskType.code, taskState)
+            state.update(device, DeviceState.TaskType.pairing, DeviceState.SubTaskType.code, taskState)
 
             // pinChannel is conflated, so if several answers arrive before this receive, only the
             // latest one is seen; earlier ones are dropped.
@@ -954,12 +985,12 @@ class Dash2DeviceControl(
 
     override fun scheduleSync(context: Context, taskType: DeviceState.TaskType) {
         when (taskType) {
-            DeviceState.TaskType.rideInProgress -> {
+            DeviceState.TaskType.idle, DeviceState.TaskType.repair -> {
                 TODO()
             }
 
-            DeviceState.TaskType.firmwareUpdate -> {
-                TODO()
+            DeviceState.TaskType.firmware, DeviceState.TaskType.firmware2 -> {
+                GlobalService.instance?.schedule(UpdateFirmwareTask(this))
             }
 
             DeviceState.TaskType.connecting -> {
@@ -971,41 +1002,33 @@ class Dash2DeviceControl(
             }
 
             DeviceState.TaskType.rides -> {
-                taskScheduler.scheduleSyncRides(context, instant = true, selected = true)
+                taskScheduler.scheduleSyncRides(context, resetTimers = true, userRequest = true)
             }
 
-            DeviceState.TaskType.sharedFiles -> {
-                taskScheduler.scheduleSyncSharedFiles(instant = true)
-            }
-
-            DeviceState.TaskType.configuration -> {
-                taskScheduler.scheduleSyncConfig(instant = true)
-                taskScheduler.scheduleSyncCourses(instant = true)
-                taskScheduler.scheduleSyncWorkouts(instant = true)
-            }
-
-            DeviceState.TaskType.workouts -> {
-                taskScheduler.scheduleSyncWorkouts(instant = true)
-            }
-
-            DeviceState.TaskType.metadata -> {
-                TODO()
+            DeviceState.TaskType.shared -> {
+                taskScheduler.scheduleSyncSharedFiles(resetTimers = true)
             }
 
             DeviceState.TaskType.config -> {
-                TODO()
+                taskScheduler.scheduleSyncConfig(resetTimers = true)
+                taskScheduler.scheduleSyncCourses(resetTimers = true)
+                taskScheduler.scheduleSyncWorkouts(resetTimers = true)
             }
 
-            DeviceState.TaskType.courses -> {
-                taskScheduler.scheduleSyncCourses(instant = true)
+            DeviceState.TaskType.workouts -> {
+                taskScheduler.scheduleSyncWorkouts(resetTimers = true)
             }
 
-            DeviceState.TaskType.setting -> {
-                taskScheduler.scheduleSyncConfig(instant = true)
+            DeviceState.TaskType.device -> {
+                GlobalService.instance?.scheduleNow(SyncUserHeadUnitCloudTask(device))
             }
 
-            DeviceState.TaskType.rideFiles -> {
-                TODO()
+            DeviceState.TaskType.routes -> {
+                taskScheduler.scheduleSyncCourses(resetTimers = true)
+            }
+
+            DeviceState.TaskType.profiles -> {
+                taskScheduler.scheduleSyncConfig(resetTimers = true)
             }
         }
     }
@@ -1024,5 +1047,19 @@ class Dash2DeviceControl(
                 .build().save(database, true)
     }
 
-    companion object
+    /**
+     * Lets the pairing wait in showPairing go on with the state and code the user entered.
+     */
+    fun sendPin(state: PairingState, code: String) {
+        launch { SendPinCoroutine(this@Dash2DeviceControl, state, code).run() }
+    }
+
+    companion object {
+        /**
+         * Version code of the Dash database (API) version this app is written for: the newest
+         * columns the models write came with version 48. A local cache of a lower version is
+         * migrated on open; a device reporting a newer version is not synced.
+         */
+        val DATABASE_VERSION_CODE = getVersion("0.48").versionCode
+    }
 }

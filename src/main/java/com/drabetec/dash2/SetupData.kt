@@ -1,5 +1,7 @@
 package com.drabetec.dash2
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field has a default, so an empty SetupData is an imperial, female, power user with zero
  * ftp, heart rate values and timestamp.
@@ -17,4 +19,11 @@ data class SetupData(val mac: String = "",
                      val fthr: Int = 0,
                      val isWorkoutUser: Boolean = false,
                      val units: Units = Units.IMPERIAL,
-                     val timestamp: Long = 0)
+                     val timestamp: Long = 0) {
+
+    enum class Gender {
+        @SerializedName("male") MALE,
+        @SerializedName("female") FEMALE,
+        @SerializedName("unspecified") UNSPECIFIED
+    }
+}

@@ -39,7 +39,7 @@ class PowerMeterDeviceControl(
      * Passes this as the listener, so connection callbacks from the BLE control arrive at this
      * instance.
      */
-    val bleControl = PowerMeterBleControl(bluetoothDevice, this)
+    override val bleControl = PowerMeterBleControl(bluetoothDevice, this)
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
     var job: CompletableJob = Job()
     /**
@@ -48,6 +48,10 @@ class PowerMeterDeviceControl(
      */
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.IO
+
+    init {
+        executor.submit(this)
+    }
 
     override fun scheduleAll(
             context: Context,
@@ -65,13 +69,11 @@ class PowerMeterDeviceControl(
         TODO("Not yet implemented")
     }
 
-    override fun updateDevice(device: Device?) {
+    override fun updateDevice(device: Device) {
         TODO("Not yet implemented")
     }
 
-    override fun getBleControl(): BleDeviceControl = bleControl
-
-    override suspend fun onConnect(context: Context?) {}
+    override suspend fun onConnect(context: Context) {}
 
     override fun onConnectionStateChanged(newState: BleConnectionState) {
         Log.v(TAG, "onConnectionStateChanged: $newState")

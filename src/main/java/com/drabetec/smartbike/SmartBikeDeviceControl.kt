@@ -92,7 +92,7 @@ class SmartBikeDeviceControl(
 
     override val bleControl = SmartBikeBleControl(bluetoothDevice, this)
     private val executor = Executors.newSingleThreadExecutor()
-    private var settings: Settings
+    var settings: Settings
 
     private var job: CompletableJob = Job()
     /**
@@ -135,6 +135,7 @@ class SmartBikeDeviceControl(
         }
     }
 
+    @OptIn(ExperimentalStdlibApi::class)
     private fun onEvent(msg: Message) {
         if (msg is PowerDataMessage) {
             if (msg.command == PowerDataMessage.Command.EVENT) {
@@ -186,8 +187,8 @@ class SmartBikeDeviceControl(
             // Listeners get every zero-reset result, but calibration is stored and saved only on
             // success.
             if (msg.sensorStatus == ZeroResetMessage.SensorStatus.SUCCESS) {
-                device.setLeftPowerMeterCalibration(event.leftPowerMeterCalibration)
-                device.setRightPowerMeterCalibration(event.rightPowerMeterCalibration)
+                device.leftPowerMeterCalibration = event.leftPowerMeterCalibration
+                device.rightPowerMeterCalibration = event.rightPowerMeterCalibration
                 DeviceManager.instance.saveDevices()
                 DeviceManager.instance.notifyDeviceUpdated(device)
             }
@@ -202,11 +203,11 @@ class SmartBikeDeviceControl(
                 val leftAntId = msg.leftAntId
                 val rightAntId = msg.rightAntId
 
-                device.setLeftPowerMeterAntId(leftAntId)
-                device.setLeftPowerMeterSerialNumber(msg.leftSerialNumber)
-                device.setRightPowerMeterAntId(rightAntId)
-                device.setRightPowerMeterSerialNumber(msg.rightSerialNumber)
-                device.setCrankLength(crankLength)
+                device.leftPowerMeterAntId = leftAntId
+                device.leftPowerMeterSerialNumber = msg.leftSerialNumber
+                device.rightPowerMeterAntId = rightAntId
+                device.rightPowerMeterSerialNumber = msg.rightSerialNumber
+                device.crankLength = crankLength
                 DeviceManager.instance.saveDevices()
                 DeviceManager.instance.notifyDeviceUpdated(device)
             }
@@ -239,14 +240,14 @@ class SmartBikeDeviceControl(
                     // A version is stored only if it is strictly higher than the one already held,
                     // so repeated or older reports change nothing.
                     if (versionCode > device.leftPowerMeterVersionCode) {
-                        device.setLeftPowerMeterVersionCode(versionCode)
-                        device.setLeftPowerMeterVersion(versionName)
+                        device.leftPowerMeterVersionCode = versionCode
+                        device.leftPowerMeterVersion = versionName
 
                         // The right meter takes the left's version only while it has none recorded
                         // (code 0). Once it has its own code, it is left alone.
                         if (device.rightPowerMeterVersionCode == 0) {
-                            device.setRightPowerMeterVersionCode(versionCode)
-                            device.setRightPowerMeterVersion(versionName)
+                            device.rightPowerMeterVersionCode = versionCode
+                            device.rightPowerMeterVersion = versionName
                         }
 
                         DeviceManager.instance.saveDevices()
@@ -311,7 +312,7 @@ class SmartBikeDeviceControl(
         starter.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(
             false
         )
-        starter.setZip(null as Int?, firmwareFile.absolutePath)
+        starter.setZip(firmwareFile.absolutePath)
         Log.i(TAG, "dfu_starting, mac: $macAddress, path: ${firmwareFile.absolutePath}")
 
         starter.start(context, DfuService::class.java)
@@ -349,7 +350,7 @@ class SmartBikeDeviceControl(
         }
     }
 
-    suspend fun getAndUpdateDeviceInfo(): Boolean {
+    override suspend fun getAndUpdateDeviceInfo(): Boolean {
         getAndUpdateBuildNumber()
         getAndUpdateSerialNumber()
         getAndUpdateSoftwareVersion()
@@ -366,10 +367,10 @@ class SmartBikeDeviceControl(
             // truncated to an Int.
             val versionInfo = getVersion(name!!)
             val versionNumber = versionInfo.versionCode.toDouble()
-            device.setBuild(versionNumber)
+            device.build = versionNumber
         } catch (e: Exception) {
             Log.e(TAG, "Failed to parse build from version: $name")
-            device.setBuild(0.0)
+            device.build = 0.0
         }
 
         val build = device.build ?: 0.0
@@ -381,7 +382,7 @@ class SmartBikeDeviceControl(
         if (!device.isKnownDevice) {
             return
         }
-        device.setConnected(true)
+        device.isConnected = true
 
         getAndUpdateDeviceInfo()
 
@@ -389,27 +390,27 @@ class SmartBikeDeviceControl(
 
         // Live readings are cleared on each connect so values from an earlier session are not
         // shown.
-        device.setPower(0)
-        device.setPowerDistribution(0)
-        device.setCadence(0)
+        device.power = 0
+        device.powerDistribution = 0
+        device.cadence = 0
 
         // A failure here is logged and stops the remaining reads. The device is still saved with
         // whatever was set before the failure.
         try {
-            device.setLeftPowerMeterAntId(bleControl.getLeftPowerMeterAntId())
-            device.setRightPowerMeterAntId(bleControl.getRightPowerMeterAntId())
+            device.leftPowerMeterAntId = bleControl.getLeftPowerMeterAntId()
+            device.rightPowerMeterAntId = bleControl.getRightPowerMeterAntId()
 
             val leftPowerMeterVersion = bleControl.getLeftPowerMeterFirmwareVersion()
-            device.setLeftPowerMeterVersion(leftPowerMeterVersion.version)
+            device.leftPowerMeterVersion = leftPowerMeterVersion.version
             var versionInfo = getVersion(leftPowerMeterVersion.version)
             val leftPowerMeterVersionCode = versionInfo.minor * 10000 + versionInfo.major * 1000000 + versionInfo.patch
-            device.setLeftPowerMeterVersionCode(leftPowerMeterVersionCode)
+            device.leftPowerMeterVersionCode = leftPowerMeterVersionCode
 
             val rightPowerMeterVersion = bleControl.getRightPowerMeterFirmwareVersion()
-            device.setRightPowerMeterVersion(rightPowerMeterVersion.version)
+            device.rightPowerMeterVersion = rightPowerMeterVersion.version
             versionInfo = getVersion(rightPowerMeterVersion.version)
             val rightPowerMeterVersionCode = versionInfo.minor * 10000 + versionInfo.major * 1000000 + versionInfo.patch
-            device.setRightPowerMeterVersionCode(rightPowerMeterVersionCode)
+            device.rightPowerMeterVersionCode = rightPowerMeterVersionCode
         } catch (e: Exception) {
             Log.e(TAG, "Failed to get device information.", e)
         }
@@ -464,8 +465,8 @@ class SmartBikeDeviceControl(
 
         // After a new setup is applied, the drivetrain selection returns to the first front and
         // rear gear.
-        virtualSetup.drivetrain.setSelectedFront(0)
-        virtualSetup.drivetrain.setSelectedRear(0)
+        virtualSetup.drivetrain.selectedFront = 0
+        virtualSetup.drivetrain.selectedRear = 0
     }
 
     override suspend fun repairTimedOutConnection(context: Context, deviceAddress: String, autoConnect: Boolean) {
@@ -490,7 +491,7 @@ class SmartBikeDeviceControl(
         state.update(device.mac, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 0)
 
         try {
-            device.setKnownDevice(true)
+            device.isKnownDevice = true
             DeviceManager.instance.saveKnownDevice(device)
             DeviceManager.instance.notifyDeviceAdded(device)
         } catch (ex: Exception) {
@@ -508,8 +509,8 @@ class SmartBikeDeviceControl(
     suspend fun pairPowerMeters(leftAntId: Int, rightAntId: Int, ble: Boolean) {
         // The IDs are stored locally before the bike is told, so they remain set even if the BLE
         // call throws.
-        device.setLeftPowerMeterAntId(leftAntId)
-        device.setRightPowerMeterAntId(rightAntId)
+        device.leftPowerMeterAntId = leftAntId
+        device.rightPowerMeterAntId = rightAntId
 
         bleControl.pairPowerMeters(leftAntId, rightAntId, ble)
 
@@ -524,7 +525,7 @@ class SmartBikeDeviceControl(
 
     suspend fun setCrankLength(crankLength: Int) {
         bleControl.setCrankLength(crankLength)
-        device.setCrankLength(crankLength)
+        device.crankLength = crankLength
         DeviceManager.instance.saveDevices()
         DeviceManager.instance.notifyDeviceUpdated(device)
     }
@@ -581,7 +582,7 @@ class SmartBikeDeviceControl(
         // Only values that differ from the current device are sent to the bike. The name is always
         // copied and saved.
         if (resistance != device.resistance) {
-            device.setResistance(resistance)
+            device.resistance = resistance
             bleControl.setBrakeResistance(resistance)
             bleControl.getBrakeResistance()
             Log.i(TAG, "updateDevice: resistance: ${update.resistance}")
@@ -589,26 +590,26 @@ class SmartBikeDeviceControl(
 
         val grade = update.grade
         if (grade != device.grade) {
-            device.setGrade(grade)
+            device.grade = grade
             bleControl.setGrade(grade)
             Log.i(TAG, "updateDevice: grade: $grade")
         }
 
         val level = update.level
         if (level != device.level) {
-            device.setLevel(level)
+            device.level = level
             bleControl.setLevel(level)
             Log.i(TAG, "updateDevice: level: $level")
         }
 
         val targetPower = update.targetPower
         if (targetPower != device.targetPower) {
-            device.setTargetPower(targetPower)
+            device.targetPower = targetPower
             bleControl.setTargetPower(targetPower)
             Log.i(TAG, "updateDevice: targetPower: $targetPower")
         }
 
-        device.setName(update.name)
+        device.name = update.name
         DeviceManager.instance.saveKnownDevice(device)
     }
 

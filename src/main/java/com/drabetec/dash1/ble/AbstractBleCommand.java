@@ -115,6 +115,22 @@ public abstract class AbstractBleCommand<T> {
     }
 
     /**
+     * Called by the device control with a notification; releases the latch once the subclass
+     * reports completion, and returns whether the command is finished.
+     */
+    public final boolean onCharacteristicChanged( final UUID uuid, final byte[] payload ) {
+        if ( onCharacteristicChanged( this.result, uuid, payload ) ) {
+            this.latch.countDown();
+        }
+        return this.latch.getCount() == 0;
+    }
+
+    /**
+     * Called by the device control after each further data blob has been submitted.
+     */
+    public void onProgress() {}
+
+    /**
      * Method that returns the requested data from the given gatt characteristic "c"
      *
      * @param c

@@ -29,11 +29,11 @@ abstract class DeviceMonitor_TaskScheduler(val device: Device): IBleDeviceListen
             Log.i(javaClass.simpleName, String.format("onConnect - %s", ts.dashio.device.name))
 
             // cancel any tasks scheduled for this device
-            GlobalService.instance.cancel(ts.dashio.device)
+            GlobalService.instance?.cancel(ts.dashio.device)
 
             // Cancel runs first so the connect task is not dropped or duplicated by an earlier
             // scheduled one.
-            GlobalService.instance.schedule(OnConnectDeviceTask(ts.dashio, true))
+            GlobalService.instance?.schedule(OnConnectDeviceTask(ts.dashio, true))
         }
 
         // Not a user request, so ride sync still depends on the auto-sync setting.
@@ -45,9 +45,9 @@ abstract class DeviceMonitor_TaskScheduler(val device: Device): IBleDeviceListen
             Log.i(javaClass.simpleName, String.format("onDisconnect - %s", ts.dashio.device.name))
 
             // Tasks that need a live link are cancelled on disconnect before listeners are told.
-            GlobalService.instance.cancel(ts.dashio.device)
+            GlobalService.instance?.cancel(ts.dashio.device)
 
-            GlobalService.instance.resetNotification()
+            GlobalService.instance?.resetNotification()
 
             DeviceManager.instance.notifyDeviceDisconnected(ts.dashio.device)
         }
@@ -69,9 +69,10 @@ abstract class DeviceMonitor_TaskScheduler(val device: Device): IBleDeviceListen
                     ts.rescheduleSyncDeviceRides(context, true, false)
                 }
                 1 -> {
-                    GlobalService.instance.cancel(SyncRideFilesDashTask.getId(ts.dashio.device))
-                    GlobalService.instance.cancel(SyncWorkoutFilesDashTask.getId(ts.dashio.device))
+                    GlobalService.instance?.cancel(SyncRideFilesDashTask.getId(ts.dashio.device))
+                    GlobalService.instance?.cancel(SyncWorkoutFilesDashTask.getId(ts.dashio.device))
                 }
+                else -> {}
             }
         }
     }
@@ -89,30 +90,30 @@ abstract class DeviceMonitor_TaskScheduler(val device: Device): IBleDeviceListen
             if (incConfigs) {
                 // Cloud tasks are scheduled by id, while device tasks are built with the dashio
                 // that they act on.
-                GlobalService.instance.schedule(SyncUserHeadUnitCloudTask.getId(ts.dashio.device), resetTimers)
+                GlobalService.instance?.schedule(SyncUserHeadUnitCloudTask.getId(ts.dashio.device), resetTimers)
 
                 if (ts.dashio.device.isConnected) {
-                    GlobalService.instance.schedule(SyncConfigFilesDashTask(context, ts.dashio), resetTimers)
+                    GlobalService.instance?.schedule(SyncConfigFilesDashTask(context, ts.dashio), resetTimers)
                 }
-                GlobalService.instance.schedule(SyncConfigFilesCloudTask.getId(ts.dashio.device), resetTimers)
+                GlobalService.instance?.schedule(SyncConfigFilesCloudTask.getId(ts.dashio.device), resetTimers)
             }
             if (incWorkouts) {
                 if (ts.dashio is DashIO_V1) {
                     // upload workouts to the cloud
-                    GlobalService.instance.schedule("SyncWorkoutFilesCloudV1Task", resetTimers)
+                    GlobalService.instance?.schedule("SyncWorkoutFilesCloudV1Task", resetTimers)
                 }
 
                 if (ts.dashio.device.isConnected) {
                     // sync workout files with the Dash
-                    GlobalService.instance.schedule(SyncWorkoutFilesDashTask(context, ts.dashio), resetTimers)
+                    GlobalService.instance?.schedule(SyncWorkoutFilesDashTask(context, ts.dashio), resetTimers)
                 }
             }
             if (incRoutes) {
                 // download calendar routes
-                GlobalService.instance.schedule("SyncCalendarRoutesCloudTask", resetTimers)
+                GlobalService.instance?.schedule("SyncCalendarCoursesCloudTask", resetTimers)
 
                 // download favourite routes
-                GlobalService.instance.schedule("SyncFavouriteRoutesCloudTask", resetTimers)
+                GlobalService.instance?.schedule("SyncFavoriteCoursesCloudTask", resetTimers)
 
                 if (ts.dashio.device.isConnected) {
                 }
@@ -129,9 +130,9 @@ abstract class DeviceMonitor_TaskScheduler(val device: Device): IBleDeviceListen
         // refreshed, at once, and no files are downloaded.
         if (userRequest || context.getBool(GlobalConfig.SettingsKey.AUTO_SYNC_RIDES_BOOL)) {
             // download rides from the Dash
-            GlobalService.instance.schedule(SyncRideFilesDashTask(context, (this as DeviceMonitor_TaskScheduler_DashV1).dashio), resetTimers)
+            GlobalService.instance?.schedule(SyncRideFilesDashTask(context, (this as DeviceMonitor_TaskScheduler_DashV1).dashio), resetTimers)
         } else {
-            GlobalService.instance.scheduleNow(
+            GlobalService.instance?.scheduleNow(
                 UpdateRideListsV1Worker.getId((this as DeviceMonitor_TaskScheduler_DashV1).dashio.device as Dash))
         }
     }
@@ -140,7 +141,7 @@ abstract class DeviceMonitor_TaskScheduler(val device: Device): IBleDeviceListen
         SyncSharedFilesDashTask(context, (this as DeviceMonitor_TaskScheduler_DashV1).dashio).let {
             // Scheduled only when the task reports a worker for this device.
             if (it.hasWorker()) {
-                GlobalService.instance.schedule(it, resetTimers)
+                GlobalService.instance?.schedule(it, resetTimers)
             }
         }
     }

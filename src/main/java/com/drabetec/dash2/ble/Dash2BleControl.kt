@@ -18,6 +18,7 @@ import com.drabetec.ble.BleCommand
 import com.drabetec.ble.BleDeviceControl
 import com.drabetec.ble.BleDeviceListener
 import com.drabetec.ble.Common
+import com.drabetec.dash2.ble.commands.ApiCommand
 import com.drabetec.dash2.ble.commands.ConcatFileCommand
 import com.drabetec.dash2.ble.commands.CopyFileCommand
 import com.drabetec.dash2.ble.commands.DeleteFileCommand
@@ -130,13 +131,7 @@ class Dash2BleControl constructor(
             runBlocking {
                 // Commands run one at a time in arrival order, so each GATT exchange finishes
                 // before the next starts.
-                for (command: BleCommand in channel) {
-                    try {
-                        command.execute(this@Dash2BleControl)
-                    } catch (throwable: Throwable) {
-                        Log.e(TAG, "${device.address} failed command: $command", throwable)
-                    }
-                }
+                runControl(this@Dash2BleControl)
             }
         } catch (exception: InterruptedException) {
             // Interrupted while processing commands; the connection is closed below
@@ -147,7 +142,7 @@ class Dash2BleControl constructor(
         }
     }
 
-    private fun registerBondListener(context: Context) {
+    internal fun registerBondListener(context: Context) {
         // With a conflated channel only the newest bond state is kept, so a slow reader sees the
         // latest state rather than a backlog. The loop below only needs the final BONDED or NONE.
         bondStateChannel = Channel(Channel.CONFLATED)
@@ -256,9 +251,7 @@ class Dash2BleControl constructor(
         onProgress?.onStart()
         // The progress callback is created only when a ProgressUpdater was given. Otherwise the
         // command receives null.
-        val command = GetFileCommand(fromPath, toFile, onProgress?.let { { updateData: UpdateData ->
-            it.onUpdate(updateData.progressStage, updateData.finished, updateData.total)
-        } })
+        val command = GetFileCommand(fromPath, toFile, onProgress?.let { GetFileProgress(it) })
         channel.send(command)
         command.getResponse()
         // onFinish runs only if getResponse returns. A failing transfer skips it after onStart has
@@ -300,7 +293,7 @@ class Dash2BleControl constructor(
 
     suspend fun putChanges(changes: Model.Changes, purgeDeletes: Boolean = false) {
         // An empty change set skips the device round trip entirely.
-        if (changes.isEmpty) return
+        if (changes.isEmpty()) return
         val command = PutChangesCommand(changes, purgeDeletes)
         channel.send(command)
         command.getResponse()
@@ -335,9 +328,7 @@ class Dash2BleControl constructor(
         onProgress?.onStart()
         val command = PutFileCommand(
                 source, toFilename, offset, chunkSize,
-                isTempSave, onProgress?.let { { updateData: UpdateData ->
-            it.onUpdate(updateData.progressStage, updateData.finished, updateData.total)
-        } }
+                isTempSave, onProgress?.let { PutFileChunkProgress(it) }
         )
         channel.send(command)
         command.getResponse()
@@ -473,7 +464,7 @@ class Dash2BleControl constructor(
         val command = PairingCommand(PairingMessage.Command.START_PAIRING, getPhoneName())
         // The command is executed directly on the caller's coroutine instead of being queued on
         // the command channel.
-        val pairingMessage = command.execute(this) as PairingMessage
+        val pairingMessage = command.execute(gatt, maxPacketSize) as PairingMessage
         // Response codes by ordinal: 2 and 3 are rejections, 0 and 4 are unexpected, the rest succeed
         when (pairingMessage.command.ordinal) {
             2, 3 -> throw IOException("Bonding failed: $pairingMessage.status")
@@ -486,6 +477,11 @@ class Dash2BleControl constructor(
         // queue.
         val command = EventCommand(event)
         eventCommandChannel.send(command)
+        command.getResponse()
+    }
+
+    suspend fun sendCommand(command: ApiCommand) {
+        channel.send(command)
         command.getResponse()
     }
 

@@ -6,7 +6,7 @@ import kotlin.math.roundToInt
 /**
  * Reports a progress value as a whole percent, e.g. 42.6 becomes 43.
  */
-private class GetFileProgress(private val onProgress: ProgressUpdater) : (Number) -> Unit {
+internal class GetFileProgress(private val onProgress: ProgressUpdater) : (Number) -> Unit {
     override fun invoke(value: Number) {
         val percent = value.toFloat()
         onProgress.onProgress(percent.roundToInt())

@@ -6,7 +6,7 @@ import kotlin.math.roundToInt
 /**
  * Reports a progress value as a whole percent, e.g. 99.5 becomes 100.
  */
-private class PutFileChunkProgress(private val onProgress: ProgressUpdater) : (Number) -> Unit {
+internal class PutFileChunkProgress(private val onProgress: ProgressUpdater) : (Number) -> Unit {
     override fun invoke(value: Number) {
         val percent = value.toFloat()
         onProgress.onProgress(percent.roundToInt())

@@ -12,10 +12,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 /**
- * Runs the state cycle and three receive loops concurrently and suspends until all four finish.
+ * Runs the event read loop and three receive loops concurrently and suspends until all four
+ * finish.
  */
 internal suspend fun CoroutineScope.runControl(control: Dash2BleControl) {
-    val stateJob = async(coroutineContext) { control.runCommandStateCycle() }
+    val stateJob = async(coroutineContext) { control.readEvents() }
     val commandJob = async(coroutineContext) {
         while (isActive) {
             if (control.isConnected) {

@@ -96,6 +96,7 @@ public class Database
                                     "last_seq INTEGER NOT NULL,"+
                                     "created_at DATETIME NOT NULL,"+
                                     "updated_at DATETIME NOT NULL,"+
+                                    "model_type INTEGER NOT NULL,"+
                                     "PRIMARY KEY (source_id)"+
                                     ");");
             try { statement.close(); } catch (SQLException e) {}

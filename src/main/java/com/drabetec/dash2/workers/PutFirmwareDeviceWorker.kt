@@ -294,7 +294,7 @@ class PutFirmwareDeviceWorker(deviceControl: Dash2DeviceControl, val putAllChunk
                 // Partial chunks exist on the device. If their count disagrees with the locally
                 // saved count, everything is cleared so progress is not resumed from an
                 // inconsistent point.
-                if (conf.totalChunkCount != fwUpdate.chunksCompletedCount) {
+                if (conf.totalChunkCount != fwUpdate.chunksCompletedCount.toLong()) {
                     Log.e(TAG, "Chunk count mismatch. Something went wrong so we are restarting.")
                     clear(context, device)
                 }
@@ -326,7 +326,7 @@ class PutFirmwareDeviceWorker(deviceControl: Dash2DeviceControl, val putAllChunk
 
         if (cancelled.get()) return true
         
-        state.update(device, DeviceState.TaskType.firmware, null, DeviceState.TaskState.writing, false, 1)
+        state.update(device, DeviceState.TaskType.firmware, null, DeviceState.TaskState.writing, null, 1)
         
         if (!file.exists()) {
             Log.e(TAG, "Firmware file not available for put")
@@ -406,7 +406,7 @@ class PutFirmwareDeviceWorker(deviceControl: Dash2DeviceControl, val putAllChunk
         val fileChunkInfo = deviceControl.bleControl.getConcatFileInfo(filePath)
         // The device must report exactly as many chunks as were sent before concatenating. On any
         // mismatch all state is cleared, so the next attempt starts from scratch.
-        if (fileChunkInfo.totalChunkCount == fwUpdate.chunksCompletedCount) {
+        if (fileChunkInfo.totalChunkCount == fwUpdate.chunksCompletedCount.toLong()) {
             val bytes = file.length()
             val crc = CachedActivity.calculateCrc(file)
             try {
@@ -444,7 +444,7 @@ class PutFirmwareDeviceWorker(deviceControl: Dash2DeviceControl, val putAllChunk
         try {
             result = process(context)
         } catch (ex: ApiException) {
-            state.update(deviceControl.device, DeviceState.TaskType.firmware, null, DeviceState.TaskState.error, false, 0)
+            state.update(deviceControl.device, DeviceState.TaskType.firmware, null, DeviceState.TaskState.error, null, 0)
             // The API error may wrap a cancellation. That case is logged as a cancel, but the
             // state is still reported as error.
             if (ex.cause is CancellationException) {
@@ -454,10 +454,10 @@ class PutFirmwareDeviceWorker(deviceControl: Dash2DeviceControl, val putAllChunk
             }
         } catch (ex: CancellationException) {
             Log.w(TAG, "Worker cancelled")
-            state.update(deviceControl.device, DeviceState.TaskType.firmware, null, DeviceState.TaskState.error, false, 0)
+            state.update(deviceControl.device, DeviceState.TaskType.firmware, null, DeviceState.TaskState.error, null, 0)
         } catch (ex: Exception) {
             Log.e(TAG, "Worker failed", ex)
-            state.update(deviceControl.device, DeviceState.TaskType.firmware, null, DeviceState.TaskState.error, false, 0)
+            state.update(deviceControl.device, DeviceState.TaskType.firmware, null, DeviceState.TaskState.error, null, 0)
         }
         
         return result

@@ -16,7 +16,7 @@ import org.apache.commons.lang3.ArrayUtils
 import java.io.File
 
 class SyncCalendarCoursesDeviceWorker(override val deviceControl: Dash2DeviceControl) :
-    SyncFilesDeviceWorker(deviceControl, SyncStatusMessage.SyncType.ROUTES) {
+    SyncFilesDeviceWorker<Course>(deviceControl, SyncStatusMessage.SyncType.ROUTES) {
     override val fileModelType = ModelType.COURSE_CALENDAR
 
     override fun getCacheDir(context: Context): File {

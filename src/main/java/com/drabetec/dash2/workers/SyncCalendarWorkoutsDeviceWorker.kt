@@ -13,7 +13,7 @@ import java.io.File
 
 class SyncCalendarWorkoutsDeviceWorker(
     override val deviceControl: Dash2DeviceControl
-) : SyncFilesDeviceWorker(deviceControl, SyncStatusMessage.SyncType.WORKOUTS) {
+) : SyncFilesDeviceWorker<Model.Workout>(deviceControl, SyncStatusMessage.SyncType.WORKOUTS) {
 
     override val fileModelType: Model.ModelType = Model.ModelType.WORKOUT_CALENDAR
 
@@ -32,9 +32,8 @@ class SyncCalendarWorkoutsDeviceWorker(
         return map
     }
 
-    override fun getTaskType(): DeviceState.TaskType {
-        return DeviceState.TaskType.routes
-    }
+    override val taskType: DeviceState.TaskType
+        get() = DeviceState.TaskType.workouts
 
     override suspend fun purgeNonRequiredDeviceRecords(
         localMap: Map<String, Model.Workout>,
@@ -111,7 +110,7 @@ class SyncCalendarWorkoutsDeviceWorker(
     override fun updateLastSyncTime() {
         // Record the sync time and persist devices
         with(deviceControl.device) {
-            lastRouteSync = System.currentTimeMillis()
+            lastWorkoutSync = System.currentTimeMillis()
         }
         DeviceManager.getInstance().saveDevices()
     }

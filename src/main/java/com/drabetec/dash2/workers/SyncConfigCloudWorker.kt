@@ -109,7 +109,7 @@ class SyncConfigCloudWorker(
         }
 
         val responseType: Type = object : TypeToken<Boolean?>() {}.type
-        var response = TPClient.SINGLETON.doUpload<Boolean>(
+        var response = TPClient.SINGLETON.doUpload(
             responseType,
             file,
             String.format("/rest/users/headunits/upload/%d/%d/%s", userId, device.manufacturerId, device.serial))
@@ -245,9 +245,9 @@ class SyncConfigCloudWorker(
         if (localToCloudSyncUnpushed) {
             // create the upload file
             val uploadFile = File(SyncConfigCloudWorker.getCloudUploadConfigDir(context, deviceControl.device), "stages_config.bin")
-            // Only activity changes are written to the upload file; other change types stay local.
+            // Activity changes are left out of the upload file; they stay local.
             val localChanges = deviceControl.getCacheChanges(-1)
-                .filter(types=setOf(ChangesType.ACTIVITIES))
+                .filter(drop=setOf(ChangesType.ACTIVITIES))
             // This overwrites any earlier pending upload file of the same name, so only the latest
             // snapshot is sent.
             uploadFile.createNewFile()

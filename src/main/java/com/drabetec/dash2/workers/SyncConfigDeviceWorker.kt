@@ -160,7 +160,7 @@ class SyncConfigDeviceWorker(override val deviceControl: Dash2DeviceControl) :
             50
         )
 
-        val user1 = UserManager.getInstance()?.user
+        val user1 = UserManager.get()?.user
         user1?.atts?.thresholdWatts?.let { newFtp ->
             user1.zones?.pwr?.let { pwrZones ->
                 user1.modifiedTime?.let { updatedAt ->
@@ -232,7 +232,7 @@ class SyncConfigDeviceWorker(override val deviceControl: Dash2DeviceControl) :
         }
 
 
-        val user2 = UserManager.getInstance()?.user
+        val user2 = UserManager.get()?.user
 
         user2?.atts?.thresholdBpm?.let { newFthr ->
             user2.zones?.bpm?.let { bpmZones ->

@@ -21,10 +21,10 @@ import org.apache.commons.lang3.ArrayUtils
 
 class SyncFavoriteCoursesDeviceWorker(
         override val deviceControl: Dash2DeviceControl
-) : SyncFilesDeviceWorker(deviceControl, SyncType.ROUTES) {
+) : SyncFilesDeviceWorker<Course>(deviceControl, SyncType.ROUTES) {
     override val taskType = TaskType.routes
-    override val isFeatureSupported: Boolean
-        get() = ArrayUtils.contains(deviceControl.device.features, Features.ROUTES.string)
+    override fun isFeatureSupported(): Boolean =
+        ArrayUtils.contains(deviceControl.device.features, Features.ROUTES.string)
     override val fileModelType = ModelType.COURSE_FAVORITE
 
     override fun getCacheDir(context: Context): File =
@@ -41,7 +41,7 @@ class SyncFavoriteCoursesDeviceWorker(
         return map
     }
 
-    override suspend fun purgeNonRequiredDeviceRecords(localMap: MutableMap<String, Course>?, deviceMap: MutableMap<String, Course>): Changes {
+    override suspend fun purgeNonRequiredDeviceRecords(localMap: Map<String, Course>, deviceMap: Map<String, Course>): Changes {
         // Purge device records that no longer exist locally
         val builder = Changes.newBuilder()
         for ((key, value) in deviceMap) {
@@ -71,7 +71,7 @@ class SyncFavoriteCoursesDeviceWorker(
         return mergedBuilder.build()
     }
 
-    override suspend fun putRequiredFiles(localMap: MutableMap<String, Course>?, deviceMap: MutableMap<String, Course>, cacheDir: File) {
+    override suspend fun putRequiredFiles(localMap: Map<String, Course>, deviceMap: Map<String, Course>, cacheDir: File) {
         val total = localMap!!.size
         var index = 0
         for (local in localMap.values) {

@@ -82,7 +82,7 @@ abstract class SyncFilesDeviceWorker<T>(
         val deviceMap = getMap(deviceChanges)
 
         // get local changes
-        val localChanges = deviceControl.getCacheChanges(fromSeq = -1, fileModelType, false)
+        val localChanges = deviceControl.getCacheChanges(since = -1, fileModelType, false)
         val localMap = getMap(localChanges)
 
         // The purge diff is computed before any upload, and the same diff is then written both to

@@ -29,7 +29,7 @@ class SyncRideFilesDeviceWorker(
 	override val deviceControl: Dash2DeviceControl
 ) : DashSyncDeviceWorker(deviceControl, SyncStatusMessage.SyncType.ACTIVITIES) {
 
-	companion object
+	companion object {}
 
 	suspend fun downloadFileFromDash(
 			context: Context,
@@ -93,7 +93,7 @@ class SyncRideFilesDeviceWorker(
 		if (!client.ready()) return false
 
 		// Get the list of changes
-		state.update(deviceControl.device, DeviceState.TaskType.rides, readingState = DeviceState.TaskState.reading, percentage = 10)
+		state.update(deviceControl.device, DeviceState.TaskType.rides, taskState = DeviceState.TaskState.reading, progress = 10)
 		// Reset before the loop; each successful download decrements it but never below zero, so
 		// it can only stay at zero here.
 		deviceControl.device.pendingUploadsDash = 0
@@ -131,7 +131,7 @@ class SyncRideFilesDeviceWorker(
 				// percent(2,4,10,90).
 				val progressStartPercentage = DeviceState.percent(activitiesDownloaded, activityCount, 10, 90)
 				val progressPercentage = DeviceState.percent((activitiesDownloaded + 1), activityCount, 10, 90)
-				state.update(deviceControl.device, DeviceState.TaskType.rides, percentage = progressStartPercentage)
+				state.update(deviceControl.device, DeviceState.TaskType.rides, progress = progressStartPercentage)
 
 				if (downloadFileFromDash(context, filename, progressStartPercentage, progressPercentage)) {
 					downloadedAny = true
@@ -144,7 +144,7 @@ class SyncRideFilesDeviceWorker(
 						.build()
 					updatedActivities.add(updatedActivity)
 					activitiesDownloaded ++
-					state.update(percentage = progressPercentage)
+					state.update(progress = progressPercentage)
 				} else {
 					Log.e(TAG, "Failed download of file ${i + 1}/$activityCount: $filename")
 					failedActivityFilenames.add(filename)
@@ -181,7 +181,7 @@ class SyncRideFilesDeviceWorker(
 				DeviceManager.getInstance().saveDevices()
 
 				// Complete
-				state.update(percentage = 100)
+				state.update(progress = 100)
 
 			} else {
 				Log.e(TAG, "Failed. Still $failedCount/$activityCount files on Dash")
@@ -208,7 +208,7 @@ class SyncRideFilesDeviceWorker(
 			process(context)
 
 		} catch (ae: ApiException) {
-			state.update(deviceControl.device, DeviceState.TaskType.connecting, readingState = DeviceState.TaskState.error, percentage = 0)
+			state.update(deviceControl.device, DeviceState.TaskType.connecting, taskState = DeviceState.TaskState.error, progress = 0)
 			// A cancellation wrapped in an ApiException is logged as a cancel rather than a
 			// failure.
 			if (ae.cause is CancellationException) {
@@ -219,11 +219,11 @@ class SyncRideFilesDeviceWorker(
 			false
 		} catch (e: CancellationException) {
 			Log.w(TAG, "Worker cancelled")
-			state.update(deviceControl.device, DeviceState.TaskType.connecting, readingState = DeviceState.TaskState.error, percentage = 0)
+			state.update(deviceControl.device, DeviceState.TaskType.connecting, taskState = DeviceState.TaskState.error, progress = 0)
 			false
 		} catch (e: Exception) {
 			Log.e(TAG, "Worker failed", e)
-			state.update(deviceControl.device, DeviceState.TaskType.connecting, readingState = DeviceState.TaskState.error, percentage = 0)
+			state.update(deviceControl.device, DeviceState.TaskType.connecting, taskState = DeviceState.TaskState.error, progress = 0)
 			false
 		}
 	}

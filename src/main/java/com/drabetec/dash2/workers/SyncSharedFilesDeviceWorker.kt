@@ -63,7 +63,7 @@ class SyncSharedFilesDeviceWorker(override val deviceControl: Dash2DeviceControl
 			val percent = DeviceState.percent(filesToSend.indexOf(file), filesToSend.size)
 			val nextPercent = DeviceState.percent(filesToSend.indexOf(file) + 1, filesToSend.size)
 			try {
-				state.update(deviceControl.device, DeviceState.TaskType.shared, taskState = DeviceState.TaskState.writing, percent = percent)
+				state.update(deviceControl.device, DeviceState.TaskType.shared, taskState = DeviceState.TaskState.writing, progress = percent)
 				deviceControl.bleControl.putFile(remoteFile, file, false, DashIO.getProgressTracker(state, null, DeviceState.TaskState.writing, percent, nextPercent))
 				// Only files that were sent are removed from the cache
 				if (!file.delete()) {
@@ -82,7 +82,7 @@ class SyncSharedFilesDeviceWorker(override val deviceControl: Dash2DeviceControl
 			}
 			// Progress advances to the end of this file's slice even when the send failed, so
 			// later files keep their ranges.
-			state.update(taskState = DeviceState.TaskState.writing, percent = nextPercent)
+			state.update(taskState = DeviceState.TaskState.writing, progress = nextPercent)
 		}
 		// A single failed send or delete makes the whole run report failure, while the other files
 		// are still attempted.

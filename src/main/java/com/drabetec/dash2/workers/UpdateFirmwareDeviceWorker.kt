@@ -25,7 +25,7 @@ class UpdateFirmwareDeviceWorker(deviceControl: Dash2DeviceControl)
         return try {
             process()
         } catch (e: ApiException) {
-            state.update(device = deviceControl.device, taskType = DeviceState.TaskType.firmware, taskState = DeviceState.TaskState.error, progressAbsolute = 0)
+            state.update(device = deviceControl.device, type = DeviceState.TaskType.firmware, taskState = DeviceState.TaskState.error, progress = 0)
             // An ApiException caused by a CancellationException is logged as a cancellation, not a
             // failure; the device state is set to error either way.
             if (e.cause is CancellationException) {
@@ -36,11 +36,11 @@ class UpdateFirmwareDeviceWorker(deviceControl: Dash2DeviceControl)
             false
         } catch (e: CancellationException) {
             Log.w(TAG, "Worker cancelled")
-            state.update(device = deviceControl.device, taskType = DeviceState.TaskType.firmware, taskState = DeviceState.TaskState.error, progressAbsolute = 0)
+            state.update(device = deviceControl.device, type = DeviceState.TaskType.firmware, taskState = DeviceState.TaskState.error, progress = 0)
             false
         } catch (e: Exception) {
             Log.e(TAG, "Failed to update firmware.", e)
-            state.update(device = deviceControl.device, taskType = DeviceState.TaskType.firmware, taskState = DeviceState.TaskState.error, progressAbsolute = 0)
+            state.update(device = deviceControl.device, type = DeviceState.TaskType.firmware, taskState = DeviceState.TaskState.error, progress = 0)
             false
         }
     }
@@ -63,9 +63,9 @@ class UpdateFirmwareDeviceWorker(deviceControl: Dash2DeviceControl)
         // track state
         state.update(
                 device = device,
-                taskType = DeviceState.TaskType.firmware,
+                type = DeviceState.TaskType.firmware,
                 taskState = DeviceState.TaskState.processing,
-                progressAbsolute = 0)
+                progress = 0)
 
         // perform a simple FILE BLE sync for the firmware file
         deviceControl.bleControl.copyFile("update/$filename", filename)
@@ -85,9 +85,9 @@ class UpdateFirmwareDeviceWorker(deviceControl: Dash2DeviceControl)
         // final status update
         state.update(
                 device = device,
-                taskType = DeviceState.TaskType.firmware,
+                type = DeviceState.TaskType.firmware,
                 taskState = DeviceState.TaskState.processing,
-                progressAbsolute = 100)
+                progress = 100)
 
         return true
     }

@@ -79,6 +79,8 @@ class UserManager private constructor(private val context: Context) {
      */
     fun add(listener: IUserLoginListener): Boolean = if (!listeners.contains(listener)) listeners.add(listener) else false
 
+    fun remove(listener: IUserLoginListener): Boolean = listeners.remove(listener)
+
     fun broadcastLogin(server: String?, token: String?, user: VUser?, domain: String?, userAuthMap: MutableMap<String, Any?>?) {
         // Each listener is isolated, so one throwing does not stop the rest from being notified.
         for (listener in listeners) {
@@ -238,12 +240,40 @@ class UserManager private constructor(private val context: Context) {
         }
     }
 
+    /**
+     * Switches to the given server, then authenticates the user
+     * @param username In practice, this is email
+     * @param password In practice, this is login password
+     * @param server The target server
+     * @return Returns true if the authentication was successful, otherwise false
+     * */
+    fun login(username: String?, password: String?, server: String?): Boolean {
+        synchronized(lock) {
+            logout()
+
+            val client = TPClient.SINGLETON
+            val prev = client.server
+
+            // A null or blank server falls back to the default host.
+            client.server = if (server == null || server.trim().isEmpty()) "api.server.example" else server
+
+            // A changed server forces another logout and persists the new host, so that session
+            // data from the old server is never reused.
+            if (prev != client.server) {
+                Config.SINGLETON["server"] = client.server
+                logout()
+            }
+
+            return login(username, password)
+        }
+    }
+
     fun logout(): Boolean {
         synchronized(lock) {
             // The server call may fail, but the finally block always clears local state, so logout
             // never leaves a half-signed-in session.
             var res = try {
-                TPClient.SINGLETON.doGet(Void::class.java, "/rest/auth/logout")
+                TPClient.SINGLETON.doGet<Void>(Void::class.java, "/rest/auth/logout")
                 true
             } catch (e: Exception) {
                 Log.e(TAG, "logout failed", e)

@@ -2,6 +2,7 @@ package com.drabetec.link.device
 
 import android.bluetooth.le.ScanResult
 import android.os.ParcelUuid
+import com.drabetec.ble.services.cps.CyclingPowerService
 import com.drabetec.dash1.ble.Dash1Service
 import com.drabetec.dash2.ble.Dash2Service
 import com.drabetec.smartbike.ble.SmartBikeConfigService
@@ -62,6 +63,7 @@ abstract class Device(var name: String, var mac: String, manufacturerId: Int = 0
                 services.contains(ParcelUuid(SmartBikeConfigService.SECURE_DFU_SERVICE_UUID)) && scanDevice.name == "Stages Bike-DFU" -> {
                     SmartBike(deviceName, deviceMac).apply { inDfuMode = true }
                 }
+                services.contains(ParcelUuid(CyclingPowerService.SERVICE_UUID)) -> PowerMeter(deviceName, deviceMac)
                 else -> throw IllegalArgumentException()
             }
         }

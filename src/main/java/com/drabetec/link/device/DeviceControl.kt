@@ -10,7 +10,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 
 abstract class DeviceControl : Closeable {
-    companion object
+    companion object {}
 
     abstract val device: Device
 

@@ -47,6 +47,10 @@ class DeviceManager private constructor() : IUserLoginListener {
             }
             return _instance!!
         }
+
+        @get:JvmName("instance")
+        val instance: DeviceManager
+            get() = getInstance()
     }
 
     val context = Link.instance.applicationContext
@@ -261,7 +265,7 @@ class DeviceManager private constructor() : IUserLoginListener {
         })
     }
 
-    fun notifyDeviceEventListeners(deviceEvent: DeviceEvent?) {
+    fun notifyDeviceEventListeners(deviceEvent: DeviceEvent) {
         handler.post(object : Runnable {
             override fun run() {
                 for (listener in deviceEventlisteners) {
@@ -273,6 +277,10 @@ class DeviceManager private constructor() : IUserLoginListener {
                 }
             }
         })
+    }
+
+    fun notifyDeviceSynced(device: Device) {
+        handler.post(DeviceSyncedNotifier(this, device))
     }
 
     fun notifyDeviceUpdated(device: Device) {
@@ -382,7 +390,7 @@ class DeviceManager private constructor() : IUserLoginListener {
                     val adapter = BluetoothAdapter.getDefaultAdapter()
                     // Only checked while the adapter is enabled, since bond state is not
                     // meaningful with Bluetooth off.
-                    if (adapter.isEnabled && !bleControl.isBonded()) {
+                    if (adapter.isEnabled && !bleControl.isBonded) {
                         Log.w(this@DeviceManager.TAG, "Device " + device.mac + " has been manually unbonded. Forgetting device.")
                         this@DeviceManager.forgetDevice(device)
                         // Returns from startMonitoring itself, so no control is registered for an
@@ -393,6 +401,7 @@ class DeviceManager private constructor() : IUserLoginListener {
             }
             is SmartBike -> SmartBikeDeviceControl(device, ble)
             is PowerMeter -> PowerMeterDeviceControl(device, ble)
+            else -> throw IllegalArgumentException()
         }
         // The control is registered before its future is submitted, so clearControl can find it
         // even if submission fails.
@@ -416,7 +425,7 @@ class DeviceManager private constructor() : IUserLoginListener {
             }
             GlobalService.instance?.schedule(SyncUserHeadUnitCloudTask(device))
             GlobalService.instance?.schedule(SyncConfigCloudTask(control))
-            GlobalService.instance?.taskScheduler?.schedule(SyncFavoriteCoursesCloudTask.getId())
+            GlobalService.instance?.taskScheduler?.schedule(SyncFavoriteCoursesCloudTask.id)
             TAG
                 ble.address + " " + bleControlFutures.size
         } else if (device is SmartBike) {
@@ -438,9 +447,29 @@ class DeviceManager private constructor() : IUserLoginListener {
         }
     }
 
+    fun startMonitoring() {
+        DeviceMonitoringRestarter(this).run()
+    }
+
     suspend fun startMonitoringAndConnect(device: Device) {
         val ble = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.mac)
         startMonitoring(device, ble, true)
+    }
+
+    /**
+     * Closes every control and cancels its future; the next getInstance() builds a new manager.
+     */
+    fun _close() {
+        _instance = null
+        synchronized(lock) {
+            for (entry in deviceControls) {
+                entry.value.close()
+                bleControlFutures.remove(entry.key)?.cancel(true)
+            }
+            deviceControls.clear()
+            bleControlFutures.clear()
+            devices.clear()
+        }
     }
 
     fun stopMonitoring() {

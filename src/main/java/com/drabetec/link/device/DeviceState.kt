@@ -102,11 +102,11 @@ class DeviceState {
         device: Device,
         type: TaskType = TaskType.idle,
         subType: SubTaskType? = null,
-        state: TaskState = TaskState.idle,
+        taskState: TaskState = TaskState.idle,
         error: StateErrorKey? = null,
         progress: Int = 0
     ) {
-        update(device.mac, type, subType, state, error, progress)
+        update(device.mac, type, subType, taskState, error, progress)
     }
 
     /**
@@ -117,7 +117,7 @@ class DeviceState {
         mac: String = this.mac,
         type: TaskType = this.type,
         subType: SubTaskType? = null,
-        state: TaskState = this.state,
+        taskState: TaskState = this.state,
         error: StateErrorKey? = null,
         progress: Int = this.progress
     ) {
@@ -126,7 +126,7 @@ class DeviceState {
             mac = mac,
             type = type,
             subType = subType,
-            state = state,
+            state = taskState,
             key = error,
             progress = progress,
             message = message
@@ -205,7 +205,7 @@ class DeviceState {
      * the wait early.
      */
     fun onError() {
-        update(state = TaskState.error)
+        update(taskState = TaskState.error)
         try {
             Thread.sleep(2000)
         } catch (e: InterruptedException) {

@@ -1,10 +1,10 @@
 package com.drabetec.link.device
 
 /**
- * Passes null for name and mac and 0 for antId to Device, so instances start without a name or
- * address.
+ * A power meter found by its advertised cycling power service; Device.create builds it from the
+ * scanned name and address.
  */
-class PowerMeter protected constructor() : Device(name = null, mac = null, antId = 0) {
+class PowerMeter(name: String, mac: String) : Device(name = name, mac = mac) {
 
 
 }

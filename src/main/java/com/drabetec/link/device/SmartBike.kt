@@ -45,6 +45,6 @@ class SmartBike(name: String, mac: String) : Device(name = name, mac = mac) {
 
     companion object {
         // Evaluated once when the class is loaded.
-        private val settings = Dash.Features.SETTINGS.getString()
+        private val settings = Dash.Features.SETTINGS.string
     }
 }

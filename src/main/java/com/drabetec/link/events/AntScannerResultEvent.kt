@@ -21,6 +21,6 @@ internal class AntScannerResultEvent (
      */
     override fun toJson(): String = Moshi.Builder().run {
         add(KotlinJsonAdapterFactory())
-        Moshi(this)
+        build()
     }.adapter(AntScannerResultEvent::class.java).toJson(this)
 }

@@ -24,6 +24,6 @@ internal class BleScanResultEvent(
      */
     override fun toJson(): String = Moshi.Builder().run {
         add(KotlinJsonAdapterFactory())
-        Moshi(this)
+        build()
     }.adapter(BleScanResultEvent::class.java).toJson(this)
 }

@@ -26,7 +26,7 @@ class GearingEvent(
          */
         private val moshi = Moshi.Builder().run {
             add(KotlinJsonAdapterFactory())
-            Moshi(this)
+            build()
         }
         private val jsonAdapter = moshi.adapter(GearingEvent::class.java)
     }

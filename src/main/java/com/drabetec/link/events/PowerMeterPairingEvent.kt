@@ -19,7 +19,7 @@ class PowerMeterPairingEvent(
          */
         private val moshi = Moshi.Builder().run {
             add(KotlinJsonAdapterFactory())
-            Moshi(this)
+            build()
         }
         private val jsonAdapter = moshi.adapter(PowerMeterPairingEvent::class.java)
     }

@@ -18,7 +18,7 @@ class ZeroResetEvent(
             // Without this adapter the status would serialize as its enum name; with it the JSON
             // carries the numeric code, e.g. SUCCESS becomes 1.
             add(ZeroResetStatusAdapter())
-            Moshi(this)
+            build()
         }
         private val jsonAdapter = moshi.adapter(ZeroResetEvent::class.java)
     }

@@ -20,6 +20,7 @@ import android.webkit.WebView
 import androidx.core.app.NotificationCompat
 
 import com.drabetec.link.api.UserManager
+import com.drabetec.link.cloud.workers.OnIncomingCallWorker
 import com.drabetec.link.cloud.tasks.SyncCalendarCoursesCloudTask
 import com.drabetec.link.cloud.tasks.SyncCalendarWorkoutsCloudTask
 import com.drabetec.link.cloud.tasks.SyncFavoriteCoursesCloudTask
@@ -490,6 +491,25 @@ class GlobalService : Service() {
     }
 
     /*
+        Incoming calls and SMS
+     */
+
+    /**
+     * Shows the call or SMS on every connected device that has a control, each on its own thread
+     * so a slow device does not delay the others.
+     */
+    fun processIncoming(context: Context, number: String, body: String?, isCall: Boolean) {
+        val manager = DeviceManager.getInstance()
+        for (device in manager.devices()) {
+            val control = manager.getControl(device.mac)
+            if (!device.isConnected || control == null) {
+                continue
+            }
+            Thread(OnIncomingCallRunnable(OnIncomingCallWorker(control, number, body, isCall), context)).start()
+        }
+    }
+
+    /*
         Strings
      */
 
@@ -534,5 +554,9 @@ class GlobalService : Service() {
 
             return SINGLETON
         }
+
+        @get:JvmName("instance")
+        val instance: GlobalService?
+            get() = getInstance()
     }
 }

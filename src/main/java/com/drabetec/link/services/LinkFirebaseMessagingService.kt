@@ -62,7 +62,7 @@ class LinkFirebaseMessagingService : FirebaseMessagingService() {
             val type: Type = UnregisterOldPushTokenType().type
             if(TPClient.SINGLETON.ready()) {
                 try {
-                    val response = TPClient.SINGLETON.doGet(type, String.format("/rest/users/push/deregister/stages-android/%s", oldToken))
+                    val response = TPClient.SINGLETON.doGet<Boolean>(type, String.format("/rest/users/push/deregister/stages-android/%s", oldToken))
                     if (response.code == 200 && response.result != null) {
                         // The result is only cast and then discarded, so a failed deregistration
                         // does not stop the new token from being stored.
@@ -95,7 +95,7 @@ class LinkFirebaseMessagingService : FirebaseMessagingService() {
             }
             val type: Type = RegisterPushTokenType().type
             try {
-                val response = TPClient.SINGLETON.doGet(type, String.format("/rest/users/push/register/stages-android/%s", token))
+                val response = TPClient.SINGLETON.doGet<Boolean>(type, String.format("/rest/users/push/register/stages-android/%s", token))
                 if (response.code == 200 && response.result != null) {
                     val registered = response.result as Boolean
                     return registered

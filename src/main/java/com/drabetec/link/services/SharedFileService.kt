@@ -27,7 +27,9 @@ class SharedFileService : JobIntentService() {
 
     // Stores the shared content in the shared directory, then hands it to every known device
     override fun onHandleWork(intent: Intent) {
-        val uri = intent.data
+        // A share (ACTION_SEND) carries its content in the clip data or EXTRA_STREAM, not in data
+        val uri = intent.data ?: intent.clipData?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.uri
+                ?: intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
         if (uri != null) {
             val name = uri.lastPathSegment
             if (name != null) {

@@ -11,7 +11,7 @@ class DeviceCancelTest(val device: Device, val includeCloudDeviceTasks: Boolean)
       if (task.device === device || task.device!!.mac == device.mac) {
         // Cloud tasks of the device match only when includeCloudDeviceTasks is set; a null
         // isDeviceCloudTask throws.
-        if (!task.isDeviceCloudTask!! || includeCloudDeviceTasks) {
+        if (!task.isDeviceCloudTask()!! || includeCloudDeviceTasks) {
           return true
         }
       }

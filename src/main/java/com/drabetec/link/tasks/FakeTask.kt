@@ -14,8 +14,8 @@ class FakeTask(private val original: Task, id: String, worker: TaskWorker, cance
    * The base class gets a null fourth argument, so the properties that decide scheduling come from
    * the wrapped task.
    */
-  override val minDelayBetweenRun: Long
-    get() = original.minDelayBetweenRun
+  override fun getMinDelayBetweenRun(): Long =
+    original.getMinDelayBetweenRun()
 
   override val device: Device?
     get() = original.device

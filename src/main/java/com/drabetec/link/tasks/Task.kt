@@ -12,10 +12,10 @@ import java.util.concurrent.atomic.AtomicLong
  * Base for schedulable work; runAndReschedule does nothing but log a warning when the worker is
  * null.
  */
-abstract class Task(val id: String,
+abstract class Task @JvmOverloads constructor(val id: String,
                     val task: TaskWorker?,
-                    val requiresLogin: Boolean,
-                    val requiresConnectivity: ConnectivityType?) {
+                    val requiresLogin: Boolean = false,
+                    val requiresConnectivity: ConnectivityType? = null) {
 
     var scheduler: TaskScheduler? = null
     /**
@@ -26,21 +26,19 @@ abstract class Task(val id: String,
 
     abstract val device: Device?
 
-    open val minDelayBetweenRun: Long
-        get() = 0
+    open fun getMinDelayBetweenRun(): Long = 0
 
-    open val isDeviceCloudTask: Boolean?
-        get() = false
+    open fun isDeviceCloudTask(): Boolean? = false
 
     /**
      * Returns the delay to re-run on success.
      */
-    open fun getDelayMsOnSuccess(context: Context?): Long = 0
+    open fun getDelayMsOnSuccess(context: Context): Long = 0
 
     /**
      * Returns the delay to re-run on error.
      */
-    open fun getDelayMsOnError(context: Context?): Long = 0
+    open fun getDelayMsOnError(context: Context): Long = 0
 
     /**
      * This is to allow tasks to restart based on preference changes.
@@ -90,7 +88,7 @@ abstract class Task(val id: String,
                 }
 
                 // For a success, we set the next schedule time.
-                minNextTs.set(now + minDelayBetweenRun)
+                minNextTs.set(now + getMinDelayBetweenRun())
                 success = true
             }
             else {

@@ -8,6 +8,7 @@ import android.util.Log
 import com.google.android.gms.gcm.GcmNetworkManager
 import com.google.android.gms.gcm.OneoffTask
 import com.drabetec.link.api.UserManager
+import com.drabetec.link.device.Device
 import com.drabetec.link.device.DeviceState
 import com.drabetec.link.device.DeviceStateListener
 import com.drabetec.link.tasks.tasks.MyGCMNetworkManagerService
@@ -66,6 +67,18 @@ class TaskScheduler(val context: Context, val users: UserManager) : IUserLoginLi
       }
       this.state.listeners.add(listener)
     }
+  }
+
+  fun cancel(id: String) : Boolean {
+    return cancel(object : CancelTest {
+      override fun cancel(task: Task?) : Boolean {
+        return task != null && task.id == id
+      }
+    })
+  }
+
+  fun cancel(device: Device, includeCloudDeviceTasks: Boolean) : Boolean {
+    return cancel(DeviceCancelTest(device, includeCloudDeviceTasks))
   }
 
   fun cancel(test: CancelTest) : Boolean {
@@ -326,7 +339,7 @@ class TaskScheduler(val context: Context, val users: UserManager) : IUserLoginLi
           if (requiresConnectivity != null) {
             when (requiresConnectivity) {
               ConnectivityType.basic -> have_conn = haveWifi || haveMobile
-              ConnectivityType.low_data -> {
+              ConnectivityType.data -> {
                 val remove = !context.getBool(SettingsKey.ALLOW_MOBILE_DATA_BOOL)
                 // Connected only on Wi-Fi, or on mobile when mobile data is allowed; with no Wi-Fi
                 // and mobile data disallowed this is always false.

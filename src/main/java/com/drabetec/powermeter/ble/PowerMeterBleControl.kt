@@ -100,7 +100,6 @@ class PowerMeterBleControl : BleDeviceControl {
                 descriptor,
                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             )
-            gatt.onCharacteristicChanged.openSubscription()
         }
     }
 
@@ -159,7 +158,7 @@ class PowerMeterBleControl : BleDeviceControl {
                     while (isActive) {
                         // Commands are taken from the channel only while connected. Otherwise they
                         // stay queued, and the loop rechecks every second.
-                        if (isConnected()) {
+                        if (isConnected) {
                             val msg = channel.receive()
                             try {
                                 msg.executeNoReturn(gatt, maxPacketSize)

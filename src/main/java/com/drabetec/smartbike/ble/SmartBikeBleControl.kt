@@ -16,7 +16,6 @@ import com.drabetec.ble.services.ftms.FitnessMachineService
 import com.drabetec.ble.services.ftms.FtmsSetIndoorBikeParametersCommand
 import com.drabetec.ble.services.ftms.FtmsSetResistanceLevelCommand
 import com.drabetec.ble.services.ftms.FtmsSetTargetPowerCommand
-import com.drabetec.dash2.ble.Dash2Service
 import com.drabetec.smartbike.ble.commands.AntScannerCommand
 import com.drabetec.smartbike.ble.commands.GearingSubscriptionCommand
 import com.drabetec.smartbike.ble.commands.GetGearingCommand
@@ -71,8 +70,8 @@ class SmartBikeBleControl(device: BluetoothDevice, listener: BleDeviceListener? 
      * Buffered to 100 messages, so send suspends once 100 events are unconsumed.
      */
     val eventChannel = Channel<Message>(100)
-    private lateinit var onConnectionStateChangeChannel: ReceiveChannel<OnConnectionStateChange>
-    private lateinit var eventReceiveChannel: ReceiveChannel<OnCharacteristicChanged>
+    internal var onConnectionStateChangeChannel: ReceiveChannel<OnConnectionStateChange>? = null
+    internal var eventReceiveChannel: ReceiveChannel<OnCharacteristicChanged>? = null
 
     var versionCode = 0
 
@@ -89,12 +88,8 @@ class SmartBikeBleControl(device: BluetoothDevice, listener: BleDeviceListener? 
     override fun close() {
         Log.d(TAG, "close")
         eventChannel.close()
-        if (this::eventReceiveChannel.isInitialized) {
-            eventReceiveChannel.cancel()
-        }
-        if (this::onConnectionStateChangeChannel.isInitialized) {
-            onConnectionStateChangeChannel.cancel()
-        }
+        eventReceiveChannel?.cancel()
+        onConnectionStateChangeChannel?.cancel()
         super.close()
     }
 
@@ -298,19 +293,20 @@ class SmartBikeBleControl(device: BluetoothDevice, listener: BleDeviceListener? 
             var part = msg as LongMessage
             // Each part is added before the next is received, so the start message is always the
             // first part, and parts keep their arrival order until the builder reports done.
+            builder.addMessage(part)
             while (!builder.done) {
-                builder.addMessage(part)
                 event = channel.receive()
-                // Continuation parts are taken only from the pub-sub characteristic, while the
-                // start part came from the API response characteristic; any other notification
-                // between parts is skipped and does not abort the message.
-                while (event.characteristic.uuid != Dash2Service.PUB_SUB_CHARACTERISTIC_UUID) {
+                // Continuation parts are taken from the API response characteristic, like the
+                // start part; any other notification between parts is skipped and does not abort
+                // the message.
+                while (event.characteristic.uuid != SmartBikeConfigService.API_RESPONSE_CHARACTERISTIC_UUID) {
                     event = channel.receive()
                 }
                 // A continuation packet that does not parse as a LongMessage aborts the whole loop
                 // with IOException; the error text shows the previous part, not the bad packet.
                 part = Message.fromPacket(event.value) as? LongMessage
                     ?: throw IOException("Expected a long message, found $part")
+                builder.addMessage(part)
             }
             // A reassembled message that is not an EventMessage is dropped and the outer loop
             // waits for a new start message.
@@ -327,7 +323,7 @@ class SmartBikeBleControl(device: BluetoothDevice, listener: BleDeviceListener? 
      */
     override fun run() {
         try {
-            runBlocking { runControlLoop() }
+            runBlocking { runAll() }
         } catch (e: InterruptedException) {
             Log.d(TAG, "Loop interrupted.")
         } finally {

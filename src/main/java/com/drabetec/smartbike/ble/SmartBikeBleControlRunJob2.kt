@@ -11,12 +11,12 @@ import kotlinx.coroutines.isActive
 
 internal suspend fun SmartBikeBleControl.runJob2(scope: CoroutineScope) {
     while (scope.isActive) {
-        if (isConnected()) {
+        if (isConnected) {
             // The command is taken before the try, so a closed or cancelled command channel
             // propagates out of this loop.
             val command = channel.receive()
             try {
-                val gatt= getGatt()
+                val gatt= this.gatt
                 command.executeNoReturn(gatt, maxPacketSize)
             } catch (e: TimeoutCancellationException) {
                 Log.e(scope.TAG, "Command failed: $command", e)

@@ -17,22 +17,22 @@ class DfuProgressListener(
         private val channel: Channel<DfuMessage>,
 ) : DfuProgressListenerAdapter() {
 
-    override fun onDeviceConnecting(deviceAddress: String?) {
+    override fun onDeviceConnecting(deviceAddress: String) {
         worker.state.updateMessage("Connecting to $deviceAddress...")
     }
 
-    override fun onDeviceConnected(deviceAddress: String?) {
+    override fun onDeviceConnected(deviceAddress: String) {
         println("onDeviceConnected")
         worker.state.updateMessage("Connected to $deviceAddress...")
     }
 
-    override fun onEnablingDfuMode(deviceAddress: String?) {
+    override fun onEnablingDfuMode(deviceAddress: String) {
         println("onEnablingDfuMode")
         worker.state.updateMessage("Enabling DFU mode...")
     }
 
     override fun onProgressChanged(
-            deviceAddress: String?,
+            deviceAddress: String,
             percent: Int,
             speed: Float,
             avgSpeed: Float,
@@ -52,20 +52,20 @@ class DfuProgressListener(
         worker.state.updateMessage("Disconnecting from $deviceAddress...")
     }
 
-    override fun onDeviceDisconnected(deviceAddress: String?) {
+    override fun onDeviceDisconnected(deviceAddress: String) {
         worker.state.updateMessage("Disconnected from $deviceAddress...")
     }
 
-    override fun onDfuProcessStarting(deviceAddress: String?) {
+    override fun onDfuProcessStarting(deviceAddress: String) {
         println("onDfuProcessStarting")
         worker.state.updateMessage("Starting update...")
     }
 
-    override fun onDfuProcessStarted(deviceAddress: String?) {
+    override fun onDfuProcessStarted(deviceAddress: String) {
         worker.state.updateMessage("Transmitting firmware to $deviceAddress...")
     }
 
-    override fun onDfuCompleted(deviceAddress: String?) {
+    override fun onDfuCompleted(deviceAddress: String) {
         println("onDfuCompleted")
         worker.state.update(
                 device,
@@ -83,12 +83,12 @@ class DfuProgressListener(
      * Only updates the status text; nothing is sent on the channel, so a receiver waiting for a
      * message gets none from an abort.
      */
-    override fun onDfuAborted(deviceAddress: String?) {
+    override fun onDfuAborted(deviceAddress: String) {
         Log.w(TAG, "onDfuAborted")
         worker.state.updateMessage("Firmware update aborted.")
     }
 
-    override fun onError(deviceAddress: String?, error: Int, errorType: Int, message: String?) {
+    override fun onError(deviceAddress: String, error: Int, errorType: Int, message: String?) {
         if (message != null) worker.state.updateMessage("DFU failed.")
         worker.state.update(
                 taskState = DeviceState.TaskState.error

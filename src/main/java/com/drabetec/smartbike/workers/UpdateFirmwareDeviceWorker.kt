@@ -101,7 +101,7 @@ class UpdateFirmwareDeviceWorker(
             url = device.firmwareUpdate.url
             md5 = device.firmwareUpdate.md5
             if (url.isEmpty()) {
-                val service = FirmwareApiService.getAPI()
+                val service = FirmwareApiService.API
                 val repository = FirmwareRepository(service)
                 val versions = repository.getVersions()
                 if (versions.releases.isNotEmpty()) {
@@ -121,7 +121,7 @@ class UpdateFirmwareDeviceWorker(
         if (url.isEmpty() || md5.isEmpty()) {
             Log.w(TAG, "Insufficient information for firmware update: url:${url}, md5:${md5}")
             state.updateMessage("Update failed. Insufficient information.")
-            state.update(null as String?, null, null, DeviceState.TaskState.error, null)
+            state.update(taskState = DeviceState.TaskState.error)
             return false
         }
 
@@ -153,7 +153,7 @@ class UpdateFirmwareDeviceWorker(
         if (!downloadFile.exists()) {
             Log.e(TAG, "Firmware download failed.")
             state.updateMessage("Failed to download the latest update.")
-            state.update(null as String?, null, null, DeviceState.TaskState.error, null)
+            state.update(taskState = DeviceState.TaskState.error)
             return false
         }
 

@@ -27,7 +27,7 @@ import kotlinx.coroutines.withTimeout
 import valderex.com.au.api.TPClient
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter
 
-class UpdatePowerMeterFirmwareDeviceWorker constructor(val deviceControl: SmartBikeDeviceControl, val isLeft:Boolean = true) :
+class UpdatePowerMeterFirmwareDeviceWorker constructor(override val deviceControl: SmartBikeDeviceControl, val isLeft:Boolean = true) :
     DeviceWorker(deviceControl) {
     companion object {
         private val TAG = UpdatePowerMeterFirmwareDeviceWorker::class.java.simpleName
@@ -184,7 +184,7 @@ class UpdatePowerMeterFirmwareDeviceWorker constructor(val deviceControl: SmartB
             }
 
             override fun onProgressChanged(
-                deviceAddress: String?,
+                deviceAddress: String,
                 percent: Int,
                 speed: Float,
                 avgSpeed: Float,

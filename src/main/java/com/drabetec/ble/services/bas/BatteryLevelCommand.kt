@@ -34,6 +34,12 @@ class BatteryLevelCommand : BleCommand() {
         return responseInt
     }
 
+    suspend fun getResponse(timeoutMillis: Long = defaultTimeoutMillis) : Int {
+        return withTimeout(timeoutMillis) {
+            responseChannel.receive()
+        }
+    }
+
     override suspend fun executeNoReturn(gatt: Gatt, maxPacketSize: Int, timeoutMillis: Long) {
         // A timeout throws from withTimeout and is caught here like any other failure.
         try {

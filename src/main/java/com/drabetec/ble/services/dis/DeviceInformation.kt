@@ -1,12 +1,12 @@
 package com.drabetec.ble.services.dis
 
 import com.norlenex.able.experimental.messenger.OnCharacteristicRead
-import com.drabetec.ble.services.dis.DisCommand.Command.FIRMWARE
-import com.drabetec.ble.services.dis.DisCommand.Command.HARDWARE
-import com.drabetec.ble.services.dis.DisCommand.Command.MANUFACTURER
-import com.drabetec.ble.services.dis.DisCommand.Command.MODELNUMBER
-import com.drabetec.ble.services.dis.DisCommand.Command.SERIALNUMBER
-import com.drabetec.ble.services.dis.DisCommand.Command.SOFTWARE
+import com.drabetec.ble.services.dis.DisCommand.Command.FIRMWARE_REVISION as FIRMWARE
+import com.drabetec.ble.services.dis.DisCommand.Command.HARDWARE_REVISION as HARDWARE
+import com.drabetec.ble.services.dis.DisCommand.Command.MANUFACTURER_NAME as MANUFACTURER
+import com.drabetec.ble.services.dis.DisCommand.Command.MODEL_NUMBER as MODELNUMBER
+import com.drabetec.ble.services.dis.DisCommand.Command.SERIAL_NUMBER as SERIALNUMBER
+import com.drabetec.ble.services.dis.DisCommand.Command.SOFTWARE_REVISION as SOFTWARE
 
 /**
  * Holds the result of one Device Information read: only the field matching command is ever set,

@@ -100,12 +100,12 @@ public abstract class DashIO {
         return new ProgressUpdater() {
             @Override
             public void onStart() {
-                state.update( state.mac, state.type, subTaskType, taskState, null, startPercentage );
+                state.update( state.getMac(), state.getType(), subTaskType, taskState, null, startPercentage );
             }
 
             @Override
             public void onFinish() {
-                state.update( state.mac, state.type, subTaskType, taskState, null, endPercentage );
+                state.update( state.getMac(), state.getType(), subTaskType, taskState, null, endPercentage );
             }
 
             @Override
@@ -114,7 +114,7 @@ public abstract class DashIO {
                 // 20, end 60 and partial 50 give round(40 * 50 / 100) + 20 = 40. The product is
                 // computed in int before the float division.
                 final int totalProgressPercentage = Math.round( ( endPercentage - startPercentage ) * currentPartialProgressAsPercentage / 100f ) + startPercentage;
-                state.update( state.mac, state.type, subTaskType, taskState, null, totalProgressPercentage );
+                state.update( state.getMac(), state.getType(), subTaskType, taskState, null, totalProgressPercentage );
             }
         };
     }

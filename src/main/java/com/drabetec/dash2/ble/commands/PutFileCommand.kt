@@ -44,9 +44,9 @@ class PutFileCommand(
 
       // 1. open file for writing
       val open = OpenPutFileCommand(
-        numFragments = writeCommand.totalFragmentCount,
-        options = chunkSize,
-        filePath = toPath
+        totalFragmentCount = writeCommand.totalFragmentCount,
+        fileSize = chunkSize,
+        path = toPath
       )
       val opened = open.executeWithTimeout(gatt, maxPacketSize)
       // Stop before sending any file data if the device refused the open.
@@ -59,8 +59,8 @@ class PutFileCommand(
 
       // 3. close the file to save to the device file system
       val close = ClosePutFileCommand(
-        command = if (isTempSave) ClosePutFileRequest.Command.SAVE_AS_TEMP else ClosePutFileRequest.Command.SAVE,
-        crc = writeCommand.crc32.value
+        subCommand = if (isTempSave) ClosePutFileRequest.Command.SAVE_AS_TEMP else ClosePutFileRequest.Command.SAVE,
+        crc32 = writeCommand.crc32.value
       )
       // The CRC over the written bytes lets the device check the transfer; only SUCCESS_SAVE
       // counts as saved.

@@ -8,7 +8,7 @@ import com.drabetec.dash2.ble.messages.SubscribeMessage
  */
 class SubscribeCommand(topic: EventMessage.Topic) : ApiCommand(
     SubscribeMessage(
-        command = SubscribeMessage.Command.SUBSCRIBE,
-        topic = topic.id
+        cmd = SubscribeMessage.Command.SUBSCRIBE,
+        eventId = topic.id
     )
 )

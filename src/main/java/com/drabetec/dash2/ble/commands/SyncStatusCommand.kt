@@ -7,7 +7,7 @@ import com.drabetec.dash2.ble.messages.SyncStatusMessage
  */
 class SyncStatusCommand(action: SyncStatusMessage.SyncAction, type: SyncStatusMessage.SyncType) : ApiCommand(
     SyncStatusMessage(
-        action = action,
-        type = type
+        syncAction = action,
+        syncType = type
     )
 )

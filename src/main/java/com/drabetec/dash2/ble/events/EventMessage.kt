@@ -157,7 +157,7 @@ class EventMessage(val event: GeneratedMessageV3) : BaseEventMessage(254), Itera
      * throw, even types that fromPacket can parse, such as Model.DeviceSetting or
      * Event.UiDrawMenuDynamicEvent, so not every parsed message can be rebuilt this way.
      */
-    override val topic = when (event) {
+    val topic = when (event) {
         is Event.UiDrawNotificationEvent -> Topic.DRAW_NOTIFICATION
         is Event.RideActionEvent -> Topic.RIDE_ACTION
         is Event.ActiveAntSensorsEvent -> Topic.ACTIVE_ANT_SENSORS

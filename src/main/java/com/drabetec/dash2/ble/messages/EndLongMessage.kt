@@ -7,7 +7,7 @@ import java.util.Objects
 data class EndLongMessage(
   val totalFragmentCount: Int,
   val fragment: ByteArray,
-  override val maxPacketSize: Int
+  override var maxPacketSize: Int
 ) : LongMessage(maxPacketSize) {
   init {
     // Three header bytes precede the fragment, so a 17-byte fragment needs maxPacketSize of at

@@ -17,7 +17,7 @@ import java.nio.charset.Charset
 abstract class Message(
         val operation: Operation,
         // Packet size can be 20 until mtu negotiated
-        var maxPacketSize: Int = 20
+        open var maxPacketSize: Int = 20
 ) : Iterable<Message> {
 
     /**
@@ -382,6 +382,9 @@ abstract class Message(
                         }
                     }
                 }
+
+                // Request codes decode to their incoming names above.
+                else -> throw IllegalArgumentException("Bad code: ${packet[0]}")
             }
         }
     }

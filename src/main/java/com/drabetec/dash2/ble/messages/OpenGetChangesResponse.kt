@@ -36,7 +36,7 @@ data class OpenGetChangesResponse(
             /**
              * Unknown codes make fromCode return null rather than throw.
              */
-            private val map = values().associateBy(Status::code)
+            val map = values().associateBy(Status::code)
             fun fromCode(type: Int) = map[type]
         }
     }
@@ -58,6 +58,6 @@ data class OpenGetChangesResponse(
     override fun isLong(): Boolean {
         // Uses the constant 24 rather than the 18 bytes actually written, so this reports long
         // only when maxPacketSize is below 24.
-        return 24 > Message.maxPacketSize
+        return 24 > maxPacketSize
     }
 }

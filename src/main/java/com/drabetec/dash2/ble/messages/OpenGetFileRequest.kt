@@ -24,7 +24,7 @@ data class OpenGetFileRequest(
     override fun isLong(): Boolean {
         // Counts path.length in UTF-16 chars, not encoded bytes, so a path with multi-byte
         // characters can be longer on the wire than this estimate.
-        return (1 + 1 + path.length + 1) > Message.maxPacketSize
+        return (1 + 1 + path.length + 1) > maxPacketSize
     }
 
     override fun toPacket(): ByteArray {

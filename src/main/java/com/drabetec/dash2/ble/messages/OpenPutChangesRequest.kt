@@ -34,6 +34,6 @@ data class OpenPutChangesRequest(
 
     override fun isLong(): Boolean {
         // Fixed 9 bytes, so this is long only if maxPacketSize is below 9.
-        return (1 + 4 + 4) > Message.maxPacketSize
+        return (1 + 4 + 4) > maxPacketSize
     }
 }

@@ -29,7 +29,7 @@ data class OpenPutChangesResponse(
         ;
 
         companion object {
-            private val map = values().associateBy(Status::code)
+            val map = values().associateBy(Status::code)
             /**
              * Unknown codes return null.
              */
@@ -51,6 +51,6 @@ data class OpenPutChangesResponse(
 
     override fun isLong(): Boolean {
         // Fixed 10 bytes, so this is long only if maxPacketSize is below 10.
-        return (1 + 1 + 4 + 4) > Message.maxPacketSize
+        return (1 + 1 + 4 + 4) > maxPacketSize
     }
 }

@@ -25,7 +25,7 @@ data class OpenPutFileRequest(
     override fun isLong(): Boolean {
         // Length uses path.length, which counts chars rather than encoded bytes, plus 9 header
         // bytes and 1 terminator; for "a.txt" that is 15.
-        return (1 + 4 + 4 + path.length + 1) > Message.maxPacketSize
+        return (1 + 4 + 4 + path.length + 1) > maxPacketSize
     }
 
     override fun toPacket(): ByteArray {

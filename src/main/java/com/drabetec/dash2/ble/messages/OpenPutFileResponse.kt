@@ -26,7 +26,7 @@ class OpenPutFileResponse(
 	 * Header is 10 bytes (operation, status, two 4-byte counts) plus the terminator; "ab" gives
 	 * 13, so a path of length 3 fits a 13-byte packet. Length counts chars, not encoded bytes.
 	 */
-	override val isLong get() = path.length + 10 + 1 > maxPacketSize
+	override fun isLong() = path.length + 10 + 1 > maxPacketSize
 
 	override fun toPacket(): ByteArray {
 		val payload = toPayload()

@@ -27,7 +27,7 @@ class PairingMessage(val command: Command, val name: String) : Message(OPERATION
     /**
      * Compares only the 2 header bytes, so a long name never makes this message long.
      */
-    override val isLong get() = 2 > maxPacketSize
+    override fun isLong() = 2 > maxPacketSize
 
     override fun toPacket(): ByteArray {
         val payload = toPayload()

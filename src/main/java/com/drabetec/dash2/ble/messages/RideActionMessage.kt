@@ -8,7 +8,7 @@ class RideActionMessage(
     val rideAction: Event.RideAction = Event.RideAction.RIDE_END
 ) : Message(OPERATION) {
 
-    override val isLong get() = 2 > maxPacketSize
+    override fun isLong() = 2 > maxPacketSize
 
     override fun toPacket(): ByteArray {
         val stream = ByteArrayOutputStream(2)

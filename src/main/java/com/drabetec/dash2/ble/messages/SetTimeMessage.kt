@@ -10,7 +10,7 @@ class SetTimeMessage(val timestamp: Long) : Message(OPERATION) {
 	 */
 	override val hasResponse get() = false
 	
-	override val isLong get() = 9 > maxPacketSize
+	override fun isLong() = 9 > maxPacketSize
 
 	override fun toPacket(): ByteArray {
 		val stream = ByteArrayOutputStream(9)

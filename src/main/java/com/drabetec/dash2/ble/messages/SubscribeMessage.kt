@@ -22,7 +22,7 @@ class SubscribeMessage(val cmd: Command, val eventId: Int = 0) : Message(OPERATI
 		}
 	}
 
-	override val isLong get() = 3 > maxPacketSize
+	override fun isLong() = 3 > maxPacketSize
 
 	override fun toPacket(): ByteArray {
 		val stream = ByteArrayOutputStream(3)

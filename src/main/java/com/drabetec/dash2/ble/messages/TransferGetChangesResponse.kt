@@ -19,7 +19,7 @@ data class TransferGetChangesResponse(
         ERROR_TRANSFER_IN_PROGRESS(0x03);
 
         companion object {
-            private val map = values().associateBy(Status::code)
+            val map = values().associateBy(Status::code)
         }
     }
 

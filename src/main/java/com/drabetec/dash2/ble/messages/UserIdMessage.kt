@@ -17,7 +17,7 @@ data class UserIdMessage(
         ERROR (0x03);
 
         companion object {
-            private val map = values().associateBy(Status::code)
+            val map = values().associateBy(Status::code)
         }
     }
 

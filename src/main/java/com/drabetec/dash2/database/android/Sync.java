@@ -42,6 +42,26 @@ public class Sync {
             return new Sync(this);
         }
 
+        public Builder setSourceId(String sourceId) {
+            this.sourceId = sourceId;
+            return this;
+        }
+
+        public Builder setLastSeq(long lastSeq) {
+            this.lastSeq = lastSeq;
+            return this;
+        }
+
+        public Builder setCreatedAt(long createdAt) {
+            this.createdAt = createdAt;
+            return this;
+        }
+
+        public Builder setUpdatedAt(long updatedAt) {
+            this.updatedAt = updatedAt;
+            return this;
+        }
+
         public Builder setModelType(int type) {
         	// Unknown numbers map to ALL, so a row is never loaded with a null modelType.
         	modelType = Model.ModelType.forNumber(type);
@@ -69,6 +89,10 @@ public class Sync {
         updatedAt = builder.updatedAt;
         createdAt = builder.createdAt;
         modelType = builder.modelType;
+    }
+
+    public Builder toBuilder() {
+        return new Builder(this);
     }
 
     static public void createTable(Database database) throws SQLException {

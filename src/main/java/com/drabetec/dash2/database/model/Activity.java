@@ -171,6 +171,11 @@ public class Activity extends FileModel<Activity> {
         public Activity build() {
             return new Activity(this);
         }
+
+        public ActivityBuilder setCollected(boolean collected) {
+            this.collected = collected;
+            return this;
+        }
     }
 
     //endregion

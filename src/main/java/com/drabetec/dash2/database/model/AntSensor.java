@@ -449,5 +449,103 @@ public class AntSensor extends Model<AntSensor> {
       super(AntSensorBuilder.class);
     }
 
+    public AntSensorBuilder setName(String name) {
+      this.name = name;
+      return this;
+    }
+
+    public AntSensorBuilder setActive(boolean active) {
+      this.active = active;
+      return this;
+    }
+
+    public AntSensorBuilder setType(Ant.AntSensorType type) {
+      this.type = type;
+      return this;
+    }
+
+    public AntSensorBuilder setSerialNumber(int serialNumber) {
+      this.serialNumber = serialNumber;
+      return this;
+    }
+
+    public AntSensorBuilder setManufacturerId(int manufacturerId) {
+      this.manufacturerId = manufacturerId;
+      return this;
+    }
+
+    public AntSensorBuilder setBatteryVoltage(float batteryVoltage) {
+      this.batteryVoltage = batteryVoltage;
+      return this;
+    }
+
+    public AntSensorBuilder setBatteryCondition(BatteryStatus batteryCondition) {
+      this.batteryCondition = batteryCondition;
+      return this;
+    }
+
+    public AntSensorBuilder setWheelSize(WheelSize wheelSize) {
+      this.wheelSize = wheelSize;
+      return this;
+    }
+
+    public AntSensorBuilder setWheelSizeCustom(int wheelSizeCustom) {
+      this.wheelSizeCustom = wheelSizeCustom;
+      return this;
+    }
+
+    public AntSensorBuilder setArmLength(ArmLength armLength) {
+      this.armLength = armLength;
+      return this;
+    }
+
+    public AntSensorBuilder setAutoZero(AutoZero autoZero) {
+      this.autoZero = autoZero;
+      return this;
+    }
+
+    public AntSensorBuilder setMovementSource(MovementSource movementSource) {
+      this.movementSource = movementSource;
+      return this;
+    }
+
+    public AntSensorBuilder setLastCal(int lastCal) {
+      this.lastCal = lastCal;
+      return this;
+    }
+
+    public AntSensorBuilder setLastCalSlave(int lastCalSlave) {
+      this.lastCalSlave = lastCalSlave;
+      return this;
+    }
+
+    public AntSensorBuilder setLastCalAt(long lastCalAt) {
+      this.lastCalAt = lastCalAt;
+      return this;
+    }
+
+    public AntSensorBuilder setLastCalSlaveAt(long lastCalSlaveAt) {
+      this.lastCalSlaveAt = lastCalSlaveAt;
+      return this;
+    }
+
+    public AntSensorBuilder setRadarDisplayMode(RadarDisplayMode radarDisplayMode) {
+      this.radarDisplayMode = radarDisplayMode;
+      return this;
+    }
+
+    public AntSensorBuilder setLightLocation(LightLocation lightLocation) {
+      this.lightLocation = lightLocation;
+      return this;
+    }
+
+    public AntSensorBuilder setLightSensorMode(LightSensorMode lightSensorMode) {
+      this.lightSensorMode = lightSensorMode;
+      return this;
+    }
+
+    public AntSensor build() {
+      return new AntSensor(this);
+    }
   }
 }

@@ -42,6 +42,50 @@ public class DeviceSetting extends Model<DeviceSetting> {
             this.setupAt = System.currentTimeMillis();
             this.smartOnboardingComplete = false;
         }
+
+        public DeviceSettingBuilder setProfileId(String profileId) {
+            this.profileId = profileId;
+            return this;
+        }
+
+        public DeviceSettingBuilder setWorkoutColors(WorkoutColors workoutColors) {
+            this.workoutColors = workoutColors;
+            return this;
+        }
+
+        public DeviceSettingBuilder setStepAdvance(WorkoutStepAdvance stepAdvance) {
+            this.stepAdvance = stepAdvance;
+            return this;
+        }
+
+        public DeviceSettingBuilder setLanguage(LanguageSetting language) {
+            this.language = language;
+            return this;
+        }
+
+        public DeviceSettingBuilder setSleep(SleepSetting sleep) {
+            this.sleep = sleep;
+            return this;
+        }
+
+        public DeviceSettingBuilder setTimeFormat(TimeFormat timeFormat) {
+            this.timeFormat = timeFormat;
+            return this;
+        }
+
+        public DeviceSettingBuilder setSetupAt(long setupAt) {
+            this.setupAt = setupAt;
+            return this;
+        }
+
+        public DeviceSettingBuilder setSmartOnboardingComplete(boolean smartOnboardingComplete) {
+            this.smartOnboardingComplete = smartOnboardingComplete;
+            return this;
+        }
+
+        public DeviceSetting build() {
+            return new DeviceSetting(this);
+        }
     }
 
     public String profileId;

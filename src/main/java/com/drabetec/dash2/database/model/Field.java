@@ -35,6 +35,40 @@ public class Field {
             this.operation = Operation.kOperationNone;
         }
 
+
+        public FieldBuilder setIndex(int fieldIndex) {
+            this.fieldIndex = fieldIndex;
+            return this;
+        }
+
+        public FieldBuilder setHeight(int height) {
+            this.height = height;
+            return this;
+        }
+
+        public FieldBuilder setWidth(int width) {
+            this.width = width;
+            return this;
+        }
+
+        public FieldBuilder setMetric(Metric metric) {
+            this.metric = metric;
+            return this;
+        }
+
+        public FieldBuilder setSpan(Span span) {
+            this.span = span;
+            return this;
+        }
+
+        public FieldBuilder setOperation(Operation operation) {
+            this.operation = operation;
+            return this;
+        }
+
+        public Field build() {
+            return new Field(this);
+        }
     }
 
     public long pageId;

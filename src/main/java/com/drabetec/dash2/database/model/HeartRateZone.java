@@ -40,6 +40,41 @@ public class HeartRateZone {
         public HeartRateZone build() {
             return new HeartRateZone(this);
         }
+
+        public HeartRateZoneBuilder setUserThresholdId(String userThresholdId) {
+            this.userThresholdId = userThresholdId;
+            return this;
+        }
+
+        public HeartRateZoneBuilder setName(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public HeartRateZoneBuilder setNumber(int number) {
+            this.number = number;
+            return this;
+        }
+
+        public HeartRateZoneBuilder setLowerLimit(int lowerLimit) {
+            this.lowerLimit = lowerLimit;
+            return this;
+        }
+
+        public HeartRateZoneBuilder setUpperLimit(int upperLimit) {
+            this.upperLimit = upperLimit;
+            return this;
+        }
+
+        public HeartRateZoneBuilder setColor(int color) {
+            this.color = color;
+            return this;
+        }
+
+        public HeartRateZoneBuilder setMethod(HeartRateMethod method) {
+            this.method = method;
+            return this;
+        }
     }
 
     public String userThresholdId;
@@ -147,5 +182,58 @@ public class HeartRateZone {
         // Hashes only the numeric fields; equal zones still hash alike because equals also
         // compares all of these.
         return Objects.hash(new Object[]{Integer.valueOf(this.number), Integer.valueOf(this.color), Integer.valueOf(this.lowerLimit), Integer.valueOf(this.upperLimit)});
+    }
+
+    /**
+     * Writes this zone; name is the table key, so a zone of the same name is replaced.
+     */
+    public void insert(Database database) throws SQLException {
+        PreparedStatement ps = null;
+        try {
+            ps = database.connection.prepareStatement(
+                    "INSERT OR REPLACE INTO heart_rate_zone (" +
+                            "user_threshold_id," +
+                            "name," +
+                            "number," +
+                            "lower_limit," +
+                            "upper_limit," +
+                            "color," +
+                            "method" +
+                            ") VALUES (?, ?, ?, ?, ?, ?, ?);"
+            );
+            ps.setString(1, userThresholdId);
+            ps.setString(2, name);
+            ps.setInt(3, number);
+            ps.setInt(4, lowerLimit);
+            ps.setInt(5, upperLimit);
+            ps.setInt(6, color);
+            ps.setInt(7, method.getNumber());
+            ps.execute();
+        } finally {
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (SQLException e) {
+                    // close failures are ignored
+                }
+            }
+        }
+    }
+
+    public void purge(Database database) throws SQLException {
+        PreparedStatement ps = null;
+        try {
+            ps = database.connection.prepareStatement("DELETE FROM heart_rate_zone WHERE name == ?");
+            ps.setString(1, name);
+            ps.execute();
+        } finally {
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (SQLException e) {
+                    // close failures are ignored
+                }
+            }
+        }
     }
 }

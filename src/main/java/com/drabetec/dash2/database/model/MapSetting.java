@@ -206,5 +206,34 @@ public class MapSetting extends Model<MapSetting> {
         public MapSettingBuilder() {
             super(MapSettingBuilder.class);
         }
+
+        public MapSettingBuilder setMapOrientation(MapOrientation mapOrientation) {
+            this.mapOrientation = mapOrientation;
+            return this;
+        }
+
+        public MapSettingBuilder setMapColor(MapColor mapColor) {
+            this.mapColor = mapColor;
+            return this;
+        }
+
+        public MapSettingBuilder setElevationProfile(ElevationProfile elevationProfile) {
+            this.elevationProfile = elevationProfile;
+            return this;
+        }
+
+        public MapSettingBuilder setBreadcrumbTrail(BreadcrumbTrail breadcrumbTrail) {
+            this.breadcrumbTrail = breadcrumbTrail;
+            return this;
+        }
+
+        public MapSettingBuilder setUpdateRate(MapUpdateRate updateRate) {
+            this.updateRate = updateRate;
+            return this;
+        }
+
+        public MapSetting build() {
+            return new MapSetting(this);
+        }
     }
 }

@@ -161,6 +161,75 @@ public class NotificationSetting extends Model<NotificationSetting> {
         public int eatReminderTime = 0;
         public int drinkReminderTime = 0;
         public NotificationSettingBuilder() { super(NotificationSettingBuilder.class); }
+
+        public NotificationSettingBuilder setLapNotifications(com.drabetec.dash2.protobuf.Model.NotificationSetting lapNotifications) {
+            this.lapNotifications = lapNotifications;
+            return this;
+        }
+
+        public NotificationSettingBuilder setRideDetectedNotifications(com.drabetec.dash2.protobuf.Model.NotificationSetting rideDetectedNotifications) {
+            this.rideDetectedNotifications = rideDetectedNotifications;
+            return this;
+        }
+
+        public NotificationSettingBuilder setRidePausedNotifications(com.drabetec.dash2.protobuf.Model.NotificationSetting ridePausedNotifications) {
+            this.ridePausedNotifications = ridePausedNotifications;
+            return this;
+        }
+
+        public NotificationSettingBuilder setGpsNotifications(com.drabetec.dash2.protobuf.Model.NotificationSetting gpsNotifications) {
+            this.gpsNotifications = gpsNotifications;
+            return this;
+        }
+
+        public NotificationSettingBuilder setSensorNotifications(com.drabetec.dash2.protobuf.Model.NotificationSetting sensorNotifications) {
+            this.sensorNotifications = sensorNotifications;
+            return this;
+        }
+
+        public NotificationSettingBuilder setKeyNotifications(com.drabetec.dash2.protobuf.Model.NotificationSetting keyNotifications) {
+            this.keyNotifications = keyNotifications;
+            return this;
+        }
+
+        public NotificationSettingBuilder setBatteryNotifications(com.drabetec.dash2.protobuf.Model.NotificationSetting batteryNotifications) {
+            this.batteryNotifications = batteryNotifications;
+            return this;
+        }
+
+        public NotificationSettingBuilder setStepNotifications(com.drabetec.dash2.protobuf.Model.NotificationSetting stepNotifications) {
+            this.stepNotifications = stepNotifications;
+            return this;
+        }
+
+        public NotificationSettingBuilder setOffCourseNotifications(com.drabetec.dash2.protobuf.Model.NotificationSetting offCourseNotifications) {
+            this.offCourseNotifications = offCourseNotifications;
+            return this;
+        }
+
+        public NotificationSettingBuilder setPhoneNotifications(com.drabetec.dash2.protobuf.Model.NotificationSetting phoneNotifications) {
+            this.phoneNotifications = phoneNotifications;
+            return this;
+        }
+
+        public NotificationSettingBuilder setNavigationNotifications(com.drabetec.dash2.protobuf.Model.NotificationSetting navigationNotifications) {
+            this.navigationNotifications = navigationNotifications;
+            return this;
+        }
+
+        public NotificationSettingBuilder setPoiNotifications(com.drabetec.dash2.protobuf.Model.NotificationSetting poiNotifications) {
+            this.poiNotifications = poiNotifications;
+            return this;
+        }
+
+        public NotificationSettingBuilder setRadarNotifications(com.drabetec.dash2.protobuf.Model.NotificationSetting radarNotifications) {
+            this.radarNotifications = radarNotifications;
+            return this;
+        }
+
+        public NotificationSetting build() {
+            return new NotificationSetting(this);
+        }
     }
 
     private NotificationSetting(NotificationSettingBuilder builder) {

@@ -74,6 +74,30 @@ public class Page {
             profileId = "";
             fields = new ArrayList<>();
         }
+
+        public PageBuilder setId(long id) {
+            this.id = id;
+            return this;
+        }
+
+        public PageBuilder setActive(boolean active) {
+            this.active = active;
+            return this;
+        }
+
+        public PageBuilder setIndex(int pageIndex) {
+            this.pageIndex = pageIndex;
+            return this;
+        }
+
+        public PageBuilder addField(Field field) {
+            this.fields.add(field);
+            return this;
+        }
+
+        public Page build() {
+            return new Page(this);
+        }
     }
 
     private Page(PageBuilder builder) {

@@ -90,6 +90,41 @@ public class PowerZone {
         public PowerZone build() {
             return new PowerZone(this);
         }
+
+        public PowerZoneBuilder setUserThresholdId(String userThresholdId) {
+            this.userThresholdId = userThresholdId;
+            return this;
+        }
+
+        public PowerZoneBuilder setName(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public PowerZoneBuilder setNumber(int number) {
+            this.number = number;
+            return this;
+        }
+
+        public PowerZoneBuilder setLowerLimit(int lowerLimit) {
+            this.lowerLimit = lowerLimit;
+            return this;
+        }
+
+        public PowerZoneBuilder setUpperLimit(int upperLimit) {
+            this.upperLimit = upperLimit;
+            return this;
+        }
+
+        public PowerZoneBuilder setColor(int color) {
+            this.color = color;
+            return this;
+        }
+
+        public PowerZoneBuilder setMethod(com.drabetec.dash2.protobuf.Model.PowerMethod method) {
+            this.method = method;
+            return this;
+        }
     }
 
 
@@ -134,4 +169,56 @@ public class PowerZone {
         return Objects.hash(number, color, lowerLimit, upperLimit);
     }
 
+    /**
+     * Writes this zone; name is the table key, so a zone of the same name is replaced.
+     */
+    public void insert(Database database) throws SQLException {
+        PreparedStatement ps = null;
+        try {
+            ps = database.connection.prepareStatement(
+                    "INSERT OR REPLACE INTO power_zone (" +
+                            "user_threshold_id," +
+                            "name," +
+                            "number," +
+                            "lower_limit," +
+                            "upper_limit," +
+                            "color," +
+                            "method" +
+                            ") VALUES (?, ?, ?, ?, ?, ?, ?);"
+            );
+            ps.setString(1, userThresholdId);
+            ps.setString(2, name);
+            ps.setInt(3, number);
+            ps.setInt(4, lowerLimit);
+            ps.setInt(5, upperLimit);
+            ps.setInt(6, color);
+            ps.setInt(7, method.getNumber());
+            ps.execute();
+        } finally {
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (SQLException e) {
+                    // close failures are ignored
+                }
+            }
+        }
+    }
+
+    public void purge(Database database) throws SQLException {
+        PreparedStatement ps = null;
+        try {
+            ps = database.connection.prepareStatement("DELETE FROM power_zone WHERE name == ?");
+            ps.setString(1, name);
+            ps.execute();
+        } finally {
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (SQLException e) {
+                    // close failures are ignored
+                }
+            }
+        }
+    }
 }

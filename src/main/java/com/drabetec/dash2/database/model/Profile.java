@@ -781,6 +781,105 @@ public class Profile extends Model<Profile> {
         public Profile build() {
             return new Profile(this);
         }
+
+        public ProfileBuilder setName(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public ProfileBuilder setActive(boolean active) {
+            this.active = active;
+            return this;
+        }
+
+        public ProfileBuilder setSmart(boolean smart) {
+            this.smart = smart;
+            return this;
+        }
+
+        public ProfileBuilder setBacklight(Backlight backlight) {
+            this.backlight = backlight;
+            return this;
+        }
+
+        public ProfileBuilder setBacklightLevel(BacklightLevel backlightLevel) {
+            this.backlightLevel = backlightLevel;
+            return this;
+        }
+
+        public ProfileBuilder setRecording(Recording recording) {
+            this.recording = recording;
+            return this;
+        }
+
+        public ProfileBuilder setPcZeros(PCZeros pcZeros) {
+            this.pcZeros = pcZeros;
+            return this;
+        }
+
+        public ProfileBuilder setOrientation(Orientation orientation) {
+            this.orientation = orientation;
+            return this;
+        }
+
+        public ProfileBuilder setCadencePreference(CadencePreference cadencePreference) {
+            this.cadencePreference = cadencePreference;
+            return this;
+        }
+
+        public ProfileBuilder setPowerPreference(PowerPreference powerPreference) {
+            this.powerPreference = powerPreference;
+            return this;
+        }
+
+        public ProfileBuilder setMovementPreference(MovementPreference movementPreference) {
+            this.movementPreference = movementPreference;
+            return this;
+        }
+
+        public ProfileBuilder setActivityType(ActivityType activityType) {
+            this.activityType = activityType;
+            return this;
+        }
+
+        public ProfileBuilder setScreenMode(ScreenMode screenMode) {
+            this.screenMode = screenMode;
+            return this;
+        }
+
+        public ProfileBuilder setZoneFieldColor(ZoneFieldColor zoneFieldColor) {
+            this.zoneFieldColor = zoneFieldColor;
+            return this;
+        }
+
+        public ProfileBuilder setPowerMode(PowerMode powerMode) {
+            this.powerMode = powerMode;
+            return this;
+        }
+
+        public ProfileBuilder setAutolapTrigger(int autolapTrigger) {
+            this.autolapTrigger = autolapTrigger;
+            return this;
+        }
+
+        /**
+         * The page joins this profile, so set the profile id first.
+         */
+        public ProfileBuilder addPage(Page page) {
+            page.profileId = this.id;
+            this.pages.add(page);
+            return this;
+        }
+
+        public ProfileBuilder addAntSensorId(String antSensorId) {
+            this.antSensorIds.add(antSensorId);
+            return this;
+        }
+
+        public ProfileBuilder addBleSensorId(String bleSensorId) {
+            this.bleSensorIds.add(bleSensorId);
+            return this;
+        }
     }
 
 

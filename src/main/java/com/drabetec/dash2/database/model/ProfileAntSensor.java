@@ -14,9 +14,9 @@ import java.util.Objects;
  */
 public class ProfileAntSensor {
     public static final class ProfileAntSensorBuilder {
-        private String profileId = "";
-        private String antSensorId = "";
-        private AntSensorType sensorType = AntSensorType.ANT_SENSOR_TYPE_UNKNOWN;
+        String profileId = "";
+        String antSensorId = "";
+        AntSensorType sensorType = AntSensorType.ANT_SENSOR_TYPE_UNKNOWN;
 
         public ProfileAntSensor build() { return new ProfileAntSensor(this); }
     }

@@ -14,9 +14,9 @@ import java.util.Objects;
  */
 public class ProfileBleSensor {
     public static final class ProfileBleSensorBuilder {
-        private String profileId = "";
-        private String bleSensorId = "";
-        private GattProfile sensorType = GattProfile.GATT_PROFILE_UNKNOWN;
+        String profileId = "";
+        String bleSensorId = "";
+        GattProfile sensorType = GattProfile.GATT_PROFILE_UNKNOWN;
 
         public ProfileBleSensor build() { return new ProfileBleSensor(this); }
     }

@@ -32,6 +32,16 @@ public class TileSet extends FileModel<TileSet> {
         }
 
         public TileSet build() { return new TileSet(this); }
+
+        public TileSetBuilder setVersion(String version) {
+            this.version = version;
+            return this;
+        }
+
+        public TileSetBuilder setVersionCode(int versionCode) {
+            this.versionCode = versionCode;
+            return this;
+        }
     }
 
     public final String version;

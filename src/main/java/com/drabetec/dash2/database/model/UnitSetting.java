@@ -30,6 +30,26 @@ public class UnitSetting extends Model<UnitSetting> {
         }
 
         public UnitSetting build() { return new UnitSetting(this); }
+
+        public UnitSettingBuilder setUnitsDistance(UnitsSetting unitsDistance) {
+            this.unitsDistance = unitsDistance;
+            return this;
+        }
+
+        public UnitSettingBuilder setUnitsElevation(UnitsSetting unitsElevation) {
+            this.unitsElevation = unitsElevation;
+            return this;
+        }
+
+        public UnitSettingBuilder setUnitsWeight(UnitsSetting unitsWeight) {
+            this.unitsWeight = unitsWeight;
+            return this;
+        }
+
+        public UnitSettingBuilder setUnitsTemperature(UnitsSetting unitsTemperature) {
+            this.unitsTemperature = unitsTemperature;
+            return this;
+        }
     }
 
     public final UnitsSetting unitsDistance;

@@ -24,6 +24,26 @@ public class User extends Model<User> {
         }
 
         public User build() { return new User(this); }
+
+        public UserBuilder setName(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public UserBuilder setDob(long dob) {
+            this.dob = dob;
+            return this;
+        }
+
+        public UserBuilder setGender(Gender gender) {
+            this.gender = gender;
+            return this;
+        }
+
+        public UserBuilder setWeight(float weight) {
+            this.weight = weight;
+            return this;
+        }
     }
 
     public final String name;

@@ -258,5 +258,30 @@ public class UserThresholdHeartRateSetting extends Model<UserThresholdHeartRateS
         public UserThresholdHeartRateSetting build() {
             return new UserThresholdHeartRateSetting(this);
         }
+
+        public UserThresholdHeartRateSettingBuilder setSport(com.drabetec.dash2.protobuf.Model.Sport sport) {
+            this.sport = sport;
+            return this;
+        }
+
+        public UserThresholdHeartRateSettingBuilder setFthr(int fthr) {
+            this.fthr = fthr;
+            return this;
+        }
+
+        public UserThresholdHeartRateSettingBuilder setMaxHeartRate(int maxHeartRate) {
+            this.maxHeartRate = maxHeartRate;
+            return this;
+        }
+
+        public UserThresholdHeartRateSettingBuilder setHeartRateMethod(com.drabetec.dash2.protobuf.Model.HeartRateMethod heartRateMethod) {
+            this.heartRateMethod = heartRateMethod;
+            return this;
+        }
+
+        public UserThresholdHeartRateSettingBuilder addZone(HeartRateZone zone) {
+            this.zones.add(zone);
+            return this;
+        }
     }
 }

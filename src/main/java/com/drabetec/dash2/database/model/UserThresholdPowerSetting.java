@@ -237,5 +237,25 @@ public class UserThresholdPowerSetting extends Model<UserThresholdPowerSetting> 
         public UserThresholdPowerSetting build() {
             return new UserThresholdPowerSetting(this);
         }
+
+        public UserThresholdPowerSettingBuilder setSport(com.drabetec.dash2.protobuf.Model.Sport sport) {
+            this.sport = sport;
+            return this;
+        }
+
+        public UserThresholdPowerSettingBuilder setFtp(int ftp) {
+            this.ftp = ftp;
+            return this;
+        }
+
+        public UserThresholdPowerSettingBuilder setPowerMethod(com.drabetec.dash2.protobuf.Model.PowerMethod powerMethod) {
+            this.powerMethod = powerMethod;
+            return this;
+        }
+
+        public UserThresholdPowerSettingBuilder addZone(PowerZone zone) {
+            this.zones.add(zone);
+            return this;
+        }
     }
 }

@@ -81,6 +81,30 @@ public class Workout extends FileModel<Workout> {
             timezone = "UTC";
             scheduledAt = 0;
         }
+
+        public WorkoutBuilder setType(WorkoutType type) {
+            this.type = type;
+            return this;
+        }
+
+        public WorkoutBuilder setActive(boolean active) {
+            this.active = active;
+            return this;
+        }
+
+        public WorkoutBuilder setTimezone(String timezone) {
+            this.timezone = timezone;
+            return this;
+        }
+
+        public WorkoutBuilder setScheduledAt(long scheduledAt) {
+            this.scheduledAt = scheduledAt;
+            return this;
+        }
+
+        public Workout build() {
+            return new Workout(this);
+        }
     }
 
     /**

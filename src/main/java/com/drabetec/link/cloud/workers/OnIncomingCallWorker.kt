@@ -107,7 +107,7 @@ class OnIncomingCallWorker(val deviceControl: DeviceControl?,
                 } else {
                     // The argument order differs from the Dash1 SMS call (message first, then
                     // callerName), and calls pass an empty string in place of null.
-                    deviceControl.showToast(Dash2DeviceControl.DashNotificationId.SMS_RECEIVED, message, callerName)
+                    deviceControl.showToast(Dash2DeviceControl.DashNotificationId.SMS_RECEIVED, message ?: "", callerName)
                 }
             }
         }

@@ -11,7 +11,7 @@ import valderex.com.au.api.TPClient
 
 abstract class SyncCoursesCloudWorker: SyncFilesCloudWorker<Model.Course>() {
 
-    override fun refreshDeviceCache(deviceControl: DeviceControl, remoteMap: Map<String, Model.Course>) {
+    override fun refreshDeviceCache(deviceControl: DeviceControl, remoteMap: MutableMap<String, Model.Course>) {
         // Throws ClassCastException for any other DeviceControl; process() only passes
         // Dash2DeviceControl instances.
         deviceControl as Dash2DeviceControl
@@ -57,7 +57,7 @@ abstract class SyncCoursesCloudWorker: SyncFilesCloudWorker<Model.Course>() {
         }
     }
 
-    override fun refreshFilesCache(remoteMap: Map<String, Model.Course>) {
+    override fun refreshFilesCache(remoteMap: MutableMap<String, Model.Course>) {
         // Load the cached files by name
         val localFileMap = HashMap<String, File>()
         val courseFormat = CourseFormat.FIT

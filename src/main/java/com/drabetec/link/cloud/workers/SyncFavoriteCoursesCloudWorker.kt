@@ -38,7 +38,7 @@ class SyncFavoriteCoursesCloudWorker: SyncCoursesCloudWorker() {
         // The anonymous TypeToken keeps the generic type VSearchResult<VUserRoute> so the response
         // can be deserialised.
         var type = object : TypeToken<VSearchResult<VUserRoute>>() {}.type
-        var response = TPClient.SINGLETON.doPost(type,
+        var response = TPClient.SINGLETON.doPost<VSearchResult<VUserRoute>>(type,
             courseRequest,
             String.format(Locale.US,
                 "/rest/users/route/search/0/%d",

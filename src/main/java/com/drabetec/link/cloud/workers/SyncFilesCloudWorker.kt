@@ -33,8 +33,8 @@ abstract class SyncFilesCloudWorker<T> : AbstractCloudWorker() {
 
     abstract fun getCacheDir(context: Context): File
     abstract fun getRemoteFileMap(userId: Long): Map<String, T>
-    abstract fun refreshFilesCache(remoteMap: Map<String, T>)
-    abstract fun refreshDeviceCache(deviceControl: DeviceControl, remoteMap: Map<String, T>)
+    abstract fun refreshFilesCache(remoteMap: MutableMap<String, T>)
+    abstract fun refreshDeviceCache(deviceControl: DeviceControl, remoteMap: MutableMap<String, T>)
 
     fun process(context: Context): Boolean {
         cacheDirectory = getCacheDir(context)
@@ -62,7 +62,7 @@ abstract class SyncFilesCloudWorker<T> : AbstractCloudWorker() {
         }
 
         // Get remote file map
-        val remoteFileMap = getRemoteFileMap(user.id)
+        val remoteFileMap = getRemoteFileMap(user.id).toMutableMap()
 
         // Refresh local file cache
         refreshFilesCache(remoteFileMap)

@@ -23,7 +23,7 @@ import valderex.com.au.api.TPClient
 class SyncUserHeadUnitCloudWorker(val device:Dash) : AbstractCloudWorker() {
     val cancelled = AtomicBoolean(false)
 
-    companion object
+    companion object {}
 
     override fun cancel() {
         cancelled.set(true)
@@ -34,7 +34,7 @@ class SyncUserHeadUnitCloudWorker(val device:Dash) : AbstractCloudWorker() {
 
         val retGenericTypeToken = object : TypeToken<VUserHeadunit>() {}
         try {
-            val tpResponse = TPClient.SINGLETON.doGet(retGenericTypeToken.type, String.format("/rest/users/headunits/get/%d/%d/%s", userId, device.manufacturerId, device.serial))
+            val tpResponse = TPClient.SINGLETON.doGet<VUserHeadunit>(retGenericTypeToken.type, String.format("/rest/users/headunits/get/%d/%d/%s", userId, device.manufacturerId, device.serial))
             if(tpResponse.code == 200 && null != tpResponse.result) {
                 userHeadunit = tpResponse.result as VUserHeadunit
             }
@@ -85,7 +85,7 @@ class SyncUserHeadUnitCloudWorker(val device:Dash) : AbstractCloudWorker() {
                     // The !! chain throws when any level is null. The catch turns that into a
                     // warning instead of failing the sync.
                     userHeadunitRemote.fwUpdate!!.dash!!.dependencies!!.lang!!.build =
-                        userHeadunitRemote.fwUpdate!!.dash!!.dependencies!!.lang!!.version
+                        userHeadunitRemote.fwUpdate!!.dash!!.dependencies!!.lang!!.version.toInt()
                 } catch (e: Exception) {
                     Log.w(TAG, "Failed to set cloud.fwUpdate.dash.dependencies.lang.build")
                 }
@@ -206,7 +206,7 @@ class SyncUserHeadUnitCloudWorker(val device:Dash) : AbstractCloudWorker() {
         proc@ while(true) {
             val retGenericTypeToken = object : TypeToken<VUserHeadunit>() {}
             try {
-                val tpResponse = TPClient.SINGLETON.doPost(retGenericTypeToken.type, newUserHeadunit,
+                val tpResponse = TPClient.SINGLETON.doPost<VUserHeadunit>(retGenericTypeToken.type, newUserHeadunit,
                         String.format("/rest/users/headunits/set/%d/%d/%s", user.id, device.manufacturerId, device.serial))
                 if (tpResponse.code == 200 && null != tpResponse.result) {
                     // A successful post triggers a cloud echo, so push notifications for this

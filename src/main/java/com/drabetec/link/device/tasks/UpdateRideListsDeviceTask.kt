@@ -5,7 +5,7 @@ import com.drabetec.link.tasks.Task
 
 // Placeholder task without a worker or device
 class UpdateRideListsDeviceTask protected constructor() :
-    Task(null, null) {
+    Task(UpdateRideListsDeviceTask::class.java.simpleName, null) {
     /**
      * Reading device always throws, since this task has no device.
      */

@@ -3,7 +3,6 @@ package com.drabetec.link.device.workers
 import android.content.Context
 import com.drabetec.dash2.Dash2DeviceControl
 import com.drabetec.dash2.ble.messages.SyncStatusMessage
-import com.drabetec.dash2.protobuf.Version
 import com.drabetec.link.device.DeviceState
 import kotlinx.coroutines.runBlocking
 
@@ -15,7 +14,7 @@ abstract class DashSyncDeviceWorker(override val deviceControl: Dash2DeviceContr
         val dash2 = deviceControl.device
         val hwBuild = dash2.hwBuild
         val fwVersion = dash2.fwVersion
-        val versionCode = Version.getVersionCode()
+        val versionCode = Dash2DeviceControl.DATABASE_VERSION_CODE
         // Sync is allowed when the device hardware build is known and not newer than the app's
         // version code, or when the firmware is an alpha build.
         val buildOK = hwBuild != null && hwBuild <= versionCode

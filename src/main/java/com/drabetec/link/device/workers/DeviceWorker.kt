@@ -14,7 +14,7 @@ import kotlinx.coroutines.runBlocking
 abstract class DeviceWorker(open val deviceControl: DeviceControl?) : TaskWorker {
 
     var state: DeviceState = DeviceState()
-        private set
+        protected set
     var cancelled = AtomicBoolean(false)
         private set
 

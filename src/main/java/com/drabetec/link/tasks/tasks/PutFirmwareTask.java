@@ -22,7 +22,8 @@ public class PutFirmwareTask extends Task {
 
 	@Override
 	public Device getDevice() {
-		throw null;
+		// No device: this task carries no worker of its own.
+		return null;
 	}
 
 }

@@ -20,7 +20,7 @@ public class SyncConfigFilesDashTask extends Task {
 	public SyncConfigFilesDashTask(final Context context, final DashIO dashio) {
 		// The id is the class name plus the device MAC, so each Dash gets its own config sync
 		// task.
-		super(String.format("%s#%s", SyncConfigFilesDashTask.class.getSimpleName(), ((Dash1) ((DashIO_V1) dashio).device).mac), new SyncConfigFilesDashV1Worker(context, (DashIO_V1) dashio), false, null);
+		super(String.format("%s#%s", SyncConfigFilesDashTask.class.getSimpleName(), ((Dash1) ((DashIO_V1) dashio).device).getMac()), new SyncConfigFilesDashV1Worker(context, (DashIO_V1) dashio), false, null);
 		this.dashio = dashio;
 	}
 

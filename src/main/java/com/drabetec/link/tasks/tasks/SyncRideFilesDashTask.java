@@ -32,7 +32,7 @@ public class SyncRideFilesDashTask extends Task {
 	 * by the MAC.
 	 */
 	public static String getId(final Device device) {
-		return String.format("%s#%s", SyncRideFilesDashTask.class.getSimpleName(), device.mac);
+		return String.format("%s#%s", SyncRideFilesDashTask.class.getSimpleName(), device.getMac());
 	}
 
 }

@@ -14,7 +14,7 @@ public class SyncSharedFilesDashTask extends Task {
 
 	public SyncSharedFilesDashTask(final Context context, final DashIO dashio) {
 		// No worker is given, so this task performs no transfer itself.
-		super(String.format("%s#%s", SyncSharedFilesDashTask.class.getSimpleName(), ((Dash1) ((DashIO_V1) dashio).device).mac), null, true, null);
+		super(String.format("%s#%s", SyncSharedFilesDashTask.class.getSimpleName(), ((Dash1) ((DashIO_V1) dashio).device).getMac()), null, true, null);
 		this.dashio = dashio;
 	}
 
@@ -25,7 +25,7 @@ public class SyncSharedFilesDashTask extends Task {
 
 	@Override
 	public boolean reschedule(String prefKey, Object prefValue) {
-		return ((Dash1) ((DashIO_V1) dashio).device).isConnected && (Boolean) prefValue;
+		return ((Dash1) ((DashIO_V1) dashio).device).isConnected() && (Boolean) prefValue;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class SyncWorkoutFilesDashTask extends Task {
 
 	@Override
 	public boolean reschedule(String prefKey, Object prefValue) {
-		return prefKey.equals("enable_workout_downloads") && ((Dash1) ((DashIO_V1) dashio).device).isConnected && (Boolean) prefValue;
+		return prefKey.equals("enable_workout_downloads") && ((Dash1) ((DashIO_V1) dashio).device).isConnected() && (Boolean) prefValue;
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class SyncWorkoutFilesDashTask extends Task {
 	}
 
 	public static String getId(final Device device) {
-		return String.format("%s#%s", SyncWorkoutFilesDashTask.class.getSimpleName(), device.mac);
+		return String.format("%s#%s", SyncWorkoutFilesDashTask.class.getSimpleName(), device.getMac());
 	}
 
 }

@@ -15,6 +15,7 @@ import com.drabetec.dash2.ui.hybrid.platform.DashPlatformHandler
 import com.drabetec.link.services.GlobalService
 import com.drabetec.link.ui.hybrid.platform.AuthPlatformHandler
 import com.drabetec.link.ui.hybrid.platform.DeviceFileCachePlatformHandler
+import com.drabetec.link.ui.hybrid.platform.DevicePlatformHandler
 import com.drabetec.link.ui.hybrid.platform.HttpProxyPlatformHandler
 import com.drabetec.link.ui.hybrid.platform.PersistenceHandler
 import com.drabetec.link.ui.hybrid.platform.UiPlatformHandler
@@ -71,8 +72,8 @@ class HybridPageActivity : Activity(), OrientationManager.OrientationChangeListe
         val globalService = GlobalService.instance!!
         globalService.foregroundActivity = this
 
-        splashView = this.findViewById(R.id.splash_view)
-        webView = this.findViewById(R.id.activity_main_webview)
+        splashView = this.findViewById(R.id.splash_view)!!
+        webView = this.findViewById(R.id.activity_main_webview)!!
         webView.alpha = 0f
 
         // Configure the WebView exactly how we want it
@@ -107,6 +108,8 @@ class HybridPageActivity : Activity(), OrientationManager.OrientationChangeListe
         smartBikeHandler = SmartBikePlatformHandler(this, webView)
         webView.addJavascriptInterface(smartBikeHandler, "NativeSmartBike")
 
+        webView.addJavascriptInterface(DevicePlatformHandler(this, webView), DevicePlatformHandler.ID)
+
         // Load the page named in the intent, or the bundled page
         var urlString = intent.getStringExtra("http://www.google.com.au") ?: "file:///android_asset/www/index.html"
         webView.loadUrl(urlString)
@@ -136,12 +139,12 @@ class HybridPageActivity : Activity(), OrientationManager.OrientationChangeListe
         super.onDestroy()
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         webView.saveState(outState)
     }
 
-    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
         webView.restoreState(savedInstanceState)
     }
@@ -229,6 +232,10 @@ class HybridPageActivity : Activity(), OrientationManager.OrientationChangeListe
     // ---------------------------------------------------------
     // Platform requests
     // ---------------------------------------------------------
+
+    fun onUIInitialised() {
+        runOnUiThread(OnUiInitialisedRunnable(this))
+    }
 
     override fun onOrientationChanged(newOrientation: Int) {
 

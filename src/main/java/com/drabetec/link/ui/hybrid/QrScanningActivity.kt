@@ -32,7 +32,7 @@ class QrScanningActivity : Activity(), ZXingScannerView.ResultHandler, Orientati
         super.onCreate(savedInstanceState)
         setContentView(R.layout.qrscanning_page)
 
-        scannerView = findViewById(R.id.qrCodeScanner)
+        scannerView = findViewById(R.id.qrCodeScanner)!!
 
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 

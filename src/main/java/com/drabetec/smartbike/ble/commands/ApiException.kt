@@ -9,6 +9,6 @@ class ApiException : Exception {
   /**
    * Falls back to the literal "exception" when the reported cause carries no message.
    */
-  constructor(exception: ExceptionMessage) : super(exception.cause.message ?: "exception", exception.cause)
+  constructor(exception: ExceptionMessage) : super(exception.cause?.message ?: "exception", exception.cause)
   constructor(message: String, cause: Exception? = null) : super(message, cause)
 }

@@ -50,6 +50,6 @@ class GearingMapTransferCommand(
    */
   suspend fun executeWithTimeout(gatt: Gatt,
                                  maxPacketSize: Int,
-                                 timeoutMillis: Long): Message =
+                                 timeoutMillis: Long = defaultTimeoutMillis): Message =
       withTimeout(timeoutMillis) { this@GearingMapTransferCommand.execute(gatt, maxPacketSize) }.let { NoMessage() }
 }

@@ -34,6 +34,7 @@ data class ErrorMessage(
             companion object {
                 @JvmField
                 val map = values().associateBy(Error::code)
+                fun fromKind(kind: Int) = map[kind]
             }
         }
     }

@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream
 
 /**
  * Request sent under the factory control operation. The ANT ids and serial number are used only by
- * SET_DEVICE_INFORMATION.
+ * SET_UICR.
  */
 data class FactoryControlMessage(val command: Command,
                                  val leftPowerMeterAntId: Int = 0,
@@ -20,20 +20,20 @@ data class FactoryControlMessage(val command: Command,
     /**
      * Tests only the two-byte header (operation plus command) against maxPacketSize.
      */
-    override fun isLong(): Boolean {
+    override val isLong: Boolean get() {
         return 2 > maxPacketSize
     }
 
     override fun toPacket(): ByteArray {
         return when (command) {
             // The erase command carries a fixed confirmation string
-            Command.NONE -> ByteArrayOutputStream(14).apply {
+            Command.FACTORY_RESET -> ByteArrayOutputStream(14).apply {
                 write(operation.code)
                 write(command.code)
                 write("ErAsE_BikE|0".toByteArray())
             }.toByteArray()
             // Payload: both ANT ids and 11 serial number bytes, followed by its CRC-8
-            Command.SET_DEVICE_INFORMATION -> ByteArrayOutputStream(18).apply {
+            Command.SET_UICR -> ByteArrayOutputStream(18).apply {
                 write(operation.code)
                 write(command.code)
                 val data = ByteArrayOutputStream(16).apply {

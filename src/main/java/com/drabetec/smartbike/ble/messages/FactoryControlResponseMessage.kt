@@ -37,7 +37,7 @@ data class FactoryControlResponseMessage(val command: Command) : Message(OPERATI
         }
     }
 
-    override fun isLong(): Boolean {
+    override val isLong: Boolean get() {
         return 2 > maxPacketSize
     }
 

@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream
 /**
  * Sends one raw fragment of a gearing map after the operation and FRAGMENT sub-operation bytes.
  */
-data class GearingMapMessage(private val data: ByteArray) : Message(OPERATION) {
+data class GearingMapMessage(val data: ByteArray) : Message(OPERATION) {
 
     companion object {
         val OPERATION = Operation.GEARING
@@ -15,7 +15,7 @@ data class GearingMapMessage(private val data: ByteArray) : Message(OPERATION) {
     /**
      * Fragments are sent without waiting for a reply.
      */
-    override fun getHasResponse(): Boolean {
+    override val hasResponse: Boolean get() {
         return false
     }
 
@@ -37,7 +37,7 @@ data class GearingMapMessage(private val data: ByteArray) : Message(OPERATION) {
         return data.contentHashCode()
     }
 
-    override fun isLong(): Boolean {
+    override val isLong: Boolean get() {
         // The two added bytes are the operation and sub-operation header.
         return data.size + 2 > maxPacketSize
     }

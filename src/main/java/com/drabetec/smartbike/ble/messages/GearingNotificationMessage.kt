@@ -19,7 +19,7 @@ data class GearingNotificationMessage(val modelType: ModelType,
         val SUB_OPERATION = GearingSubOperation.NOTIFICATION
     }
 
-    override fun isLong(): Boolean {
+    override val isLong: Boolean get() {
         return 11 > maxPacketSize
     }
 

@@ -9,5 +9,6 @@ enum class GearingSubOperation(val code: Int) {
     companion object {
         @JvmField
         val map = values().associateBy{ it.code }
+        fun fromCode(code: Int) = map[code]
     }
 }

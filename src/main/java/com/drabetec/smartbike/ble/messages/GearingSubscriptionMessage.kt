@@ -15,6 +15,7 @@ data class GearingSubscriptionMessage(val command: Command) : Message(OPERATION)
         companion object {
             @JvmField
             val map = Command.values().associateBy{ it.code }
+            fun fromCode(code: Int) = map[code]
         }
     }
 
@@ -23,7 +24,7 @@ data class GearingSubscriptionMessage(val command: Command) : Message(OPERATION)
         val SUB_OPERATION = GearingSubOperation.SUBSCRIPTION
     }
 
-    override fun isLong(): Boolean {
+    override val isLong: Boolean get() {
         return 3 > maxPacketSize
     }
 

@@ -22,7 +22,7 @@ class GearingTransferMessage(
    * The packet is always 11 bytes, so it only needs fragmenting when the max packet size is below
    * that.
    */
-  override fun isLong(): Boolean = 11 > maxPacketSize
+  override val isLong: Boolean get() = 11 > maxPacketSize
 
   override fun toPacket(): ByteArray {
     val ostream = ByteArrayOutputStream(11)
@@ -107,6 +107,7 @@ class GearingTransferMessage(
        * Reverse lookup from wire code to Command; an unknown code gives null.
        */
       val map: Map<Int, Command> = values().associateBy(Command::code)
+      fun fromCode(code: Int) = map[code]
 
     }
   }

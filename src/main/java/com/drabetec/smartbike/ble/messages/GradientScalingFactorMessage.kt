@@ -16,7 +16,7 @@ class GradientScalingFactorMessage(
   /**
    * Fixed 5-byte packet, so it is long only when the max packet size is under 5.
    */
-  override fun isLong(): Boolean = 5 > maxPacketSize
+  override val isLong: Boolean get() = 5 > maxPacketSize
 
   override fun toPacket(): ByteArray {
     val ostream = ByteArrayOutputStream(5)
@@ -68,6 +68,7 @@ class GradientScalingFactorMessage(
 
     companion object {
       val map: Map<Int, Command> = values().associateBy(Command::code)
+      fun fromCode(code: Int) = map[code]
 
     }
   }

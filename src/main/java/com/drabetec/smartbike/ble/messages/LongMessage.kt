@@ -10,7 +10,7 @@ abstract class LongMessage(maxPacketSize: Int) : Message(
   /**
    * A fragment already fits one packet and is never split again.
    */
-  override fun isLong(): Boolean = false
+  override val isLong: Boolean get() = false
 
   companion object {
     val OPERATION = Operation.LONG_MESSAGE_FRAGMENT

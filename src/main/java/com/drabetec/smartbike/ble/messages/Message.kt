@@ -29,7 +29,7 @@ abstract class Message(
         return packet
     }
 
-    abstract fun isLong(): Boolean
+    abstract val isLong: Boolean
 
     abstract fun toPacket(): ByteArray
 
@@ -62,7 +62,7 @@ abstract class Message(
                     val rawId = buffer.uint8
                     SctsIdMessage(rawId)
                 }
-                Operation.SENSOR_INFO -> {
+                Operation.WIRELESS_SENSOR -> {
                     val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
                     val operation = buffer.uint8
                     if (operation != WirelessSensorMessage.OPERATION.code) {
@@ -74,11 +74,11 @@ abstract class Message(
                     val command = WirelessSensorMessage.Command.fromCode(commandCode)
                         ?: throw IllegalArgumentException("Bad code: $commandCode")
                     val wirelessSensor = when (command) {
-                        WirelessSensorMessage.Command.SENSOR_BLE_CADENCE,
-                        WirelessSensorMessage.Command.SENSOR_BLE_SPEED,
-                        WirelessSensorMessage.Command.SENSOR_BLE_POWER_METER,
-                        WirelessSensorMessage.Command.SENSOR_ANT_POWER_METER,
-                        WirelessSensorMessage.Command.SENSOR_ECHELON_HR -> {
+                        WirelessSensorMessage.Command.SET_LEFT_POWER_METER_BLE,
+                        WirelessSensorMessage.Command.SET_HEART_RATE_BLE,
+                        WirelessSensorMessage.Command.SET_RIGHT_POWER_METER_BLE,
+                        WirelessSensorMessage.Command.LEFT_POWER_METER_BLE,
+                        WirelessSensorMessage.Command.RIGHT_POWER_METER_BLE -> {
                             // A BLE sensor name is whatever bytes follow the command, decoded as
                             // UTF-8 with no length prefix or terminator. A packet that ends right
                             // after the command gives an empty name.
@@ -93,23 +93,23 @@ abstract class Message(
                         }
                         // ANT sensors carry a 16-bit device number in place of a name, so these
                         // commands must never share the BLE branch.
-                        WirelessSensorMessage.Command.SENSOR_ANT_CADENCE,
-                        WirelessSensorMessage.Command.SENSOR_ANT_SPEED,
-                        WirelessSensorMessage.Command.SENSOR_ANT_HR,
-                        WirelessSensorMessage.Command.SENSOR_ANT_SPEED_CADENCE,
-                        WirelessSensorMessage.Command.SENSOR_ANT_BIKE_POWER -> {
+                        WirelessSensorMessage.Command.SET_LEFT_POWER_METER_ANT,
+                        WirelessSensorMessage.Command.SET_HEART_RATE_ANT,
+                        WirelessSensorMessage.Command.SET_RIGHT_POWER_METER_ANT,
+                        WirelessSensorMessage.Command.LEFT_POWER_METER_ANT,
+                        WirelessSensorMessage.Command.RIGHT_POWER_METER_ANT -> {
                             val deviceNumber = buffer.uint16
                             AntSensor(deviceNumber)
                         }
                         // These commands carry no payload, and any trailing bytes are ignored.
-                        WirelessSensorMessage.Command.SENSOR_NO_CADENCE,
-                        WirelessSensorMessage.Command.SENSOR_NO_SPEED,
-                        WirelessSensorMessage.Command.SENSOR_NO_POWER_METER,
-                        WirelessSensorMessage.Command.SENSOR_NO_HR -> NoSensor
+                        WirelessSensorMessage.Command.REMOVE_HEART_RATE,
+                        WirelessSensorMessage.Command.REMOVE_POWER_METER,
+                        WirelessSensorMessage.Command.GET_LEFT_POWER_METER,
+                        WirelessSensorMessage.Command.GET_RIGHT_POWER_METER -> NoSensor
                     }
                     WirelessSensorMessage(command, wirelessSensor)
                 }
-                Operation.POWER_METER_POWER -> {
+                Operation.POWER -> {
                     val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
                     val operation = buffer.uint8
                     if (operation != PowerMessage.OPERATION.code) {
@@ -131,7 +131,7 @@ abstract class Message(
                         power.toInt()
                     )
                 }
-                Operation.SCALE_WEIGHT -> {
+                Operation.USER_WEIGHT -> {
                     val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
                     val operation = buffer.uint8
                     if (operation != WeightMessage.OPERATION.code) {
@@ -148,7 +148,7 @@ abstract class Message(
                     val bodyFatRatio = buffer.uint16.toFloat() * 0.01f
                     WeightMessage(command, weight, bodyFatRatio)
                 }
-                Operation.ERGO_RESISTANCE_TORQUE -> {
+                Operation.RESISTANCE -> {
                     val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
                     val operation = buffer.uint8
                     if (operation != ResistanceMessage.OPERATION.code) {
@@ -170,7 +170,7 @@ abstract class Message(
                         resistanceTorque
                     )
                 }
-                Operation.ERGO_GRADIENT_SCALING_FACTOR -> {
+                Operation.GRADIENT_SCALING_FACTOR -> {
                     val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
                     val operation = buffer.uint8
                     if (operation != GradientScalingFactorMessage.OPERATION.code) {
@@ -197,7 +197,7 @@ abstract class Message(
                         deviceDefaultGsf,
                     )
                 }
-                Operation.ERGO_ZERO_RESET -> {
+                Operation.ZERO_RESET -> {
                     val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
                     val operation = buffer.uint8
                     if (operation != ZeroResetMessage.OPERATION.code) {
@@ -241,7 +241,7 @@ abstract class Message(
                         sensorZeroOffset
                     )
                 }
-                Operation.ERGO_BATTERY_PERCENT -> {
+                Operation.BATTERY_PERCENT -> {
                     val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
                     val operation = buffer.uint8
                     if (operation != BatteryPercentMessage.OPERATION.code) {
@@ -260,7 +260,7 @@ abstract class Message(
                         batteryPercent
                     )
                 }
-                Operation.ERGO_POWER_DATA -> {
+                Operation.POWER_DATA -> {
                     val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
                     val operation = buffer.uint8
                     if (operation != PowerDataMessage.OPERATION.code) {
@@ -295,7 +295,7 @@ abstract class Message(
                         )
                     }
                 }
-                Operation.ANT_SCANNER_CONTROL_RESPONSE -> {
+                Operation.ANT_SCANNER -> {
                     val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
                     val operation = buffer.uint8
                     if (operation != AntScannerResponseMessage.OPERATION.code) {
@@ -311,7 +311,7 @@ abstract class Message(
                     when (status) {
                         AntScannerResponseMessage.Status.ERROR, AntScannerResponseMessage.Status.SCANNING ->
                             AntScannerResponseMessage(status)
-                        AntScannerResponseMessage.Status.DISCOVERED -> {
+                        AntScannerResponseMessage.Status.DISCOVERED, AntScannerResponseMessage.Status.SCANNING_SENSOR_FOUND -> {
                             val deviceTypeCode = buffer.uint8
                             val deviceType = AntScannerResponseMessage.DeviceType.fromCode(deviceTypeCode)
                                 ?: throw IllegalArgumentException("Bad code: $deviceTypeCode")
@@ -367,7 +367,7 @@ abstract class Message(
                         calibrationByte
                     )
                 }
-                Operation.INCLINE_BUTTONS -> {
+                Operation.BUTTONS -> {
                     val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
                     val operation = buffer.uint8
                     if (operation != ButtonsMessage.OPERATION.code) {
@@ -523,7 +523,7 @@ abstract class Message(
                                 zeroOffset
                             )
                         }
-                        GearingSubOperation.MAP -> {
+                        GearingSubOperation.FRAGMENT -> {
                             val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
                             val operation = buffer.uint8
                             if (operation != GearingMapMessage.OPERATION.code) {
@@ -547,12 +547,12 @@ abstract class Message(
                 }
                 // These operations own their full parsing and receive the raw packet including
                 // byte 0.
-                Operation.GET_SENSOR_FIRMWARE_VERSION -> SensorFirmwareVersionResponseMessage.fromPacket(packet)
-                Operation.PARAMETERS_MESSAGE -> ParametersMessage.fromPacket(packet)
-                // FACTORY_CONTROL is never accepted as an incoming packet, and an
-                // IllegalStateException with no message is thrown.
-                Operation.FACTORY_CONTROL -> throw IllegalStateException()
-                Operation.FACTORY_CONTROL_RESPONSE -> FactoryControlResponseMessage.fromPacket(packet)
+                Operation.SENSOR_FIRMWARE_VERSION -> SensorFirmwareVersionResponseMessage.fromPacket(packet)
+                Operation.PARAMETERS -> ParametersMessage.fromPacket(packet)
+                // An incoming FACTORY_CONTROL packet is the bike's reply to a factory control
+                // request.
+                Operation.FACTORY_CONTROL -> FactoryControlResponseMessage.fromPacket(packet)
+                Operation.NONE -> NoMessage()
                 Operation.STORE_SETTINGS -> {
                     val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
                     val operation = buffer.uint8
@@ -580,7 +580,7 @@ abstract class Message(
                         ?: throw IllegalArgumentException("Bad code: $errorKindCode")
                     ErrorMessage(errorCode, errorKind)
                 }
-                Operation.LONG_MESSAGE -> {
+                Operation.LONG_MESSAGE_FRAGMENT -> {
                     val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
                     // Long messages are split into fragments. Byte 1 is the fragment number, where
                     // 0 is the start, 255 is the end and any other value is a middle part.

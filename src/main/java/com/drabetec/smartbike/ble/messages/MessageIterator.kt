@@ -5,7 +5,7 @@ import kotlin.math.min
 
 class MessageIterator(val message: Message) : Iterator<Message> {
   val fragments: List<Message> =
-      if (message.isLong()) {
+      if (message.isLong) {
         when (message) {
           is GearingMapMessage -> {
             // Gearing map data is cut into raw GearingMapMessage chunks, with no start or end
@@ -101,7 +101,7 @@ class MessageIterator(val message: Message) : Iterator<Message> {
 
   override fun next(): Message {
     val nextMessage =
-        if (message.isLong()) {
+        if (message.isLong) {
           val fragmentToReturnIndex = fragments.size - messagesRemainingCount
 
           fragments[fragmentToReturnIndex]

@@ -36,6 +36,7 @@ data class PowerMessage(val command: Command, val power: Int = 0) : Message(OPER
 
         companion object {
             private val map = values().associateBy(Command::code)
+            fun fromCode(code: Int) = map[code]
             fun valueOf(code: Int) = map[code]
                     ?: throw IllegalArgumentException("Bad code: $code")
         }

@@ -46,6 +46,7 @@ data class PowerMeterPairingMessage(
 
         companion object {
             private val map = values().associateBy(Command::code)
+            fun fromCode(code: Int) = map[code]
             fun valueOf(code: Int) = map[code]
                     ?: throw IllegalArgumentException("Bad code: $code")
         }

@@ -9,7 +9,7 @@ data class PowerMeterPairingRequestMessage(
 ) : Message(
         operation = OPERATION) {
 
-    override fun isLong(): Boolean {
+    override val isLong: Boolean get() {
         return 2 > maxPacketSize
     }
 

@@ -7,7 +7,7 @@ data class ResistanceMessage(val command: Command, val resistance: Int = 0) : Me
         operation = OPERATION
 ) {
 
-    override fun isLong(): Boolean {
+    override val isLong: Boolean get() {
         // The packet is three bytes: operation, command and resistance.
         return 3 > maxPacketSize
     }
@@ -27,6 +27,7 @@ data class ResistanceMessage(val command: Command, val resistance: Int = 0) : Me
 
         companion object {
             val map = Command.values().associateBy(Command::code)
+            fun fromCode(code: Int) = map[code]
         }
     }
 

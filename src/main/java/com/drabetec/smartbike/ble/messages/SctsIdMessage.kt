@@ -6,7 +6,7 @@ data class SctsIdMessage(val id: Int = 0) : Message(
         operation = OPERATION
 ) {
 
-    override fun isLong(): Boolean {
+    override val isLong: Boolean get() {
         return 2 > maxPacketSize
     }
 

@@ -14,7 +14,7 @@ data class SensorFirmwareVersionBinaryMessage(
         operation = OPERATION
 ) {
 
-    override fun isLong(): Boolean {
+    override val isLong: Boolean get() {
         return 9 > maxPacketSize
     }
 

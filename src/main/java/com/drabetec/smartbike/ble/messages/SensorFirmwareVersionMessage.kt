@@ -6,7 +6,7 @@ data class SensorFirmwareVersionMessage(val command: Command) : Message(
         operation = OPERATION
 ) {
 
-    override fun isLong(): Boolean {
+    override val isLong: Boolean get() {
         return 2 > maxPacketSize
     }
 

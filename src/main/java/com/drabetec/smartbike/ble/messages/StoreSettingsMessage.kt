@@ -21,6 +21,7 @@ data class StoreSettingsMessage(
              * Maps a wire code back to its Command; an unknown code gives null.
              */
             val map = values().associateBy(Command::code)
+            fun fromCode(code: Int) = map[code]
         }
     }
     override val isLong

@@ -18,6 +18,7 @@ data class WeightMessage(
 
         companion object {
             val map = values().associateBy(Command::code)
+            fun fromCode(code: Int) = map[code]
         }
     }
     override val isLong

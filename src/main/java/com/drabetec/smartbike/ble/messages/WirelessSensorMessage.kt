@@ -31,6 +31,7 @@ data class WirelessSensorMessage(
              * Maps a wire code back to its Command; an unknown code gives null.
              */
             val map = values().associateBy(Command::code)
+            fun fromCode(code: Int) = map[code]
         }
     }
 

@@ -22,7 +22,7 @@ data class ZeroResetMessage(
         EventMessage(OPERATION) {
 
     companion object {
-        private val OPERATION = Operation.ZERO_RESET
+        val OPERATION = Operation.ZERO_RESET
 
         // Encoded packet length in bytes
         private const val size = 20
@@ -61,6 +61,7 @@ data class ZeroResetMessage(
 
         companion object {
             private val map = values().associateBy { it.code }
+            fun fromCode(code: Int) = map[code]
         }
     }
 
@@ -75,6 +76,7 @@ data class ZeroResetMessage(
 
         companion object {
             private val map = values().associateBy { it.code }
+            fun fromCode(code: Int) = map[code]
         }
 
         /**

@@ -6,6 +6,7 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
+import valderex.com.au.utils.Config
 
 object FirmwareApiService {
 
@@ -29,7 +30,7 @@ object FirmwareApiService {
      */
     private val retrofit: Retrofit
         get() = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(Config.SINGLETON.get(String::class.java, "smartbike_firmware_url", BASE_URL))
             .client(apiClient)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())

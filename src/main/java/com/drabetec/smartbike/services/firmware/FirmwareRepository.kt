@@ -1,6 +1,7 @@
 package com.drabetec.smartbike.services.firmware
 
 import com.drabetec.utils.getVersion
+import valderex.com.au.utils.Config
 
 class FirmwareRepository(private val apiInterface: FirmwareApiInterface) : BaseRepository() {
   suspend fun getPowerMeterVersions(): Versions {
@@ -18,21 +19,21 @@ class FirmwareRepository(private val apiInterface: FirmwareApiInterface) : BaseR
         val versionName = it.firmware_version
         // Packs major.minor.patch into one integer so versions can be ordered
         val versionCode = semantic.major * 1000000 + semantic.minor * 10000 + semantic.patch
-        val url = "https://firmware.example/powermeter/firmware/${it.full_file}"
+        val url = Config.SINGLETON.get(String::class.java, "powermeter_firmware_url", "https://firmware.example/powermeter/firmware") + "/${it.full_file}"
         val changeLog = ""
         val maturity = ""
         val size = ""
         val hardwareVersions = emptyList<String>()
         val version =
             Version(
-                versionName,
-                changeLog,
-                versionCode,
-                url,
-                size,
-                maturity,
-                changeLog,
-                hardwareVersions)
+                version = versionName,
+                date = "",
+                versionCode = versionCode,
+                url = url,
+                comment = changeLog,
+                md5 = "",
+                product = "",
+                models = hardwareVersions)
 
         if (it.firmware_beta_version) alphaVersions.add(version)
         if (it.firmware_current_version) releaseVersions.add(version)

@@ -40,7 +40,7 @@ public class BleCommand_Dash_V1_GetStmVersion extends AbstractBleCommand_Dash_V1
 	}
 
 	@Override
-	public Object getResult(BluetoothGattCharacteristic characteristic) {
+	public StmVersions getResult(BluetoothGattCharacteristic characteristic) {
 		return null;
 	}
 

@@ -138,13 +138,8 @@ public class BleCommand_Dash_V1_WriteFile extends AbstractBleCommand_Dash_V1_Boo
 	}
 
 	@Override
-	public Boolean getResultWhenNoResponse_2() {
+	public Boolean getResultWhenNoResponse() {
 		return false;
-	}
-	
-	@Override
-	public Object getResultWhenNoResponse() {
-		return Boolean.FALSE;
 	}
 
 	public Double getTransferBytesSec() {

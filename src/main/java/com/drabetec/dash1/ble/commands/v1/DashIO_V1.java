@@ -67,7 +67,7 @@ public class DashIO_V1 extends DashIO {
         // onConnect is called immediately because the connect event has already happened.
         if (!this.control.listeners.contains(deviceMonitor)) {
             if (this.control.listeners.offer(deviceMonitor)) {
-                if (this.control.device.isConnected) {
+                if (this.control.device.isConnected()) {
                     deviceMonitor.onConnect(ctx);
                 }
             }
@@ -201,6 +201,44 @@ public class DashIO_V1 extends DashIO {
         return result;
     }
 
+    /**
+     * Clears the user from the pairing and the global config files, where they hold the given user;
+     * returns whether the last of those writes succeeded.
+     */
+    public boolean clearUser(long userId) {
+        boolean result = false;
+
+        try {
+            Stages.pb_pairing pairingConfig = readPairingConfig(null);
+
+            if (pairingConfig != null) {
+                final Stages.pb_pairing.Builder builder = Stages.pb_pairing.newBuilder(pairingConfig);
+
+                if (userId != builder.getUuid())
+                    Log.i("BLE:DashIO_V1", "clearUser Not updating pairing in Pairing file as it does not contain the current user");
+                else {
+                    builder.setUuid(0L);
+                    result = writePairingConfig(builder, null);
+                }
+            }
+
+            Stages.pb_stages_cfg globalConfig = readGlobalConfig(null);
+
+            if (globalConfig != null) {
+                final Stages.pb_stages_cfg.Builder builder = Stages.pb_stages_cfg.newBuilder(globalConfig);
+
+                if (userId != builder.getUuid())
+                    Log.i("BLE:DashIO_V1", "clearUser Not updating pairing in Global Config file as it does not contain the current user");
+                else {
+                    builder.setUuid(0L);
+                    result = writeGlobalConfig(builder, null);
+                }
+            }
+        } catch (Exception e) { }
+
+        return result;
+    }
+
     public final String cwdIfRequired(String filename) {
         final int rootIdx = filename.indexOf('/');
         if (rootIdx < 0) {
@@ -238,7 +276,7 @@ public class DashIO_V1 extends DashIO {
 
         // Build 2632 and later have a dedicated dismiss command. Older builds clear the toast by
         // sending a short press of the lap/return button.
-        if (null != ((Dash1)device).build && ((Dash1)device).build >= 2632) {
+        if (null != ((Dash1)device).getBuild() && ((Dash1)device).getBuild() >= 2632) {
             AbstractBleCommand<Boolean> cmd = new BleCommand_Dash_V1_DismissNotification();
             control.add(cmd);
 
@@ -298,7 +336,7 @@ public class DashIO_V1 extends DashIO {
 
     public List<BLEFile> ls() {
         // An unknown build is sent as 0 to the list command.
-        Double build = ((Dash1)device).build;
+        Double build = ((Dash1)device).getBuild();
         if (null == build) {
             build = 0d;
         }
@@ -679,7 +717,7 @@ public class DashIO_V1 extends DashIO {
             updater.onStart();
         }
 
-        Double build = ((Dash1)device).build;
+        Double build = ((Dash1)device).getBuild();
         // On builds before 2938, the directory contents are deleted here one by one before the
         // directory itself is removed. On newer builds, and when the build is unknown, a single
         // delete-directory command is sent.

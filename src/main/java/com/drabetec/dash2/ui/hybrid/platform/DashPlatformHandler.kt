@@ -46,6 +46,7 @@ import com.drabetec.link.tasks.tasks.SyncSharedFilesDashTask
 import com.drabetec.link.tasks.tasks.SyncWorkoutFilesDashTask
 import com.drabetec.link.ui.hybrid.platform.DevicePlatformHandler
 import com.drabetec.link.ui.hybrid.platform.MethodCall
+import com.drabetec.link.ui.hybrid.platform.MethodCallHandler
 import com.drabetec.link.ui.hybrid.platform.PlatformHandler
 import com.drabetec.link.ui.hybrid.platform.PlatformPermission
 import com.drabetec.link.ui.hybrid.platform.Result
@@ -85,7 +86,7 @@ class DashPlatformHandler(context: Context, webView: WebView, val executor: Sche
         var discoveryResultCheckOldTimer: Timer? = null
     }
 
-    private val handler: Handler = object : Handler() {
+    private val handler: MethodCallHandler = object : MethodCallHandler {
         override fun onMethodCall(call: MethodCall, result: Result) {
             when(call.method) {
                 "deleteTileSet" ->              deleteTileSet( call, result )
@@ -101,7 +102,7 @@ class DashPlatformHandler(context: Context, webView: WebView, val executor: Sche
         }
     }
 
-    private val deviceHandler = DevicePlatformHandler( context, webView )
+    val deviceHandler = DevicePlatformHandler( context, webView )
     val mustLock = MustLock()
     val discoveredDevices: MutableList<TPDeviceExt> = CopyOnWriteArrayList<TPDeviceExt>()
 
@@ -173,7 +174,7 @@ class DashPlatformHandler(context: Context, webView: WebView, val executor: Sche
         }
     }
 
-    private fun refreshDiscoveredDevices() {
+    fun refreshDiscoveredDevices() {
         val now = SystemClock.elapsedRealtimeNanos()
         synchronized( mustLock ) {
             val entryIter = mustLock.scanResults.entries.iterator()
@@ -212,7 +213,7 @@ class DashPlatformHandler(context: Context, webView: WebView, val executor: Sche
 
     init {
         SmartBikePlatformHandler(context, webView)
-        this.setMethodCallHandler( handler )
+        this.setMethodCallHandler( DashPlatformMethodCallHandler( this ) )
 
 
         // Devices already known are replayed as added, and as connected when connected, before
@@ -423,7 +424,7 @@ class DashPlatformHandler(context: Context, webView: WebView, val executor: Sche
     suspend fun pair( device: Device, requirePinCode: Boolean, setupData: SetupData ) {
         // For devices that bond on connection, any stale bond with the same address is removed
         // first so pairing starts fresh. A failed removal is logged and pairing still continues.
-        if( device.isBondedOnConnection() ) {
+        if( device.isBondedOnConnection ) {
             val mac = device.mac
             for( bondedDevice in BluetoothAdapter.getDefaultAdapter().bondedDevices ) {
                 if( bondedDevice.address == mac ) {
@@ -524,7 +525,7 @@ class DashPlatformHandler(context: Context, webView: WebView, val executor: Sche
         val bluetoothLeScanner = bleAdapter.bluetoothLeScanner
         if( bluetoothLeScanner == null ) {
             Log.w(TAG, "startBleScan aborted. No scanner available")
-            result.error( message = "startBleScan aborted. No scanner available" )
+            result.error( errorMessage = "startBleScan aborted. No scanner available" )
             return
         }
 
@@ -687,7 +688,7 @@ class DashPlatformHandler(context: Context, webView: WebView, val executor: Sche
             if (control is Dash1DeviceControl) {
                 val dashio = control.dashio
                 when (e) {
-                    DeviceState.TaskType.TASK_SYNC_FITFILES -> {
+                    DeviceState.TaskType.rides -> {
                         GlobalService.instance?.scheduleNow(
                             SyncRideFilesDashTask(
                                 context,
@@ -695,7 +696,7 @@ class DashPlatformHandler(context: Context, webView: WebView, val executor: Sche
                             )
                         )
                     }
-                    DeviceState.TaskType.TASK_SYNC_PERSONAL_RECORDS -> {
+                    DeviceState.TaskType.workouts -> {
                         // Version 1 Dash units also get the cloud workout sync before the device
                         // workout sync.
                         if (dashio!!.device.dashVersion == 1) {
@@ -706,8 +707,8 @@ class DashPlatformHandler(context: Context, webView: WebView, val executor: Sche
                         )
                     }
 
-                    DeviceState.TaskType.TASK_SYNC_SETTINGS -> {}
-                    DeviceState.TaskType.TASK_SYNC_SERVER_CONFIG -> {
+                    DeviceState.TaskType.profiles -> {}
+                    DeviceState.TaskType.config -> {
                         GlobalService.instance?.let {
                             it.scheduleNow(
                                 SyncUserHeadUnitCloudTask.getId(
@@ -719,14 +720,14 @@ class DashPlatformHandler(context: Context, webView: WebView, val executor: Sche
                             SyncConfigFilesDashTask( context, dashio!! )
                         )
                     }
-                    DeviceState.TaskType.TASK_SYNC_WORKOUT_PLANS -> {
+                    DeviceState.TaskType.shared -> {
                         val sharedFilesDashTask = SyncSharedFilesDashTask( context, dashio!!)
                         if( sharedFilesDashTask.hasWorker() ) {
                             // Only scheduled when the task has a worker to run.
                             GlobalService.instance?.scheduleNow( sharedFilesDashTask)
                         }
                     }
-                    DeviceState.TaskType.TASK_SYNC_AUDIO -> {
+                    DeviceState.TaskType.device -> {
                         GlobalService.instance?.let {
                             it.scheduleNow(
                                 SyncUserHeadUnitCloudTask.getId(

@@ -17,7 +17,7 @@ public class SyncConfigFilesCloudTask extends Task
      */
     public static String getId(Device device)
     {
-        return String.format("%s#%s", SyncConfigFilesCloudTask.class.getSimpleName(), device.mac);
+        return String.format("%s#%s", SyncConfigFilesCloudTask.class.getSimpleName(), device.getMac());
     }
 
     public final Device device;

@@ -70,7 +70,7 @@ public abstract class AbstractDashWorker implements TaskWorker
 
         // Pairing needs an activity in the foreground; without one it gives up at once as
         // cancelled.
-        if(GlobalService.getInstance().foregroundActivity == null)
+        if(GlobalService.getInstance().getForegroundActivity() == null)
         {
             return PairingResult.cancelled;
         }

@@ -3,6 +3,10 @@ package com.drabetec.link.tasks.tasks.workers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Set;
+
+import valderex.com.au.utils.GsonManager;
+
 /**
  * All activity types share one preference file, kept apart by each type's cache key.
  */
@@ -36,5 +40,13 @@ public class ActivityDetailsCache
         // Mode 0 is MODE_PRIVATE.
         mPrefs = context.getSharedPreferences("SyncActivitiesCache", 0);
         mActivityType = activityType;
+    }
+
+    /**
+     * Replaces the whole stored set for this type.
+     */
+    public void saveActivitiesDetails(Set<CachedActivity> cachedActivityDetails)
+    {
+        mPrefs.edit().putString(mActivityType.mCacheKey, GsonManager.getInstance(true).toJson(cachedActivityDetails)).apply();
     }
 }

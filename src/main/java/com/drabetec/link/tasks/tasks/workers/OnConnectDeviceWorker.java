@@ -89,7 +89,7 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
             resetIO();
             return false;
         }
-        ((Dash1) device).rideState = rideState;
+        ((Dash1) device).setRideState(rideState);
         state.update(device, DeviceState.TaskType.connecting, null, DeviceState.TaskState.processing, null, 20);
 
         // Step 2: get firmware/serial/etc info.
@@ -115,19 +115,19 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
         } else {
             fw = null;
         }
-        ((Dash1) device).fwVersion = fw;
-        ((Dash1) device).build = buildNum;
+        ((Dash1) device).setFwVersion(fw);
+        ((Dash1) device).setBuild(buildNum);
         // This overwrites the earlier true, so firmware alone decides the flag before the serial
         // is checked.
         hasEssentialInfo = (fw != null);
 
         String serial = dashio.getDeviceInfo(new BleCommand_GetSerialNumber());
         if (serial != null) {
-            ((Dash1) device).serial = serial;
+            ((Dash1) device).setSerial(serial);
         }
         hasEssentialInfo = hasEssentialInfo && (serial != null);
 
-        Double build = ((Dash1) device).build;
+        Double build = ((Dash1) device).getBuild();
         // The STM version is only requested from builds at or above 2417. A failed or interrupted
         // request leaves hwVersion and hwBuild as they were and does not block the connection.
         if (build != null && build >= 2417) {
@@ -139,8 +139,8 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
             } catch (InterruptedException e) {
             }
             if (stmVersions != null && stmVersions.version != null) {
-                ((Dash1) device).hwVersion = stmVersions.version;
-                ((Dash1) device).hwBuild = (double) stmVersions.stm;
+                ((Dash1) device).setHwVersion(stmVersions.version);
+                ((Dash1) device).setHwBuild((double) stmVersions.stm);
             }
         }
 
@@ -167,7 +167,7 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
                 state.update(device, DeviceState.TaskType.idle, null, DeviceState.TaskState.idle, null, 0);
                 // When pairing fails, whether the device is still registered decides between a
                 // retry through resetIO() and closing the channel for good.
-                if (DeviceManager.getInstance().getByMac(device.mac) != null) {
+                if (DeviceManager.getInstance().getByMac(device.getMac()) != null) {
                     // Device is still known, so reset I/O.
                     resetIO();
                     return false;
@@ -187,14 +187,14 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
             return false;
         }
 
-        device.isConnected = true;
+        device.setConnected(true);
 
         // A known device gets a second connected notification, now that it is paired. A new device
         // is persisted as known and announced as added instead.
-        if (device.isKnownDevice) {
+        if (device.isKnownDevice()) {
             DeviceManager.getInstance().notifyDeviceConnected(device);
         } else {
-            device.isKnownDevice = true;
+            device.setKnownDevice(true);
             DeviceManager.getInstance().saveKnownDevice(device);
             DeviceManager.getInstance().notifyDeviceAdded(device);
         }
@@ -209,7 +209,7 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
         } catch (InterruptedException e) {
         }
         if (battery != null) {
-            ((Dash1) device).batteryLevel = battery;
+            ((Dash1) device).setBatteryLevel(battery);
         }
 
         // A missing battery level resets the connection even after pairing has succeeded and the
@@ -228,12 +228,12 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
 
         // Step 5: check for pending workouts scheduled for today.
         if (rideState == Dash.RideState.IDLE) {
-            VUser user = UserManager.get().user;
+            VUser user = UserManager.get().getUser();
             // The toast greets the user by first name, so a user without an email or first name
             // gets no toast.
             if (user != null && user.getEmail() != null && user.getFirstname() != null) {
                 AbstractSyncUpcomingActivitiesCloudWorker cloudWorker = null;
-                if (((Dash1) device).dashVersion == 1) {
+                if (((Dash1) device).getDashVersion() == 1) {
                     cloudWorker = new SyncWorkoutFilesCloudV1Worker(context);
                 }
                 if (cloudWorker != null) {

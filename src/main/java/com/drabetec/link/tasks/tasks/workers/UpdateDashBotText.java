@@ -15,6 +15,7 @@ import net.valderex.services.users.VUser;
 
 import valderex.com.au.api.TPClient;
 import valderex.com.au.api.TPResponse;
+import valderex.com.au.utils.Config;
 
 /**
  * Downloads the Dashbot text into files/dashbot. Returns true when done or cancelled, and false
@@ -33,12 +34,12 @@ public class UpdateDashBotText implements TaskWorker {
             // Matching accounts get the dev text; everyone else, including a missing user or
             // email, gets the production text.
             if (user.getEmail().endsWith("company.example") || user.getEmail().endsWith("company-net.example") || user.getEmail().equals("tester1@mail.example") || user.getEmail().equals("tester2@mail.example") || user.getEmail().equals("tester3@mail.example")) {
-                return "https://assets.example/prod/assets/dashbot/dashbot-dev.txt";
+                return Config.SINGLETON.get(String.class, "dashbot_dev_url", "https://assets.example/prod/assets/dashbot/dashbot-dev.txt");
             } else {
-                return "https://assets.example/prod/assets/dashbot/dashbot.txt";
+                return Config.SINGLETON.get(String.class, "dashbot_url", "https://assets.example/prod/assets/dashbot/dashbot.txt");
             }
         } else {
-            return "https://assets.example/prod/assets/dashbot/dashbot.txt";
+            return Config.SINGLETON.get(String.class, "dashbot_url", "https://assets.example/prod/assets/dashbot/dashbot.txt");
         }
     }
 
@@ -58,7 +59,7 @@ public class UpdateDashBotText implements TaskWorker {
         try {
             // The download goes into the parent of destination, the files dir itself, and is then
             // renamed into place.
-            TPResponse response = TPClient.SINGLETON.doGetDownload(destination.getParentFile(), getUrl(UserManager.get().user), false);
+            TPResponse response = TPClient.SINGLETON.doGetDownload(destination.getParentFile(), getUrl(UserManager.get().getUser()), false);
             // Any non-200 code or a missing downloaded file returns false and keeps the old file.
             if (response.code == 200 && response.result != null && ((File)response.result).exists()) {
                 // Replace the old file with the new download.

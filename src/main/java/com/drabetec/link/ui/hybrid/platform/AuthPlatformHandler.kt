@@ -32,7 +32,7 @@ class AuthPlatformHandler(context: Context, webview: WebView)
     fun asAuthSettingsJson(
             server: String?,
             token: String?,
-            authDataMap: Map<String, Any>?): Map<String, Any?> {
+            authDataMap: Map<String, Any?>?): Map<String, Any?> {
         val map = HashMap<String, Any?>()
         map["server"] = server
         if (token != null) {
@@ -97,6 +97,6 @@ class AuthPlatformHandler(context: Context, webview: WebView)
     }
 
     override fun close() {
-        UserManager.get()!!.add(this)
+        UserManager.get()!!.remove(this)
     }
 }

@@ -229,7 +229,7 @@ class DeviceFileCachePlatformHandler(context: Context, webView: WebView) : Platf
                                     file3.setLastModified(file2.lastModified())
 
                                     // Schedule an upload to the Cloud.
-                                    GlobalService.instance?.schedule(SyncConfigFilesCloudTask(context, deviceControl.device), waitIfRunning = false)
+                                    GlobalService.instance?.schedule(SyncConfigFilesCloudTask(context, deviceControl.device), ignoreTimer = false)
                                 }
                                 result1
                             } catch (ex: JsonSyntaxException) {
@@ -263,7 +263,7 @@ class DeviceFileCachePlatformHandler(context: Context, webView: WebView) : Platf
         val changes = Model.Changes.parseFrom(Base64.decode(nativeFile.data, Base64.NO_WRAP))
 
         // Save the changes
-        deviceControl.database.putChanges(Changes.fromProtobuf(changes), false)
+        deviceControl.putCacheChanges(changes, false)
 
         // FIXME: Write to Cloud
         return true

@@ -58,7 +58,7 @@ class DevicePlatformHandler(context: Context, webView: WebView) : PlatformHandle
         requireNotNull(deviceControl) { "Failed requirement." }
     }
 
-    private suspend fun connect(call: MethodCall, result: Result) {
+    suspend fun connect(call: MethodCall, result: Result) {
         val arguments = call.arguments
         // The first positional argument is the MAC address. A call with no arguments throws and is
         // reported as an error.
@@ -72,7 +72,7 @@ class DevicePlatformHandler(context: Context, webView: WebView) : PlatformHandle
         result.success()
     }
 
-    private suspend fun disconnect(call: MethodCall, result: Result) {
+    suspend fun disconnect(call: MethodCall, result: Result) {
         val arguments = call.arguments
         val macAddress = arguments[0]
 
@@ -109,7 +109,7 @@ class DevicePlatformHandler(context: Context, webView: WebView) : PlatformHandle
 
     private fun platformInitialised() {
         // The web side's "initialised" call marks this handler ready. No result is sent for it.
-        setReady(true)
+        ready = true
     }
 
     override fun close() {

@@ -53,7 +53,7 @@ class PersistenceHandler(context: Context, webView: WebView) : PlatformHandler(c
     }
 
     override fun close() {
-        UserManager.SINGLETON!!.listeners.remove(this)
+        UserManager.SINGLETON!!.remove(this)
     }
 
     ///
@@ -298,7 +298,7 @@ class PersistenceHandler(context: Context, webView: WebView) : PlatformHandler(c
             keyTransfer = context.getSharedPreferences(cacheId, Context.MODE_PRIVATE)
             prefsMap[cacheId] = keyTransfer
         }
-        return keyTransfer.getString(key, defaultValue)!!
+        return keyTransfer!!.getString(key, defaultValue)!!
     }
 
     @Suppress("unused")
@@ -311,7 +311,7 @@ class PersistenceHandler(context: Context, webView: WebView) : PlatformHandler(c
                 keyTransfer = context.getSharedPreferences(cacheId, Context.MODE_PRIVATE)
                 prefsMap[cacheId] = keyTransfer
             }
-            val editor = keyTransfer.edit()
+            val editor = keyTransfer!!.edit()
             if (value != null) {
                 if (value.trim { it <= ' ' }.isEmpty()) {
                     editor.remove(key)

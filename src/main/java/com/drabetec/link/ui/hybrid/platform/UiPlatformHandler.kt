@@ -149,7 +149,7 @@ class UiPlatformHandler(context: Context, webView: WebView) : PlatformHandler(co
         var version = ""
         try {
             val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-            version = pInfo.versionName
+            version = pInfo.versionName!!
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
@@ -273,9 +273,7 @@ class UiPlatformHandler(context: Context, webView: WebView) : PlatformHandler(co
             Log.w(TAG, "Failed to get foreground activity.")
         } else {
             val window = activityPrevious.window
-            // Kotlin "and" is an infix call, so it binds looser than "!=". This parses as flags
-            // and (FLAG_KEEP_SCREEN_ON != 0), not as a mask test.
-            wakeLockAlreadyEnabled = window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+            wakeLockAlreadyEnabled = (window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0
         }
         // The flag is added only when it is not already set and cleared only when it is, so
         // repeating the same request leaves the window unchanged.

@@ -44,7 +44,7 @@ import org.apache.commons.lang3.StringEscapeUtils
 import valderex.com.au.utils.GsonManager
 
 class SmartBikePlatformHandler(context: Context, webView: WebView) : PlatformHandler(context, webView), Closeable {
-    val handler = MethodCallHandler(this)
+    val handler = SmartBikePlatformMethodCallHandler(this)
 
     init {
         setMethodCallHandler(handler)
@@ -113,7 +113,7 @@ class SmartBikePlatformHandler(context: Context, webView: WebView) : PlatformHan
             // Gives up after IS_DISCOVERABLE_TIMEOUT_MILLIS, 10 seconds, and answers false instead
             // of failing the call.
             withTimeout(IS_DISCOVERABLE_TIMEOUT_MILLIS) {
-                isDiscoverableCheck(mac, result)
+                scanAndReportDiscoverable(mac, result)
             }
         } catch (e: TimeoutCancellationException) {
             result.success(false)
@@ -188,7 +188,7 @@ class SmartBikePlatformHandler(context: Context, webView: WebView) : PlatformHan
                 // The reply is posted on the main thread while this function returns false at
                 // once, so the result arrives after the caller has already stopped.
                 GlobalScope.launch(Dispatchers.Main) {
-                    bluetoothScanErrorTask(result, "Bluetooth scan requires bluetooth enabled")
+                    requireBluetoothScanPermissions(result, "Bluetooth scan requires bluetooth enabled")
                 }
                 return false
             }
@@ -474,11 +474,11 @@ class SmartBikePlatformHandler(context: Context, webView: WebView) : PlatformHan
         // A value with no matching SubscriptionType is handled by valueOf, not here.
         val subscriptionType = SubscriptionType.valueOf(subscriptionTypeValue)
         when (subscriptionType) {
-            SubscriptionType.Data -> deviceControl.bleControl.subscribeToPowerData()
+            SubscriptionType.POWER -> deviceControl.bleControl.subscribeToPowerData()
 
-            SubscriptionType.Gears -> deviceControl.subscribeToGearing()
+            SubscriptionType.GEARING -> deviceControl.subscribeToGearing()
 
-            SubscriptionType.SensorFirmwareVersions -> deviceControl.subscribeToSensorFirmwareVersions()
+            SubscriptionType.SENSOR_VERSIONS -> deviceControl.subscribeToSensorFirmwareVersions()
         }
 
         result.success()
@@ -494,11 +494,11 @@ class SmartBikePlatformHandler(context: Context, webView: WebView) : PlatformHan
 
         val subscriptionType = SubscriptionType.valueOf(subscriptionTypeValue)
         when (subscriptionType) {
-            SubscriptionType.Data -> TODO()
+            SubscriptionType.POWER -> TODO()
 
-            SubscriptionType.Gears -> TODO()
+            SubscriptionType.GEARING -> TODO()
 
-            SubscriptionType.SensorFirmwareVersions -> deviceControl.bleControl.unsubscribeToSensorFirmwareVersions()
+            SubscriptionType.SENSOR_VERSIONS -> deviceControl.bleControl.unsubscribeToSensorFirmwareVersions()
         }
 
         result.success()
@@ -526,7 +526,7 @@ class SmartBikePlatformHandler(context: Context, webView: WebView) : PlatformHan
             return
         }
 
-        val worker = UpdateFirmwareDeviceWorker(deviceControl, fileArgument, nameArgument)
+        val worker = UpdateFirmwareDeviceWorker(deviceControl)
         val state = GlobalService.instance!!.state
         worker.run(context, state)
 
@@ -567,9 +567,13 @@ class SmartBikePlatformHandler(context: Context, webView: WebView) : PlatformHan
         GlobalService.instance?.schedule(
             UpdateSmartBikePowerMeterFirmwareTask(
                 deviceControl,
-                updateAll
+                true
             )
         )
+        // Updating all also updates the right power meter.
+        if (updateAll) {
+            GlobalService.instance?.schedule(UpdateSmartBikePowerMeterFirmwareTask(deviceControl, false))
+        }
         result.success(true)
     }
 

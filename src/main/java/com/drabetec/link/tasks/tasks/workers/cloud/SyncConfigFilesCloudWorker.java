@@ -43,7 +43,7 @@ public class SyncConfigFilesCloudWorker extends AbstractCloudWorker {
 
     public SyncConfigFilesCloudWorker(final Context context, Dash device) {
         this.device = device;
-        this.cloudCacheConfigDir = SyncConfigFilesCloudWorker.getCloudCachedConfigDir(context, device.mac);
+        this.cloudCacheConfigDir = SyncConfigFilesCloudWorker.getCloudCachedConfigDir(context, device.getMac());
     }
 
     @Override
@@ -65,11 +65,11 @@ public class SyncConfigFilesCloudWorker extends AbstractCloudWorker {
             return false;
         }
         // If we don't have a serial number, we can't talk to the server about this
-        if (device.serial == null) {
+        if (device.getSerial() == null) {
             return false;
         }
         // make sure we have a login
-        VUser user = UserManager.get().user;
+        VUser user = UserManager.get().getUser();
         if (user == null || user.getId() == null) {
             return false;
         }
@@ -177,8 +177,8 @@ public class SyncConfigFilesCloudWorker extends AbstractCloudWorker {
                             cloudCacheConfigDir,
                             String.format("/rest/users/headunits/download/%d/%d/%s/%s",
                                     user.getId(),
-                                    device.manufacturerId,
-                                    device.serial,
+                                    device.getManufacturerId(),
+                                    device.getSerial(),
                                     rj.getFilename()));
                     if (d.code == 200 && d.result != null && d.result.exists()) {
                         fileSynced = true;
@@ -235,11 +235,11 @@ public class SyncConfigFilesCloudWorker extends AbstractCloudWorker {
     }
 
     public static File getCloudCachedConfigDir(Context context, Device device) {
-        return getCloudCachedConfigDir(context, device.mac);
+        return getCloudCachedConfigDir(context, device.getMac());
     }
 
     public static File getCloudUploadConfigDir(Context context, Device device) {
-        return getCloudUploadConfigDir(context, device.mac);
+        return getCloudUploadConfigDir(context, device.getMac());
     }
 
     public static File getCloudCachedConfigDir(Context context, String mac) {
@@ -263,8 +263,8 @@ public class SyncConfigFilesCloudWorker extends AbstractCloudWorker {
                     REMOVE_RESPONSE_TYPE,
                     String.format("/rest/users/headunits/rem/%d/%d/%s/%s",
                             userId,
-                            device.manufacturerId,
-                            device.serial,
+                            device.getManufacturerId(),
+                            device.getSerial(),
                             file.getName()));
 
             if (response.code == 200 && response.result != null) {
@@ -289,8 +289,8 @@ public class SyncConfigFilesCloudWorker extends AbstractCloudWorker {
                     file,
                     String.format("/rest/users/headunits/upload/%d/%d/%s",
                             userId,
-                            device.manufacturerId,
-                            device.serial));
+                            device.getManufacturerId(),
+                            device.getSerial()));
 
             if (response.code == 200 && response.result != null) {
                 device.markIgnorePushNotificationsUntil();
@@ -314,7 +314,7 @@ public class SyncConfigFilesCloudWorker extends AbstractCloudWorker {
             try {
                 TPResponse<List<FileMetadata>> response = TPClient.SINGLETON.doGet(
                         HEADUNIT_FILES_RESPONSE_TYPE,
-                        String.format("/rest/users/headunits/list/%d/%d/%s", userId, device.manufacturerId, device.serial));
+                        String.format("/rest/users/headunits/list/%d/%d/%s", userId, device.getManufacturerId(), device.getSerial()));
                 if (response.code == 200 && response.result != null) {
                     files = response.result;
                 }

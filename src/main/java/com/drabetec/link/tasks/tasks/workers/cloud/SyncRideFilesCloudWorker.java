@@ -59,7 +59,7 @@ public class SyncRideFilesCloudWorker extends AbstractCloudWorker {
         // before run sets state would throw on the null state.
         this.state = state;
         this.state.update(
-                this.state.mac,
+                this.state.getMac(),
                 DeviceState.TaskType.rides,
                 null,
                 DeviceState.TaskState.uploading,
@@ -85,7 +85,7 @@ public class SyncRideFilesCloudWorker extends AbstractCloudWorker {
 
     public static File getPendingFileDir(Context context, Device device) {
         File dir = SyncRideFilesCloudWorker.getPendingFileDir(context);
-        return new File(String.format("%s/%s", dir.getAbsolutePath(), device.mac));
+        return new File(String.format("%s/%s", dir.getAbsolutePath(), device.getMac()));
     }
 
     public static boolean isRideFile(File file) {

@@ -32,7 +32,7 @@ public class DashPairingV1Worker
 
         // A missing user or user id leaves userId at 0, which makes run forget a paired device
         // instead of pairing.
-        VUser cachedUser = UserManager.get().user;
+        VUser cachedUser = UserManager.get().getUser();
         this.userId = (null != cachedUser) && (null != cachedUser.getId())
                 ? cachedUser.getId()
                 : 0;
@@ -50,7 +50,7 @@ public class DashPairingV1Worker
         state.update((Dash1) dashio.device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 0);
 
         // Pairing file is used in later builds of the firmware
-        if (2701d <= ((Dash1) dashio.device).build)
+        if (2701d <= ((Dash1) dashio.device).getBuild())
             return doPairingViaPairingFile();
         else
             return doPairingViaGlobalInfo();
@@ -75,7 +75,7 @@ public class DashPairingV1Worker
         long sysUserId = 0;
         // Builds from 2701 keep the user id in the pairing file, so the global config id only
         // counts when the pairing file holds an invalid one.
-        if (2701d <= ((Dash1) dashio.device).build) {
+        if (2701d <= ((Dash1) dashio.device).getBuild()) {
             Stages.pb_pairing cfg = dashio.readPairingConfig(null);
             Stages.pb_stages_cfg scfg = dashio.readGlobalConfig(null);
 
@@ -122,7 +122,7 @@ public class DashPairingV1Worker
 
         Stages.pb_stages_cfg cfg = dashio.readGlobalConfig(null);
         if (null != cfg) {
-            ((Dash1) dashio.device).langBuild = cfg.getLangVersion();
+            ((Dash1) dashio.device).setLangBuild(cfg.getLangVersion());
 
             long pairUserId = cfg.getUuid();
             log("doPairingViaGlobalInfo. Got %d, expecting %d", pairUserId, userId);
@@ -190,10 +190,10 @@ public class DashPairingV1Worker
         // Build numbers from system info take priority, with the global config language version as
         // the fallback.
         if (null != info && info.hasLangBuild()) {
-            ((Dash1) dashio.device).langBuild = info.getLangBuild();
-            ((Dash1) dashio.device).factoryBuild = info.getFactoryBuild();
+            ((Dash1) dashio.device).setLangBuild(info.getLangBuild());
+            ((Dash1) dashio.device).setFactoryBuild(info.getFactoryBuild());
         } else if (null != scfg) {
-            ((Dash1) dashio.device).langBuild = scfg.getLangVersion();
+            ((Dash1) dashio.device).setLangBuild(scfg.getLangVersion());
         }
 
         if (null != info && info.hasProduct()) {
@@ -206,7 +206,7 @@ public class DashPairingV1Worker
             model = info.getModel();
         }
         if (null != model) {
-            ((Dash1) dashio.device).model = model;
+            ((Dash1) dashio.device).setModel(model);
         }
 
         long sysUserId = 0;

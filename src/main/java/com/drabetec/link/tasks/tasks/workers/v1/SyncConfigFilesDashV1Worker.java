@@ -88,7 +88,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
         dashCache = getDeviceCachedConfigDir(context, dash);
         cloudCache = SyncConfigFilesCloudWorker.getCloudCachedConfigDir(context, dash);
         uploadCache = SyncConfigFilesCloudWorker.getCloudUploadConfigDir(context, dash);
-        localCache = getLocalCachedConfigDir(context, dash.mac);
+        localCache = getLocalCachedConfigDir(context, dash.getMac());
 
         // All four cache directories are created up front so later copies into them succeed.
         if (!dashCache.exists()) dashCache.mkdirs();
@@ -96,7 +96,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
         if (!uploadCache.exists()) uploadCache.mkdirs();
         if (!localCache.exists()) localCache.mkdirs();
 
-        VUser vuser = UserManager.get().user;
+        VUser vuser = UserManager.get().getUser();
         // A missing user or user id gives 0.
         userId = vuser == null || vuser.getId() == null ? 0 : vuser.getId();
     }
@@ -107,7 +107,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
             //get latest user data as this may have just changed
             UserManager.get().refresh();
 
-            VUser user = UserManager.get().user;
+            VUser user = UserManager.get().getUser();
             if (user != null) {
                 DashConfigMergeUserAttributesTask task = new DashConfigMergeUserAttributesTask(user, file);
                 if (task.file == null || task.user == null || !task.file.exists()) {
@@ -201,7 +201,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
     }
 
     public static File getDeviceCachedConfigDir(Context context, Device dash) {
-        return new File(context.getFilesDir(), String.format("configs/%s/device", dash.mac));
+        return new File(context.getFilesDir(), String.format("configs/%s/device", dash.getMac()));
     }
 
     public static File getLocalCachedConfigDir(Context context, String mac) {
@@ -248,18 +248,18 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
 
     }
 
-    public final void copyToCloud(final File file) {
+    public final void copyToCloud(final File file) throws IOException {
         log("Copying file to cloud. file=" + file);
         copyTo(file, uploadCache);
         copyTo(file, cloudCache);
     }
 
-    public final void copyToLocal(final File file) {
+    public final void copyToLocal(final File file) throws IOException {
         log("Copying file to local cache. file=" + file);
         copyTo(file, localCache);
     }
 
-    public final void copyTo(final File file, File dir) {
+    public final void copyTo(final File file, File dir) throws IOException {
         log("copyTo source=%s dest=%s", file, dir);
         //destination must be a directory not a file
         if (!dir.isDirectory()) {
@@ -424,7 +424,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
         try {
             log("downloadIfRequired Downloading new copy of " + remote.getFilename());
             Device dash = (Dash1) this.dashio.device;
-            TPResponse resp = TPClient.SINGLETON.doGetDownload(cloudCache, String.format("/rest/users/headunits/download/%d/%d/%s/%s", userId, dash.manufacturerId, dash.serial, remote.getFilename()));
+            TPResponse resp = TPClient.SINGLETON.doGetDownload(cloudCache, String.format("/rest/users/headunits/download/%d/%d/%s/%s", userId, dash.getManufacturerId(), dash.getSerial(), remote.getFilename()));
             if (resp.code == 200 && resp.result != null && ((File) resp.result).exists()) {
                 ((File) resp.result).setLastModified(remote.getLastModifiedTs());
                 return true;
@@ -790,7 +790,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
     @Override
     public boolean run(Context context, DeviceState state) {
         // No sync is done while a ride is in progress.
-        if( ((Dash1) dashio.device).rideState == Dash.RideState.IN_RIDE ){
+        if( ((Dash1) dashio.device).getRideState() == Dash.RideState.IN_RIDE ){
             return false;
         }
 
@@ -845,7 +845,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
 
             //update the timestamp
             long now = System.currentTimeMillis();
-            ((Dash1) dashio.device).lastConfigSync = now;
+            ((Dash1) dashio.device).setLastConfigSync(now);
             DeviceManager.getInstance().saveDevices();
 
             success = true;

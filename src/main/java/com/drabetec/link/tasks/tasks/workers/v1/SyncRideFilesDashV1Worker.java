@@ -106,13 +106,13 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
         if (!TPClient.SINGLETON.ready())
             return false;
 
-        if (((Dash1)dashio.device).rideState== Dash.RideState.IN_RIDE)
+        if (((Dash1)dashio.device).getRideState()== Dash.RideState.IN_RIDE)
         {
             return false; // dont download files when in ride
         }
 
         deviceState.update((Dash1)dashio.device, DeviceState.TaskType.rides, null, DeviceState.TaskState.reading, null,0);
-        ((Dash1)dashio.device).pendingUploadsDash = 0;
+        ((Dash1)dashio.device).setPendingUploadsDash(0);
         try {
             // LinkedHashSet drops duplicate journal lines while keeping the journal's order for
             // download and progress.
@@ -121,7 +121,7 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
             if (singleFullyQualifiedFile == null) {
                 // Journal reading uses 0-10% of the progress bar; the downloads then share 10-95%.
                 getFilenamesFromJournal(localFilenames, 0, 10);
-                ((Dash1) dashio.device).pendingUploadsDash = localFilenames.size();
+                ((Dash1) dashio.device).setPendingUploadsDash(localFilenames.size());
             }else{
                 localFilenames.add(singleFullyQualifiedFile);
             }
@@ -152,8 +152,8 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
                     filesDownloaded = true;
                 }
                 // update for more files pending after download
-                if (((Dash1) dashio.device).pendingUploadsDash > 0) {
-                    ((Dash1) dashio.device).pendingUploadsDash--;
+                if (((Dash1) dashio.device).getPendingUploadsDash() > 0) {
+                    ((Dash1) dashio.device).setPendingUploadsDash(((Dash1) dashio.device).getPendingUploadsDash() - 1);
                 }
                 i++;
             }
@@ -167,7 +167,7 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
                 }
                 UpdateRideListsV1Worker.setRidesOnDash(null, (Dash1)dashio.device);
 
-                ((Dash1)dashio.device).lastDeviceSync = System.currentTimeMillis();
+                ((Dash1)dashio.device).setLastDeviceSync(System.currentTimeMillis());
 
                 DeviceManager.getInstance().saveDevices();
                 deviceState.updateProgress(100);

@@ -70,10 +70,10 @@ public class SyncWorkoutFilesDashV1Worker extends AbstractDashV1Worker {
 
         // Skips without error only when downloads are disabled and the Dash already reports
         // workout days.
-        if (!Utils.getBool(context, GlobalConfig.SettingsKey.ENABLE_WORKOUT_DOWNLOADS_BOOL) && ((Dash1)dashio.device).workoutDays != null && ((Dash1)dashio.device).workoutDays > 0)
+        if (!Utils.getBool(context, GlobalConfig.SettingsKey.ENABLE_WORKOUT_DOWNLOADS_BOOL) && ((Dash1)dashio.device).getWorkoutDays() != null && ((Dash1)dashio.device).getWorkoutDays() > 0)
             return true;
 
-        if (((Dash1)dashio.device).rideState==Dash.RideState.IN_RIDE)
+        if (((Dash1)dashio.device).getRideState()==Dash.RideState.IN_RIDE)
         {
             return false; // dont write workout files when in ride
         }
@@ -97,7 +97,7 @@ public class SyncWorkoutFilesDashV1Worker extends AbstractDashV1Worker {
             // The sync time is saved only when the whole mirror succeeded.
             if (process(context, files))
             {
-                ((Dash1)dashio.device).lastWorkoutSync = System.currentTimeMillis();
+                ((Dash1)dashio.device).setLastWorkoutSync(System.currentTimeMillis());
                 DeviceManager.getInstance().saveDevices();
             }
         } catch (Exception e) {

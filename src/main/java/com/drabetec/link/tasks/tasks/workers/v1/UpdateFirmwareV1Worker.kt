@@ -18,6 +18,7 @@ import com.drabetec.utils.md5
 import com.drabetec.utils.unzip
 import org.apache.commons.io.FileUtils
 
+import valderex.com.au.api.TPClient
 import valderex.com.au.dao.headunit.dash.v1.BLEFile
 
 class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : AbstractDashV1Worker(dashio) {
@@ -189,7 +190,7 @@ class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : 
             if (this.reboot()) {
                 // cancel device service
                 this.toastReboot()
-                GlobalService.instance.cancel(dashio.device as Dash1)
+                GlobalService.instance?.cancel(dashio.device as Dash1)
             }
             this.state!!.updateStateProgress(DeviceState.TaskState.completed, 100)
         } catch (e: InterruptedException) {
@@ -352,7 +353,7 @@ class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : 
         val command: AbstractBleCommand<Boolean> = BleCommand_Dash_V1_Reset()
         dashio.control.add(command)
         return try {
-            command.result
+            command.getResult()
         } catch (e: InterruptedException) {
             false
         }
@@ -362,7 +363,7 @@ class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : 
     fun showFailed(key: DeviceState.StateErrorKey?) {
         val state = this.state!!
         if (key != null) {
-            state.updateDeviceState(errorKey = key)
+            state.update(subType = state.subType, taskState = DeviceState.TaskState.error, error = key, progress = 0)
         }
     }
 
@@ -420,12 +421,12 @@ class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : 
     }
 
     fun toastPleaseWait(): Boolean {
-        return dashio.showToast(GlobalService.instance.getLanguageString(GlobalService.LanguageStringKey.sync_firmware_dash_notice), 1, 1000)
+        return dashio.showToast(GlobalService.instance!!.getLanguageString(GlobalService.LanguageStringKey.sync_firmware_dash_notice), 1, 1000)
     }
 
     @Throws(InterruptedException::class)
     fun toastReboot(): Boolean {
-        return dashio.showToast(GlobalService.instance.getLanguageString(GlobalService.LanguageStringKey.sync_firmware_dash_done), 1, 1000)
+        return dashio.showToast(GlobalService.instance!!.getLanguageString(GlobalService.LanguageStringKey.sync_firmware_dash_done), 1, 1000)
     }
 
     companion object {

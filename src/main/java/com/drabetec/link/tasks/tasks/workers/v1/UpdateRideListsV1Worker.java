@@ -2,6 +2,7 @@ package com.drabetec.link.tasks.tasks.workers.v1;
 
 import android.content.Context;
 
+import com.drabetec.dash1.ble.commands.v1.DashIO_V1;
 import com.drabetec.link.device.Dash;
 import com.drabetec.link.device.DeviceState;
 import com.drabetec.link.tasks.tasks.workers.AbstractDashWorker;
@@ -11,14 +12,30 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class UpdateRideListsV1Worker extends AbstractDashWorker {
+
+    public final DashIO_V1 dashio;
+
+    public UpdateRideListsV1Worker(DashIO_V1 dashio) {
+        this.dashio = dashio;
+    }
+
+    /**
+     * Id of the ride list task of the given Dash, e.g. "UpdateRideListsV1Worker#" followed by the
+     * MAC.
+     */
+    public static String getId(Dash dash) {
+        return String.format("%s#%s", UpdateRideListsV1Worker.class.getSimpleName(), dash.getMac());
+    }
 
     /**
      * Stores bare file names of ride files only; a null or empty list clears the Dash-side list.
      */
     public static void setRidesOnDash(List<String> allRideFilenames, Dash dash) {
         if (allRideFilenames == null || allRideFilenames.isEmpty())
-            dash.ridesOnDashT = new ArrayList<>();
+            dash.setRidesOnDashT(new ArrayList<>());
         else {
             final ArrayList<String> l = new ArrayList<>(allRideFilenames.size());
             for (String fullFilePath : allRideFilenames) {
@@ -28,7 +45,7 @@ public class UpdateRideListsV1Worker extends AbstractDashWorker {
                 }
             }
 
-            dash.ridesOnDashT = l;
+            dash.setRidesOnDashT(l);
         }
     }
 
@@ -40,12 +57,12 @@ public class UpdateRideListsV1Worker extends AbstractDashWorker {
     {
         File fpendingRides = SyncRideFilesCloudWorker.getPendingFileDir(context, dash);
         if (!fpendingRides.exists() || !fpendingRides.isDirectory())
-            dash.ridesOnPhoneT = new ArrayList<>();
+            dash.setRidesOnPhoneT(new ArrayList<>());
         else
         {
             File[] files = fpendingRides.listFiles();
             if (files == null) {
-                dash.ridesOnPhoneT = new ArrayList<>();
+                dash.setRidesOnPhoneT(new ArrayList<>());
                 return;
             }
 
@@ -57,12 +74,24 @@ public class UpdateRideListsV1Worker extends AbstractDashWorker {
                 }
             }
 
-            dash.ridesOnPhoneT = ridesOnPhone;
+            dash.setRidesOnPhoneT(ridesOnPhone);
         }
     }
 
     @Override
     public final boolean run(Context context, DeviceState state) {
-        throw null;
+        // The ride list on the Dash is one file name per line; blank lines are skipped and names
+        // are trimmed.
+        String ridelist = dashio.read("/activities/.rde", null);
+        List<String> rideFilesOnDash = new ArrayList<>();
+        if (StringUtils.trimToNull(ridelist) != null) {
+            for (String str : ridelist.split("\r\n|\r|\n")) {
+                if (StringUtils.trimToNull(str) != null)
+                    rideFilesOnDash.add(str.trim());
+            }
+        }
+        setRidesOnDash(rideFilesOnDash, dashio.device);
+        setRidesOnPhone(context, dashio.device);
+        return true;
     }
 }
