@@ -30,6 +30,7 @@ object AppHost {
 
     /** Starts the app as a user's tap on its icon would and returns the page activity. */
     fun start(): HybridPageActivity {
+        PageShadow.scripts.clear()
         // a binding to one of the app's services connects under that service's name (with a plain binder)
         val services = application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_SERVICES).services
         for (info in services!!) {
@@ -70,10 +71,25 @@ object AppHost {
     fun bridge(activity: HybridPageActivity, name: String): PlatformHandler =
             shadowOf(activity.webView).getJavascriptInterface(name) as PlatformHandler
 
-    /** The Javascript the app last handed to the page. */
-    fun lastJavascript(activity: HybridPageActivity): String? = shadowOf(activity.webView).lastEvaluatedJavascript
+    /** Every script the app has handed to the page since the app started (PageShadow keeps them). */
+    val scripts: List<String> get() = PageShadow.scripts
+
+    /** The arguments of the calls the app made to the page's function [function], in order. */
+    fun callsTo(function: String): List<String> =
+            scripts.filter { it.startsWith("$function('") }.map { it.substring(function.length + 2, it.length - 2) }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main thread until [condition] answers non-null, for at most [seconds]. */
+    fun <T> waitFor(seconds: Int = 20, condition: () -> T?): T {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            idle()
+            condition()?.let { return it }
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out after ${seconds}s")
+            Thread.sleep(20)
+        }
+    }
 
     fun filesDir(): File = application.filesDir
 }

@@ -1,0 +1,120 @@
+/*
+ * Stand-in for a BLE peripheral (the head units, the smart bike and the power meters are devices).
+ * It plugs into Robolectric's Bluetooth, so that the app's own BLE code runs unchanged: when the app
+ * connects to this device's address, the stand-in offers its GATT services, sees each write the app
+ * makes, answers by notification, and advertises itself to the app's running scans.
+ */
+package com.drabetec.stubs.devices
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.content.Context
+import android.bluetooth.BluetoothManager
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.util.UUID
+import java.util.concurrent.Executors
+
+abstract class BleDeviceStandIn(val address: String, val name: String) {
+    private val radio = Executors.newSingleThreadExecutor()
+    @Volatile var gatt: BluetoothGatt? = null
+    @Volatile private var app: BluetoothGattCallback? = null
+
+    val adapter: BluetoothAdapter
+        get() = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+
+    val device: BluetoothDevice get() = adapter.getRemoteDevice(address)
+
+    /** The GATT services this device offers. */
+    abstract val services: List<BluetoothGattService>
+
+    /** The service UUIDs it advertises. */
+    open val advertisedServices: List<UUID> get() = services.map { it.uuid }
+
+    /** A write of the app to one of this device's characteristics; runs on the device's own thread. */
+    protected abstract fun onWrite(characteristic: BluetoothGattCharacteristic, value: ByteArray)
+
+    /** Makes the device reachable: a connect from the app to its address reaches this stand-in. */
+    fun install(): BleDeviceStandIn {
+        adapter.enable()
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(device).setName(name)
+        shadowOf(device).setGattConnectionInterceptor { connection ->
+            val shadow = shadowOf(connection)
+            services.forEach { shadow.addDiscoverableService(it) }
+            val appCallback = shadow.gattCallback
+            app = appCallback
+            gatt = connection
+            shadow.setGattCallback(Relay(appCallback))
+            shadow.notifyConnection(address)
+        }
+        return this
+    }
+
+    /** Sends a notification (or indication) of [value] on [characteristic] to the app. */
+    fun notify(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
+        characteristic.value = value
+        app?.onCharacteristicChanged(gatt!!, characteristic, value)
+    }
+
+    /** Drops the link, as a device going out of range. */
+    fun disconnect() {
+        gatt?.let { app?.onConnectionStateChange(it, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED) }
+    }
+
+    fun characteristic(service: UUID, characteristic: UUID): BluetoothGattCharacteristic =
+            services.first { it.uuid == service }.getCharacteristic(characteristic)
+
+    /** Shows this device to every scan the app is running whose filters it matches. */
+    fun advertise() {
+        val result = scanResult()
+        val scanner = adapter.bluetoothLeScanner
+        for (scan in shadowOf(scanner).activeScans) {
+            if (scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) }) {
+                scan.scanCallback()?.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
+            }
+        }
+    }
+
+    fun scanResult(): ScanResult {
+        val record = ByteArrayOutputStream()
+        record.write(byteArrayOf(2, 0x01, 0x06))
+        val nameBytes = name.toByteArray()
+        record.write(nameBytes.size + 1); record.write(0x09); record.write(nameBytes)
+        for (uuid in advertisedServices) {
+            val bytes = ByteArray(16)
+            var msb = uuid.mostSignificantBits; var lsb = uuid.leastSignificantBits
+            for (i in 0 until 8) { bytes[i] = (lsb and 0xff).toByte(); lsb = lsb shr 8 }
+            for (i in 8 until 16) { bytes[i] = (msb and 0xff).toByte(); msb = msb shr 8 }
+            record.write(17); record.write(0x07); record.write(bytes)
+        }
+        return ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -50, System.nanoTime())
+    }
+
+    /** Passes every callback on to the app; a write also reaches the device, after the app is told it went out. */
+    private inner class Relay(private val to: BluetoothGattCallback) : BluetoothGattCallback() {
+        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = to.onConnectionStateChange(gatt, status, newState)
+        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = to.onServicesDiscovered(gatt, status)
+        override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = to.onMtuChanged(gatt, mtu, status)
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) = to.onDescriptorWrite(gatt, descriptor, status)
+        override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
+                to.onCharacteristicRead(gatt, characteristic, value, status)
+        @Deprecated("Deprecated in Java")
+        override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) =
+                to.onCharacteristicRead(gatt, characteristic, status)
+        override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+            val value = characteristic.value?.copyOf() ?: ByteArray(0)
+            to.onCharacteristicWrite(gatt, characteristic, status)
+            radio.execute { onWrite(characteristic, value) }
+        }
+    }
+}
