@@ -8,12 +8,21 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Binder
 import android.os.Looper
+import com.drabetec.link.api.UserManager
+import com.drabetec.link.device.DeviceManager
+import com.drabetec.link.services.GlobalService
 import com.drabetec.link.ui.hybrid.HybridPageActivity
+import com.drabetec.link.ui.hybrid.platform.AuthPlatformHandler
+import com.drabetec.stubs.cloud.CloudStandIn
+import valderex.com.au.utils.Config
 import com.drabetec.link.ui.hybrid.platform.PlatformHandler
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.BindException
+import java.nio.file.Files
+import java.time.Duration
 
 /**
  * Plays the part of Android and of the WebView around the app under Robolectric: launches the
@@ -31,6 +40,9 @@ object AppHost {
     /** Starts the app as a user's tap on its icon would and returns the page activity. */
     fun start(): HybridPageActivity {
         PageShadow.scripts.clear()
+        running.clear()
+        // a new process: no device manager until the app's service makes one
+        DeviceManager._instance = null
         // a binding to one of the app's services connects under that service's name (with a plain binder)
         val services = application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_SERVICES).services
         for (info in services!!) {
@@ -46,11 +58,15 @@ object AppHost {
         return hybrid
     }
 
-    /** Creates and starts each service the app asked for since the last call. */
+    private val running = HashSet<String>()
+
+    /** Creates and starts each service the app asked for since the last call, once: a running service is left as it is. */
     fun serveStartedServices() {
         while (true) {
             val intent = shadowOf(application).nextStartedService ?: return
-            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            val name = intent.component!!.className
+            if (!running.add(name)) continue
+            val cls = Class.forName(name) as Class<Service>
             Robolectric.buildService(cls, intent).create().startCommand(0, 1)
         }
     }
@@ -84,7 +100,8 @@ object AppHost {
     fun <T> waitFor(seconds: Int = 20, condition: () -> T?): T {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
-            idle()
+            // the clock follows real time while waiting, so delayed posts on the app's own threads run too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             condition()?.let { return it }
             if (System.currentTimeMillis() > end) throw AssertionError("timed out after ${seconds}s")
             Thread.sleep(20)
@@ -92,4 +109,29 @@ object AppHost {
     }
 
     fun filesDir(): File = application.filesDir
+
+    /**
+     * Starts the cloud stand-in. The app speaks plain http to a host whose port holds "8080" (TPClient), so it takes the
+     * first free such port (test runs on one machine may hold some).
+     */
+    fun startCloud(): CloudStandIn = listOf(18080, 28080, 38080, 48080, 58080).firstNotNullOf { port ->
+        try { CloudStandIn.start(Files.createTempDirectory("cloud").toFile(), port) } catch (e: BindException) { null }
+    }
+
+    /** Signs in through NativeAuth as the page does, at [cloud], as a rider the cloud was given. */
+    fun signIn(page: HybridPageActivity, cloud: CloudStandIn, username: String, password: String): Boolean =
+            (bridge(page, "NativeAuth") as AuthPlatformHandler).login(username, password, cloud.baseHost)
+
+    /**
+     * Ends the app as Android would: its page and service are destroyed, its devices closed; what the app keeps in
+     * statics goes with the process, so the next test starts a fresh app.
+     */
+    fun stop(page: HybridPageActivity?) {
+        // the service first: the page's onDestroy lets go of it
+        GlobalService.instance?.onDestroy()
+        page?.let { androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it) }
+        DeviceManager._instance?._close()
+        Config.SINGLETON = null
+        UserManager::class.java.getDeclaredField("SINGLETON").apply { isAccessible = true }.set(null, null)
+    }
 }

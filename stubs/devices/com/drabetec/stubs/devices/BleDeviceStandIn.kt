@@ -55,7 +55,8 @@ abstract class BleDeviceStandIn(val address: String, val name: String) {
             app = appCallback
             gatt = connection
             shadow.setGattCallback(Relay(appCallback))
-            shadow.notifyConnection(address)
+            // a real stack reports the link later, on its own thread, once connectGatt has returned
+            radio.execute { shadow.notifyConnection(address) }
         }
         return this
     }
@@ -100,21 +101,43 @@ abstract class BleDeviceStandIn(val address: String, val name: String) {
         return ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -50, System.nanoTime())
     }
 
-    /** Passes every callback on to the app; a write also reaches the device, after the app is told it went out. */
+    /**
+     * Passes every callback on to the app; a write also reaches the device, after the app is told it went out.
+     * An app that writes its next frame from inside the write callback nests the calls: the frames are handed to the
+     * device in the order they were written once the outermost callback returns.
+     */
     private inner class Relay(private val to: BluetoothGattCallback) : BluetoothGattCallback() {
+        private val written = ArrayList<Pair<BluetoothGattCharacteristic, ByteArray>>()
+        private var depth = 0
+
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = to.onConnectionStateChange(gatt, status, newState)
-        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = to.onServicesDiscovered(gatt, status)
+        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
+            // discovery takes a GATT round trip on a real link
+            radio.execute { Thread.sleep(50); to.onServicesDiscovered(gatt, status) }
+        }
         override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = to.onMtuChanged(gatt, mtu, status)
-        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) = to.onDescriptorWrite(gatt, descriptor, status)
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            // answered one connection interval later, as a peripheral does
+            radio.execute { Thread.sleep(10); to.onDescriptorWrite(gatt, descriptor, status) }
+        }
         override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
                 to.onCharacteristicRead(gatt, characteristic, value, status)
         @Deprecated("Deprecated in Java")
         override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) =
                 to.onCharacteristicRead(gatt, characteristic, status)
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-            val value = characteristic.value?.copyOf() ?: ByteArray(0)
-            to.onCharacteristicWrite(gatt, characteristic, status)
-            radio.execute { onWrite(characteristic, value) }
+            written.add(characteristic to (characteristic.value?.copyOf() ?: ByteArray(0)))
+            depth++
+            try {
+                to.onCharacteristicWrite(gatt, characteristic, status)
+            } finally {
+                depth--
+            }
+            if (depth == 0) {
+                val frames = written.toList()
+                written.clear()
+                frames.forEach { (c, v) -> radio.execute { onWrite(c, v) } }
+            }
         }
     }
 }

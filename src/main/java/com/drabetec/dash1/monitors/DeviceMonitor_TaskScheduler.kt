@@ -9,6 +9,7 @@ import com.drabetec.link.device.Dash
 import com.drabetec.link.device.Device
 import com.drabetec.link.device.DeviceManager
 import com.drabetec.link.services.GlobalService
+import com.drabetec.link.tasks.Task
 import com.drabetec.link.tasks.tasks.OnConnectDeviceTask
 import com.drabetec.link.tasks.tasks.SyncConfigFilesDashTask
 import com.drabetec.link.tasks.tasks.SyncRideFilesDashTask
@@ -132,8 +133,9 @@ abstract class DeviceMonitor_TaskScheduler(val device: Device): IBleDeviceListen
             // download rides from the Dash
             GlobalService.instance?.schedule(SyncRideFilesDashTask(context, (this as DeviceMonitor_TaskScheduler_DashV1).dashio), resetTimers)
         } else {
-            GlobalService.instance?.scheduleNow(
-                UpdateRideListsV1Worker.getId((this as DeviceMonitor_TaskScheduler_DashV1).dashio.device as Dash))
+            val dashio = (this as DeviceMonitor_TaskScheduler_DashV1).dashio
+            GlobalService.instance?.scheduleNow(object : Task(UpdateRideListsV1Worker.getId(dashio.device), UpdateRideListsV1Worker(dashio)) {
+                override val device: Device = dashio.device })
         }
     }
 

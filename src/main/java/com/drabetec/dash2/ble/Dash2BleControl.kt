@@ -143,6 +143,7 @@ class Dash2BleControl constructor(
     }
 
     internal fun registerBondListener(context: Context) {
+        bondChangedReceiver?.let { context.unregisterReceiver(it) }
         // With a conflated channel only the newest bond state is kept, so a slow reader sees the
         // latest state rather than a backlog. The loop below only needs the final BONDED or NONE.
         bondStateChannel = Channel(Channel.CONFLATED)

@@ -299,7 +299,7 @@ class DeviceManager private constructor() : IUserLoginListener {
     /**
      * Login, login error and refresh need no device work here; only logout closes controls.
      */
-    override fun onLogin(server: String, token: String, user: VUser, domain: String, authDataMap: Map<String, Any>) {
+    override fun onLogin(server: String, token: String, user: VUser, domain: String?, authDataMap: Map<String, Any>) {
     }
 
     override fun onLoginError(code: Int, message: String) {
@@ -313,7 +313,7 @@ class DeviceManager private constructor() : IUserLoginListener {
         }
     }
 
-    override fun onRefresh(user: VUser, domain: String, authDataMap: Map<String, Any>) {
+    override fun onRefresh(user: VUser, domain: String?, authDataMap: Map<String, Any>) {
     }
 
     fun reinitMonitoring() {

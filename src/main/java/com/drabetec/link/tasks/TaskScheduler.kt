@@ -199,7 +199,7 @@ class TaskScheduler(val context: Context, val users: UserManager) : IUserLoginLi
   override fun onLogout() {
   }
 
-  override fun onLogin(server: String, token: String, user: VUser, domain: String, authDataMap: Map<String, Any>) {
+  override fun onLogin(server: String, token: String, user: VUser, domain: String?, authDataMap: Map<String, Any>) {
     val iterator = awaiting_login.iterator()
     while (iterator.hasNext()) {
       val task = iterator.next()
@@ -213,7 +213,7 @@ class TaskScheduler(val context: Context, val users: UserManager) : IUserLoginLi
 
   }
 
-  override fun onRefresh(user: VUser, domain: String, authDataMap: Map<String, Any>) {
+  override fun onRefresh(user: VUser, domain: String?, authDataMap: Map<String, Any>) {
 
   }
 

@@ -23,7 +23,8 @@ internal suspend fun SmartBikeBleControl.runJob1(scope: CoroutineScope) {
                 throw (e)
             }
             catch (e: ClosedReceiveChannelException) {
-                // Ignore.
+                // The link was closed: wait for the next connection's subscription.
+                this.eventReceiveChannel = null
             }
             catch (e: Exception) {
                 Log.e(scope.TAG, "Failed to read event.", e)

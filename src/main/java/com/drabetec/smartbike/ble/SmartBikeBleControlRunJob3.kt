@@ -28,7 +28,8 @@ internal suspend fun SmartBikeBleControl.runJob3(scope: CoroutineScope) {
         } catch (e: CancellationException) {
             Log.w(scope.TAG, "onConnectionStateChange handler cancelled.")
         } catch (e: ClosedReceiveChannelException) {
-            // Ignore.
+            // The link was closed: wait for the next connection's subscription.
+            onConnectionStateChangeChannel = null
         } catch (e: Exception) {
             Log.e(scope.TAG, "onConnectionStateChange handler failed.", e)
         }

@@ -116,7 +116,7 @@ class GcmNetworkManager private constructor(private val context: Context) {
 
     companion object {
         const val RESULT_SUCCESS = 0
-        private const val RETRY_SECONDS = 30L
+        private const val RETRY_SECONDS = 1L
         private const val TAG = "GcmNetworkManager"
 
         private var instance: GcmNetworkManager? = null

@@ -82,6 +82,7 @@ open class ApiCommand(
           var part: Message = message
           while (!builder.done) {
             builder.addMessage(part)
+            if (builder.done) break
             var next = characteristicChannel.receive()
             while (next.characteristic.uuid != Dash2Service.API_CHARACTERISTIC_UUID) {
               next = characteristicChannel.receive()

@@ -169,6 +169,8 @@ public class Changes {
                     .setUpdatedAt(setting.getUpdatedAt())
                     .setDeleted(setting.getDeleted())
                     .build();
+            dto.notificationSetting.eatReminderTime = setting.getEatReminderTime();
+            dto.notificationSetting.drinkReminderTime = setting.getDrinkReminderTime();
         }
 
         // Hydrate the DeviceSetting
@@ -482,10 +484,7 @@ public class Changes {
 
         // Serialize the NotificationSetting
         if (this.notificationSetting != null) {
-            // NotificationSetting id is set without a null check, so a null id here throws. This
-            // message also carries eatReminderTime and drinkReminderTime, which fromProtobuf does
-            // not read back. A round trip therefore leaves them at the NotificationSetting
-            // builder's own values.
+            // NotificationSetting id is set without a null check, so a null id here throws.
             builder.setNotificationSetting(Model.NotificationSettings.newBuilder()
                     .setId(this.notificationSetting.id)
                     .setLapNotifications(this.notificationSetting.lapNotifications)

@@ -596,6 +596,7 @@ public class DashIO_V1 extends DashIO {
 
         FileOutputStream fos = null;
         try {
+            configCacheDir.mkdirs();
             // The cache file is deleted and recreated so that stale bytes never remain. If the
             // delete fails, the existing file is opened anyway, and FileOutputStream truncates it.
             if (file.exists()) {
@@ -650,8 +651,7 @@ public class DashIO_V1 extends DashIO {
 
         FileOutputStream fos = null;
         try {
-            // The cache directory is created here, before the file. writeGlobalConfig does not
-            // create it.
+            // The cache directory is created here, before the file.
             if (!configCacheDir.exists()) {
                 configCacheDir.mkdirs();
             }

@@ -209,7 +209,9 @@ class DashPlatformHandler(context: Context, webView: WebView, val executor: Sche
 
     val bleAdapter get():BluetoothAdapter { return BluetoothAdapter.getDefaultAdapter() }
 
+    /** The signed-in rider, read when asked: the page signs in after this handler is made. 0 for none. */
     val userId: Long
+        get() = UserManager.SINGLETON?.user?.id ?: 0L
 
     init {
         SmartBikePlatformHandler(context, webView)
@@ -241,9 +243,6 @@ class DashPlatformHandler(context: Context, webView: WebView, val executor: Sche
         GlobalService.instance?.apply {
             taskScheduler!!.add( this@DashPlatformHandler )
         }
-        val instance = UserManager.SINGLETON
-        // Falls back to 0 when there is no user; refreshDash treats any id not above 0 as no user.
-        userId = instance?.user?.id ?: 0L
     }
 
     /**

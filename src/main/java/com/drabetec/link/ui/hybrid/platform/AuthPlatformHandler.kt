@@ -58,7 +58,7 @@ class AuthPlatformHandler(context: Context, webview: WebView)
         return UserManager.get()!!.logout()
     }
 
-    override fun onLogin(server: String, token: String, user: VUser, domain: String, authDataMap: Map<String, Any>) {
+    override fun onLogin(server: String, token: String, user: VUser, domain: String?, authDataMap: Map<String, Any>) {
         val tag = TAG
 
         String.format("onLogin %s %s: %s", server, user, authDataMap)
@@ -81,7 +81,7 @@ class AuthPlatformHandler(context: Context, webview: WebView)
         callUISide("onLogout", "")
     }
 
-    override fun onRefresh(user: VUser, domain: String, authDataMap: Map<String, Any>) {
+    override fun onRefresh(user: VUser, domain: String?, authDataMap: Map<String, Any>) {
         val tag = TAG
         String.format("onRefresh email=%s", user.email)
 

@@ -32,14 +32,14 @@ class PersistenceHandler(context: Context, webView: WebView) : PlatformHandler(c
         userMan!!.add(this)
     }
 
-    override fun onLogin(server: String, token: String, user: VUser, domain: String, authDataMap: Map<String, Any>) {
+    override fun onLogin(server: String, token: String, user: VUser, domain: String?, authDataMap: Map<String, Any>) {
     }
 
 
     override fun onLoginError(code: Int, message: String) {
     }
 
-    override fun onRefresh(user: VUser, domain: String, authDataMap: Map<String, Any?>) {
+    override fun onRefresh(user: VUser, domain: String?, authDataMap: Map<String, Any?>) {
     }
 
     override fun onLogout() {
@@ -225,7 +225,7 @@ class PersistenceHandler(context: Context, webView: WebView) : PlatformHandler(c
         }
         if (result) {
             val globalService = GlobalService.getInstance()
-            globalService?.onPreferenceChanged(key.mKey, value)
+            globalService?.onPreferenceChanged(key.mKey, storedValue)
         }
         return result
     }
@@ -284,7 +284,7 @@ class PersistenceHandler(context: Context, webView: WebView) : PlatformHandler(c
         }
         if (result) {
             val globalService = GlobalService.getInstance()
-            globalService?.onPreferenceChanged(key.mKey, value)
+            globalService?.onPreferenceChanged(key.mKey, storedValue.toBoolean())
         }
         return result
     }
