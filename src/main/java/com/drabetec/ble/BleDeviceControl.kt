@@ -329,12 +329,12 @@ abstract class BleDeviceControl(
         }
 
         /**
-         * This is the inverse of longAddrFromStringAddr, printed as lowercase hex. Bits above the
+         * This is the inverse of longAddrFromStringAddr, printed as uppercase hex, the form Android takes for an address. Bits above the
          * low 48 are ignored.
          */
         fun stringAddrFromLongAddr(addr: Long): String {
             return java.lang.String.format(
-                "%02x:%02x:%02x:%02x:%02x:%02x",
+                "%02X:%02X:%02X:%02X:%02X:%02X",
                 addr shr 40 and 0xff,
                 addr shr 32 and 0xff,
                 addr shr 24 and 0xff,

@@ -73,8 +73,8 @@ class SmartBikeLiveTest {
         assertEquals("null, null", bench.call("subscribeToDeviceService", bench.mac, "2"))
         AppHost.waitFor { bench.device.takeIf { it.leftPowerMeterVersion == "1.7.0" } }
         assertEquals(1070000, bench.device.leftPowerMeterVersionCode)
-        assertEquals("null, null", bench.call("unsubscribeToDeviceService", bench.mac, "2"))
-        assertFalse(bike.sensorVersionsSubscribed)
+        for (type in listOf("0", "1", "2")) assertEquals("null, null", bench.call("unsubscribeToDeviceService", bench.mac, type))
+        assertFalse(bike.powerDataSubscribed || bike.gearingSubscribed || bike.sensorVersionsSubscribed)
     }
 
     @Test

@@ -494,6 +494,18 @@ class SmartBikeBleControl(device: BluetoothDevice, listener: BleDeviceListener? 
         cmd.getResponse()
     }
 
+    suspend fun unsubscribeToPowerData() {
+        val cmd = PowerDataCommand(PowerDataMessage.Command.UNSUBSCRIBE)
+        channel.send(cmd)
+        cmd.getResponse()
+    }
+
+    suspend fun unsubscribeToGearing() {
+        val cmd = GearingSubscriptionCommand(GearingSubscriptionMessage.Command.UNSUBSCRIBE)
+        channel.send(cmd)
+        cmd.getResponse()
+    }
+
     suspend fun subscribeToSensorFirmwareVersions() {
         val cmd = SensorFirmwareVersionCommand(SensorFirmwareVersionMessage.Command.SUBSCRIBE)
         channel.send(cmd)

@@ -494,9 +494,9 @@ class SmartBikePlatformHandler(context: Context, webView: WebView) : PlatformHan
 
         val subscriptionType = SubscriptionType.valueOf(subscriptionTypeValue)
         when (subscriptionType) {
-            SubscriptionType.POWER -> TODO()
+            SubscriptionType.POWER -> deviceControl.bleControl.unsubscribeToPowerData()
 
-            SubscriptionType.GEARING -> TODO()
+            SubscriptionType.GEARING -> deviceControl.bleControl.unsubscribeToGearing()
 
             SubscriptionType.SENSOR_VERSIONS -> deviceControl.bleControl.unsubscribeToSensorFirmwareVersions()
         }
