@@ -31,7 +31,7 @@ class BleDeviceControlTest {
                     control.connect(AppHost.application, false)
                     assertEquals("987654321", control.getSerialNumber())
                     assertEquals("1.6.1", control.getFirmwareRevision())
-                    assertEquals("Stages Cycling", control.getManufacturerName())
+                    assertEquals("Drabetec", control.getManufacturerName())
                     assertEquals(87, control.getBatteryLevel())
 
                     meter.pedal(power = 250, balance = 52, crankEventTime1024 = 2048)

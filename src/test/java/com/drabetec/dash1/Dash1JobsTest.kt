@@ -183,7 +183,7 @@ class Dash1JobsTest {
         waitFor { rig.head.notices.firstOrNull { it == "SMS from 0412345678: Ride at 6?" } }
     }
 
-    /** A pending ride workout on the rider's calendar at [ts], with its file in the Stages workout format. */
+    /** A pending ride workout on the rider's calendar at [ts], with its file in the Dash v1 workout format (.swo). */
     private fun calendarWorkout(ts: Long, file: ByteArray) {
         rig.cloud.addWorkout(7, 90, "stages", file)
         rig.cloud.addCalendarWorkout(7, ActivityType.ride, VUserWorkoutResult().apply {

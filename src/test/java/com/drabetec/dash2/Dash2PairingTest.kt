@@ -51,7 +51,7 @@ class Dash2PairingTest {
         assertNull(rig.dash.pin)
         assertEquals(BluetoothDevice.BOND_BONDED, rig.dash.device.bondState)
         assertEquals(1, rig.dash.pairedPhones.size)
-        assertEquals("stages_${rig.user.id}", rig.dash.userId)
+        assertEquals("drabetec_${rig.user.id}", rig.dash.userId)
         val setup = rig.dash.received.filterIsInstance<com.drabetec.dash2.protobuf.Model.InitialSetupSetting>().single()
         assertEquals(250, setup.ftp)
         assertEquals(com.drabetec.dash2.protobuf.Model.UnitsSetting.UNITS_METRIC, setup.units)

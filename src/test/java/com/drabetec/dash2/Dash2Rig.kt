@@ -28,7 +28,7 @@ class Dash2Rig {
     val control get() = DeviceManager.instance.getControl(mac) as Dash2DeviceControl
 
     fun start(): Dash2Rig {
-        cloud.domain = "stages"
+        cloud.domain = "drabetec"
         shadowOf(AppHost.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         dash.start()
         page = AppHost.start()

@@ -90,8 +90,8 @@ class Dash2SyncTest {
 
         assertTrue(rig.companion.requestSync(rig.mac, "routes"))
         AppHost.waitFor { rig.dash.store.list<Model.Course>("courses").takeIf { it.size == 2 } }
-        assertArrayEquals(ByteArray(700) { 5 }, rig.dash.files[".dash/courses/favorites/stages-501.fit"])
-        assertArrayEquals(ByteArray(900) { 6 }, rig.dash.files[".dash/courses/calendar/stages-502.fit"])
+        assertArrayEquals(ByteArray(700) { 5 }, rig.dash.files[".dash/courses/favorites/drabetec-501.fit"])
+        assertArrayEquals(ByteArray(900) { 6 }, rig.dash.files[".dash/courses/calendar/drabetec-502.fit"])
         val types = rig.dash.store.list<Model.Course>("courses").associate { it.name to it.type }
         assertEquals(mapOf("Hills" to Model.CourseType.COURSE_TYPE_FAVORITE, "Coast" to Model.CourseType.COURSE_TYPE_CALENDAR), types)
     }

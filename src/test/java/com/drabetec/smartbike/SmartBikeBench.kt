@@ -104,7 +104,7 @@ class SmartBikeBench {
                 cloud.serve("stages_bike/firmware/sb_3_0_1.zip", bikeZip)
                 cloud.serve("stages_bike/firmware/bike_versions.json", """{"alpha":[],"release":[{"version":"$BIKE_RELEASE",
                     "date":"2024-05-01","version_code":3000001,"url":"${cloud.fileUrl("stages_bike/firmware/sb_3_0_1.zip")}",
-                    "comment":"","md5":"${md5(bikeZip)}","product":"Stages Bike","model":["SB20"]}]}""".toByteArray())
+                    "comment":"","md5":"${md5(bikeZip)}","product":"Smart Bike","model":["SB20"]}]}""".toByteArray())
                 cloud.serve("powermeter/firmware/pm_1_7_2.zip", dfuZip(byteArrayOf(5, 6), meterImage))
                 cloud.serve("powermeter/firmware/versions.json", """[{"firmware_beta_version":false,"firmware_current_version":true,
                     "firmware_version":"$METER_RELEASE","full_file":"pm_1_7_2.zip"}]""".toByteArray())

@@ -32,7 +32,7 @@ import java.util.TreeMap
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Dash1StandIn(address: String, name: String = "Stages_Dash") : BleDeviceStandIn(address, name) {
+class Dash1StandIn(address: String, name: String = "Drabetec_Dash") : BleDeviceStandIn(address, name) {
 
     /** A file or directory of the head unit's filesystem. */
     class Node(val isDirectory: Boolean) {
@@ -89,7 +89,7 @@ class Dash1StandIn(address: String, name: String = "Stages_Dash") : BleDeviceSta
         serial = "D1" + address.replace(":", "").takeLast(6)
         battery = 80
         mapOf(BleDeviceControl.MODEL_NUMBER_STRING_CHARACTERISTIC_UUID to "L10", BleDeviceControl.HARDWARE_REVISION_STRING_CHARACTERISTIC_UUID to "B",
-                BleDeviceControl.SOFTWARE_REVISION_STRING_CHARACTERISTIC_UUID to "1.6.2", BleDeviceControl.MANUFACTURER_NAME_STRING_CHARACTERISTIC_UUID to "Stages Cycling")
+                BleDeviceControl.SOFTWARE_REVISION_STRING_CHARACTERISTIC_UUID to "1.6.2", BleDeviceControl.MANUFACTURER_NAME_STRING_CHARACTERISTIC_UUID to "Drabetec")
                 .forEach { (uuid, text) -> deviceInfo.getCharacteristic(uuid).setValue(text) }
     }
 

@@ -130,7 +130,7 @@ class Dash2StandIn(address: String, name: String = "Dash L2", val serial: String
                     DeviceInformationService.FIRMWARE_REVISION_STRING_CHARACTERISTIC_UUID to { firmwareBuild.toByteArray() },
                     DeviceInformationService.SOFTWARE_REVISION_STRING_CHARACTERISTIC_UUID to { "2.4.$firmwareBuild".toByteArray() },
                     DeviceInformationService.HARDWARE_REVISION_STRING_CHARACTERISTIC_UUID to { "B".toByteArray() },
-                    DeviceInformationService.MANUFACTURER_NAME_STRING_CHARACTERISTIC_UUID to { "Stages Cycling".toByteArray() })),
+                    DeviceInformationService.MANUFACTURER_NAME_STRING_CHARACTERISTIC_UUID to { "Drabetec".toByteArray() })),
             readable(BatteryService.SERVICE_UUID, mapOf(
                     BatteryService.BATTERY_LEVEL_CHARACTERISTIC_UUID to { byteArrayOf(batteryLevel.toByte()) })))
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for a Stages power meter (a device). Over Robolectric's Bluetooth it advertises its Cycling
- * Power service as "Stages <ANT id>" and offers that service (measurement notifications, control
+ * Stand-in for a power meter (a device). Over Robolectric's Bluetooth it advertises its Cycling
+ * Power service under the name the smart bike code looks its power meters up by (with the ANT id) and offers that service (measurement notifications, control
  * point), device information, battery and the Secure DFU service; on ANT+ (which the smart bike
  * stand-in reaches) it has its ANT id, serial number, firmware version and zero offset.
  */
@@ -24,7 +24,7 @@ class PowerMeterStandIn(
     val manufacturerId: Int = 0x45
 ) : BleDeviceStandIn(address, "Stages $antId") {
     val deviceInformation = deviceInformationService(
-            manufacturer = "Stages Cycling", model = "Power L", serial = serial.toString(),
+            manufacturer = "Drabetec", model = "PM1", serial = serial.toString(),
             hardware = "G3", firmware = firmwareVersion, software = firmwareVersion)
     val battery = batteryService(87)
     private val measurement = characteristic(CyclingPowerService.CYCLING_POWER_MEASUREMENT_UUID, PROPERTY_NOTIFY)

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the smart bike (the Stages bike, a device). It offers the bike's GATT services over
+ * Stand-in for the smart bike (a device). It offers the bike's GATT services over
  * Robolectric's Bluetooth: the config service whose API request/response characteristics carry the
  * bike's API messages, the fitness machine control point, device information, battery and the Secure
  * DFU service. It decodes each request and encodes each answer with the app's own message classes
@@ -68,7 +68,7 @@ import com.drabetec.ble.services.ftms.Message as FtmsMessage
 
 class SmartBikeStandIn(address: String, name: String = "Stages Bike 1") : BleDeviceStandIn(address, name) {
     val deviceInformation = deviceInformationService(
-            manufacturer = "Stages Cycling", model = "SB20", serial = "SB200012345",
+            manufacturer = "Drabetec", model = "SB20", serial = "SB200012345",
             hardware = "SB20-C", firmware = "2.9.10", software = "2.9.10")
     val battery = batteryService(100)
     private val apiRequest = characteristic(SmartBikeConfigService.API_REQUEST_CHARACTERISTIC_UUID, PROPERTY_WRITE or PROPERTY_WRITE_NO_RESPONSE)
