@@ -29,8 +29,8 @@ class Dash1DeviceControl(device: Dash1, bluetoothDevice: BluetoothDevice):
     DeviceControl(), Runnable {
 
     /**
-     * Generic BLE control; its MTU and service setup are not implemented, so real traffic goes
-     * through bleDeviceControl below.
+     * Generic BLE control; its MTU and service setup are not implemented and it is never started,
+     * so real traffic, connect and disconnect go through bleDeviceControl below.
      */
     override val bleControl: com.drabetec.ble.BleDeviceControl = Dash1BleControl(bluetoothDevice)
 
@@ -100,6 +100,15 @@ class Dash1DeviceControl(device: Dash1, bluetoothDevice: BluetoothDevice):
         try { close() }
         catch (e: IOException) {
             Log.e(TAG, "Failed to close device control.", e) }
+    }
+
+    override suspend fun connect(context: Context, autoConnect: Boolean) {
+        // only a link that is down is requested again; one that is up or on its way is left alone
+        if (bleDeviceControl.myBleState == BleDeviceControl.BleState.disconnected) bleDeviceControl.reset()
+    }
+
+    override suspend fun disconnect() {
+        bleDeviceControl.mGattt?.disconnect()
     }
 
     override fun updateDevice(device: Device) {

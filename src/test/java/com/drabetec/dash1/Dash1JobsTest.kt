@@ -37,6 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import valderex.com.au.proto.Stages
 import valderex.com.au.utils.GlobalConfig
 import java.io.ByteArrayOutputStream
@@ -120,9 +121,30 @@ class Dash1JobsTest {
     fun workoutsGoFromTheCloudCalendarToTheHeadUnit() {
         val workout = ByteArray(50) { (it + 100).toByte() }
         calendarWorkout(System.currentTimeMillis() + Dash1Rig.DAY, workout)
+        // a workout no longer on the calendar, with its marker
+        rig.head.put("/train/cal/555.swo", "old".toByteArray())
+        rig.head.put("/train/cal/.555.swo.dmd", ByteArray(4))
         rig.connect()
         assertArrayEquals(workout, waitFor { rig.head.read("/train/cal/501.swo") })
         assertTrue(String(waitFor { rig.head.read("/train/cal/index.dif") }).startsWith("501.swo\t"))
+        rig.awaitIdle()
+        assertEquals(listOf("501.swo", "index.dif"), rig.head.list("/train/cal"))
+    }
+
+    @Test
+    fun thePageDisconnectsAndConnectsTheHeadUnit() {
+        rig.connect()
+        rig.awaitIdle()
+        val link = rig.head.gatt!!
+        val bridge = AppHost.bridge(rig.page, "NativeDevice")
+        bridge.invokeMethod("off", "disconnect", arrayOf(MAC))
+        waitFor { AppHost.scripts.firstOrNull { it == "onNativeComplete('off',null, null)" } }
+        assertFalse(shadowOf(link).isConnected || rig.dash.isConnected)
+
+        bridge.invokeMethod("on", "connect", arrayOf(MAC))
+        waitFor { AppHost.scripts.firstOrNull { it == "onNativeComplete('on',null, null)" } }
+        waitFor { rig.head.gatt!!.takeIf { it !== link && shadowOf(it).isConnected } }
+        rig.awaitConnected()
     }
 
     @Test

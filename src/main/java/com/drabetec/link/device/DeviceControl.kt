@@ -94,10 +94,10 @@ abstract class DeviceControl : Closeable {
     }
 
     /**
-     * Blocks by polling every 100 ms until the BLE layer reports ready; there is no timeout, so a
-     * control that never becomes ready suspends the caller until its coroutine is cancelled.
+     * Blocks by polling every 100 ms until the BLE layer reports ready; there is no timeout. A Dash
+     * v1, whose bleControl is never started, overrides this and disconnect.
      */
-    suspend fun connect(context: Context, autoConnect: Boolean) {
+    open suspend fun connect(context: Context, autoConnect: Boolean) {
         while (!bleControl.isReady.get()) {
             delay(100)
         }

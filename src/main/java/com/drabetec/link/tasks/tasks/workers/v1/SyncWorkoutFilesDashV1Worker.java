@@ -167,7 +167,7 @@ public class SyncWorkoutFilesDashV1Worker extends AbstractDashV1Worker {
             for (Map.Entry<String, BLEFile> entry : dashFiles.entrySet()) {
                 this.log("onDirectory - delete dash file - %s", entry.getValue().getFilename());
                 dashio.delete(DashIO_V1.getAbsolutePath(entry.getValue()));
-                dashio.delete("." + entry.getValue() + ".dmd");
+                dashio.delete(entry.getValue().getPath() + "/." + entry.getValue().getFilename() + ".dmd");
             }
         }
         return true;
