@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 
-/** Job 7 (incoming call / SMS shown on the head unit) and the events the head unit raises (ride action, sync request). */
+/** Job 7 (incoming call / SMS shown on the head unit), the events the head unit raises (ride action, sync request), and a reconnect. */
 @RunWith(RobolectricTestRunner::class)
 class Dash2EventsTest {
     private val rig = Dash2Rig()
@@ -64,6 +64,20 @@ class Dash2EventsTest {
         rig.dash.recordRide("activities/2026-12-13-11-00-00.fit", ByteArray(200) { 3 })
         assertTrue(rig.dash.raise(Event.SyncRequestEvent.newBuilder().setType(Model.ModelType.ACTIVITY).build()))
         AppHost.waitFor { rig.cloud.uploadedRides().firstOrNull { it.name == "2026-12-13-11-00-00.fit" } }
+    }
+
+    @Test
+    fun aDisconnectAndConnectThroughNativeDeviceBringTheHeadUnitBack() {
+        val native = AppHost.bridge(rig.page!!, "NativeDevice")
+        rig.settle()
+        native.invokeMethod("off", "disconnect", arrayOf(rig.mac))
+        AppHost.waitFor { rig.scripts("onDashDisconnected(").firstOrNull() }
+        native.invokeMethod("on", "connect", arrayOf(rig.mac))
+        AppHost.waitFor { (rig.control.device.isConnected && rig.dash.subscriptions.size == 3).takeIf { it } }
+
+        rig.dash.recordRide("activities/2026-12-13-12-00-00.fit", ByteArray(200) { 4 })
+        assertTrue(rig.dash.raise(Event.SyncRequestEvent.newBuilder().setType(Model.ModelType.ACTIVITY).build()))
+        AppHost.waitFor { rig.cloud.uploadedRides().firstOrNull { it.name == "2026-12-13-12-00-00.fit" } }
     }
 
     /** A GSM SMS-DELIVER PDU (3GPP TS 23.040) from an international number, text in the 7-bit alphabet. */

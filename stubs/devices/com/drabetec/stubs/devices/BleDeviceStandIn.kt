@@ -43,6 +43,9 @@ abstract class BleDeviceStandIn(val address: String, val name: String) {
     /** A write of the app to one of this device's characteristics; runs on the device's own thread. */
     protected abstract fun onWrite(characteristic: BluetoothGattCharacteristic, value: ByteArray)
 
+    /** The app dropped the link; a device loses what it kept for that link. */
+    protected open fun onLinkDropped() {}
+
     /** Makes the device reachable: a connect from the app to its address reaches this stand-in. */
     fun install(): BleDeviceStandIn {
         adapter.enable()
@@ -110,7 +113,10 @@ abstract class BleDeviceStandIn(val address: String, val name: String) {
         private val written = ArrayList<Pair<BluetoothGattCharacteristic, ByteArray>>()
         private var depth = 0
 
-        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = to.onConnectionStateChange(gatt, status, newState)
+        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) onLinkDropped()
+            to.onConnectionStateChange(gatt, status, newState)
+        }
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
             // discovery takes a GATT round trip on a real link
             radio.execute { Thread.sleep(50); to.onServicesDiscovered(gatt, status) }

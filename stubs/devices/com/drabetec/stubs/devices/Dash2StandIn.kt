@@ -209,6 +209,9 @@ class Dash2StandIn(address: String, name: String = "Dash L2", val serial: String
         val data = ByteArrayOutputStream()
     }
 
+    // subscriptions hold for one link only
+    override fun onLinkDropped() = subscriptions.clear()
+
     override fun onWrite(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
         if (!linked) {
             // Android lists the link as connected once it carries data.

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 
 /**
  * Moves events from eventReceiveChannel to eventChannel until the coroutine is cancelled. While
- * there is no source channel it polls every 2000 ms.
+ * there is no open source channel it polls every 2000 ms.
  */
 internal suspend fun Dash2BleControl.readEvents() {
     // Checks the running coroutine, not the receiver's own scope
@@ -28,8 +28,8 @@ internal suspend fun Dash2BleControl.readEvents() {
                 Log.w(TAG, "Event handling cancelled.")
                 throw cancel
             } catch (closed: ClosedReceiveChannelException) {
-                Log.w(TAG, "Event handling cancelled.")
-                throw closed
+                // The link dropped and its channel with it; poll until a connect opens the next.
+                delay(2000)
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to read event.", e)
             }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
@@ -84,6 +85,9 @@ internal suspend fun CoroutineScope.runControl(control: Dash2BleControl) {
             } catch (e: CancellationException) {
                 Log.w(TAG, "onConnectionStateChange handler cancelled.")
                 throw e
+            } catch (e: ClosedReceiveChannelException) {
+                // The link dropped and its channel with it; poll until a connect opens the next.
+                delay(1_000L)
             } catch (e: Exception) {
                 Log.e(TAG, "onConnectionStateChange handler failed.", e)
                 // Unlike command failures, other errors are rethrown, ending this handler and
