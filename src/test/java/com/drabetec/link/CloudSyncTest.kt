@@ -8,6 +8,9 @@ import android.net.NetworkInfo
 import au.com.valderex.enums.ActivityType
 import au.com.valderex.enums.UserWorkoutState
 import com.drabetec.AppHost
+import com.drabetec.link.cloud.tasks.SyncCalendarCoursesCloudTask
+import com.drabetec.link.cloud.tasks.SyncCalendarWorkoutsCloudTask
+import com.drabetec.link.cloud.tasks.SyncFavoriteCoursesCloudTask
 import com.drabetec.link.device.Dash1
 import com.drabetec.link.device.DeviceManager
 import com.drabetec.link.services.GlobalService
@@ -94,6 +97,9 @@ class CloudSyncTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         AppHost.waitFor { rig.cloud.timezone(userId) }
         assertTrue(pending.none { it.id == timezone })
+        // run after the wait, the syncs stay scheduled to run again, as with the network up at sign-in
+        val periodic = listOf(timezone, SyncFavoriteCoursesCloudTask.id, SyncCalendarWorkoutsCloudTask.id, SyncCalendarCoursesCloudTask.id)
+        AppHost.waitFor { GlobalService.instance!!.taskScheduler!!.rescheduledTasks.keys.map { it.id }.takeIf { it.containsAll(periodic) } }
     }
 
     private fun deliver(action: String, vararg extras: Pair<String, String>) {

@@ -7,6 +7,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,7 @@ class PersistenceTest {
                 persistence.getGlobalSettingStringForKeys(arrayOf("AUDIBLE_STATUS_BOOL", "AUDIBLE_SPLITS_INTEGER", "ALLOW_MOBILE_DATA_BOOL")))
         assertTrue(persistence.setKey("page", "lastTab", "rides"))
         assertEquals("rides", persistence.getKey("page", "lastTab", "home"))
+        assertNull(persistence.getKey("page", "noSuchKey", null))
 
         // rides the head unit left for upload wait for the rider to allow mobile data, as a bool or as a string
         assertTrue(rig.login())

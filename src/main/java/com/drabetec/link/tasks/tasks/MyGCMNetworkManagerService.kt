@@ -1,9 +1,11 @@
 package com.drabetec.link.tasks.tasks
 
+import android.content.Context
 import com.google.android.gms.gcm.GcmNetworkManager
 import com.google.android.gms.gcm.GcmTaskService
 import com.google.android.gms.gcm.TaskParams
 import com.drabetec.link.device.Device
+import com.drabetec.link.device.DeviceState
 import com.drabetec.link.services.GlobalService
 import com.drabetec.link.tasks.Task
 
@@ -22,11 +24,13 @@ class MyGCMNetworkManagerService : GcmTaskService() {
                     while (iter.hasNext()) {
                         val pendingTask = iter.next()!!
                         if (pendingTask.id == id) { // When a network task is found make sure it goes in regular q.
-                            // The wrapper's null connectivity means a later failure retries
-                            // through the plain queue, not the network queue again.
+                            // The wrapper's null connectivity runs it now the network is back; the pending
+                            // task runs and reschedules itself, after a failure through the network queue again.
                             val wrapper = object : Task("wrapper" + pendingTask.id, pendingTask.task, pendingTask.requiresLogin, null) {
                                 override val device: Device?
                                     get() = pendingTask.device
+
+                                override fun runAndReschedule(context: Context, state: DeviceState) = pendingTask.runAndReschedule(context, state)
                             }
                             s.queue.offer(wrapper)
 

@@ -291,14 +291,14 @@ class PersistenceHandler(context: Context, webView: WebView) : PlatformHandler(c
 
     @Suppress("unused")
     @JavascriptInterface
-    fun getKey(cacheId: String, key: String?, defaultValue: String?): String {
+    fun getKey(cacheId: String, key: String?, defaultValue: String?): String? {
         Log.i(logTag, "getKey with cacheId=${cacheId} key=${key}")
         var keyTransfer = prefsMap[cacheId]
         if (keyTransfer == null) {
             keyTransfer = context.getSharedPreferences(cacheId, Context.MODE_PRIVATE)
             prefsMap[cacheId] = keyTransfer
         }
-        return keyTransfer!!.getString(key, defaultValue)!!
+        return keyTransfer!!.getString(key, defaultValue)
     }
 
     @Suppress("unused")
