@@ -27,6 +27,8 @@ class Dash2PairingTest {
         rig.start()
         val scanner = shadowOf(rig.dash.adapter.bluetoothLeScanner)
         assertTrue(rig.companion.scanDevices(true))
+        // Robolectric's scanner is not thread-safe: the app's own scan starts on its threads before the page's
+        AppHost.waitFor { scanner.activeScans.takeIf { it.size == 1 } }
         rig.companion.invokeMethod("scan", "startBleScan", arrayOf())
         AppHost.waitFor { rig.scripts("onNativeComplete('scan',null, null)").firstOrNull() }
         AppHost.waitFor { scanner.activeScans.takeIf { it.size == 2 } }
