@@ -28,6 +28,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -371,9 +372,19 @@ abstract class BleDeviceControl(
                         bluetoothLeScanner.stopScan(this)
                         scanning = false
                     }
+
+                    override fun onScanFailed(errorCode: Int) {
+                        if (!scanning) return
+                        scanning = false
+                        cont.resumeWithException(IOException("BLE scan failed: $errorCode"))
+                    }
                 }
 
-                // The scan has no timeout of its own. It runs until a matching device is found.
+                // Stop the scan if the caller is cancelled before a device is found.
+                cont.invokeOnCancellation { bluetoothLeScanner.stopScan(scanCallback) }
+
+                // The scan has no timeout of its own. It runs until a matching device is found,
+                // the scan fails or the caller is cancelled.
                 bluetoothLeScanner.startScan(
                     listOf(ScanFilter.Builder().setDeviceAddress(deviceAddress).build()),
                     scanSettings.build(),
@@ -405,7 +416,16 @@ abstract class BleDeviceControl(
                     bluetoothLeScanner.stopScan(this)
                     scanning = false
                 }
+
+                override fun onScanFailed(errorCode: Int) {
+                    if (!scanning) return
+                    scanning = false
+                    cont.resumeWithException(IOException("BLE scan failed: $errorCode"))
+                }
             }
+
+            // Stop the scan if the caller is cancelled before a device is found.
+            cont.invokeOnCancellation { bluetoothLeScanner.stopScan(scanCallback) }
 
             // The first device whose advertised name matches is returned, even if several devices
             // share the name.
