@@ -514,11 +514,9 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 command.result = command.getResult(characteristic);
             }
-            // The latch is counted down only when getResult() produced a value. A failed or
-            // unparsed read leaves the command waiting until the run loop times out.
-            if (command.result != null) {
-                command.latch.countDown();
-            }
+            // The latch is counted down on every read callback. A failed or unparsed read
+            // completes the command with a null result.
+            command.latch.countDown();
             if (command.latch.getCount() == 0) {
                 pendingCommand.set(null);
             }
@@ -819,8 +817,10 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
                                 if (--countdown < 0
                                         && !(currentCommand instanceof BleCommand_Dash_V1_WriteFile)
                                         && !(currentCommand instanceof BleCommand_Dash_V1_ReadFile)) {
-                                    // the retry count starts over and the command keeps waiting
-                                    countdown = 10;
+                                    // the retries are used up, so the command is cancelled and the wait ends
+                                    pendingCommand.compareAndSet(currentCommand, null);
+                                    currentCommand.cancel();
+                                    currentCommand = null;
                                 }
                                 //Continue retry...
                             }
