@@ -10,7 +10,7 @@ public class BleCommand_Dash_V1_Chatts extends AbstractBleCommand_Dash_V1_Boolea
         // payload is built twice.
         super(getPayload(text, timeoutS)[0], 11);
         toString = String.format("chatt %s %d", text, timeoutS);
-        String.format(toString);
+        String.format("%s", toString);
         final byte[][] bytes = getPayload(text, timeoutS);
         for (int i = 1; i < bytes.length; i++) {
             extras.add(bytes[i]);
