@@ -9,11 +9,11 @@ public class BleCommand_Dash_V1_DeleteDirectory extends AbstractBleCommand_Dash_
 	 * The layout is [1, len, 10, name...]; a 300-character name overflows the one-byte len.
 	 */
 	public static byte[][] getPayload(String str) {
-		byte[] payload = new byte[3 + str.length()];
-		payload[0] = 1;
-		payload[1] = ArrayUtils.uint8(1 + str.length());
-		payload[2] = 10;
 		byte[] strBytes = str.getBytes();
+		byte[] payload = new byte[3 + strBytes.length];
+		payload[0] = 1;
+		payload[1] = ArrayUtils.uint8(1 + strBytes.length);
+		payload[2] = 10;
 		for (int i = 0; i < strBytes.length; i++) {
 			payload[i + 3] = strBytes[i];
 		}
@@ -23,7 +23,7 @@ public class BleCommand_Dash_V1_DeleteDirectory extends AbstractBleCommand_Dash_
 	public BleCommand_Dash_V1_DeleteDirectory(String folderName) {
 		super(BleCommand_Dash_V1_DeleteDirectory.getPayload(folderName)[0], 10);
 		toString = "rm " + folderName;
-		String.format(toString);
+		String.format("%s", toString);
 		byte[][] payloads = BleCommand_Dash_V1_DeleteDirectory.getPayload(folderName);
 		for (int i = 1; i < payloads.length; i++) {
 			extras.add(payloads[i]);

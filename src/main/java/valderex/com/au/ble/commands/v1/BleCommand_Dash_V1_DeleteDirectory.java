@@ -9,7 +9,7 @@ public class BleCommand_Dash_V1_DeleteDirectory extends AbstractBleCommand_Dash_
         // Op 10. Frames after the first are sent as extras.
         super(getPayload(dir)[0], 10);
         toString = "rm " + dir;
-        String.format(toString);
+        String.format("%s", toString);
         final byte[][] bytes = getPayload(dir);
         for (int i = 1; i < bytes.length; i++) {
             extras.add(bytes[i]);
