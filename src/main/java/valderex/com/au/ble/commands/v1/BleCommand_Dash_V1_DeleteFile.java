@@ -9,7 +9,7 @@ public class BleCommand_Dash_V1_DeleteFile extends AbstractBleCommand_Dash_V1_Bo
         // Op 5. Any frames after the first 20 bytes become extras.
         super(getPayload(fileName)[0], 5);
         toString = "rm " + fileName;
-        String.format(toString);
+        String.format("%s", toString);
         final byte[][] bytes = getPayload(fileName);
         for (int i = 1; i < bytes.length; i++) {
             extras.add(bytes[i]);
