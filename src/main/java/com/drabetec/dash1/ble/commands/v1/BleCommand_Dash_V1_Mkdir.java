@@ -8,11 +8,11 @@ public class BleCommand_Dash_V1_Mkdir extends AbstractBleCommand_Dash_V1_Boolean
 	 * the 20-byte frame size.
 	 */
 	private static byte[] buildPayload(String dir) {
-		byte[] payload = new byte[3 + dir.length()];
-		payload[0] = 1;
-		payload[1] = ArrayUtils.uint8(1 + dir.length());
-		payload[2] = 9;
 		byte[] nameBytes = dir.getBytes();
+		byte[] payload = new byte[3 + nameBytes.length];
+		payload[0] = 1;
+		payload[1] = ArrayUtils.uint8(1 + nameBytes.length);
+		payload[2] = 9;
 		for (int i = 0; i < nameBytes.length; i++) {
 			payload[3 + i] = nameBytes[i];
 		}
