@@ -4,12 +4,16 @@ import valderex.com.au.utils.ArrayUtils;
 
 public class BleCommand_Dash_V1_PushNotice2 extends AbstractBleCommand_Dash_V1_Boolean {
 	/**
-	 * Text over 100 bytes is cut to 90 characters plus " ...". The layout is [1, len, 18, timeout,
+	 * Text over 100 bytes is cut to at most 90 characters and 90 bytes plus " ...". The layout is [1, len, 18, timeout,
 	 * swipe lo/hi, textLen, text...] with len = 5 + text bytes.
 	 */
 	public static byte[][] getPayload(int timeoutSec, int targetSwipeLevel, String str) {
-		if (str.getBytes().length > 100)
-			str = str.substring(0, Math.min(90, str.length())) + " ...";
+		if (str.getBytes().length > 100) {
+			int end = Math.min(90, str.length());
+			while (str.substring(0, end).getBytes().length > 90)
+				end--;
+			str = str.substring(0, end) + " ...";
+		}
 		byte[] payload = new byte[7 + str.getBytes().length];
 		payload[0] = 1;
 		payload[1] = ArrayUtils.uint8(5 + str.getBytes().length);
