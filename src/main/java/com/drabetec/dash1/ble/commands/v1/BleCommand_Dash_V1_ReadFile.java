@@ -31,11 +31,11 @@ public class BleCommand_Dash_V1_ReadFile extends AbstractBleCommand_Dash_V1<Bool
 	public final AtomicLong totalSize = new AtomicLong(0);
 
 	public static byte[][] getPayload(String str) {
-		byte[] payload = new byte[3 + str.length()];
-		payload[0] = 1;
-		payload[1] = ArrayUtils.uint8(1 + str.length());
-		payload[2] = 3;
 		byte[] strBytes = str.getBytes();
+		byte[] payload = new byte[3 + strBytes.length];
+		payload[0] = 1;
+		payload[1] = ArrayUtils.uint8(1 + strBytes.length);
+		payload[2] = 3;
 		for (int i = 0; i < strBytes.length; i++) {
 			payload[i + 3] = strBytes[i];
 		}
@@ -51,7 +51,7 @@ public class BleCommand_Dash_V1_ReadFile extends AbstractBleCommand_Dash_V1<Bool
 		this.out = out;
 		this.progress = progress;
 		toString = "read " + filename;
-		String.format(toString);
+		String.format("%s", toString);
 	}
 
 	@Override

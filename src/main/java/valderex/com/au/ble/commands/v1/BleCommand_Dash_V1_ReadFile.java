@@ -31,7 +31,7 @@ public class BleCommand_Dash_V1_ReadFile extends AbstractBleCommand_Dash_V1<Bool
         this.out = out;
         this.progress = progress;
         toString = "read " + fileName;
-        String.format(toString);
+        String.format("%s", toString);
     }
 
     public static byte[][] getPayload(String fileName) {
