@@ -14,15 +14,13 @@ import valderex.com.au.utils.ArrayUtils;
 public class BleCommand_Dash_V1_WriteFile extends AbstractBleCommand_Dash_V1_Boolean {
 
 	public static byte[][] getPayload(String filename) {
-		byte payload[]=new byte[3+filename.length()];
-	   	payload[0]=ArrayUtils.uint8(0x01);
-		// The length byte counts the 0x04 opcode plus the name, so "a.fit" gives 6; it assumes one
-		// byte per char.
-		payload[1]=ArrayUtils.uint8(filename.length()+1);
-	   	payload[2]=0x04;
-	   	// Uses the platform default charset; a name with multi-byte chars yields more bytes than
-	   	// the array has room for and overflows it.
+	   	// Uses the platform default charset; the array is sized by the encoded byte count.
 	   	byte[] fndata = filename.getBytes();
+		byte payload[]=new byte[3+fndata.length];
+	   	payload[0]=ArrayUtils.uint8(0x01);
+		// The length byte counts the 0x04 opcode plus the encoded name bytes, so "a.fit" gives 6.
+		payload[1]=ArrayUtils.uint8(fndata.length+1);
+	   	payload[2]=0x04;
 	   	for(int i =0; i < fndata.length; i++) {
 	   		payload[i+3]=fndata[i];
 	   	}
@@ -44,7 +42,7 @@ public class BleCommand_Dash_V1_WriteFile extends AbstractBleCommand_Dash_V1_Boo
 		super(getPayload(filename)[0],4);
 		length = file.length();
 		toString = String.format("write %s (%d)",filename,file.length());
-		String.format(toString);
+		String.format("%s", toString);
 
 		this.progress = transferProgressListener;
 		byte[][] p = getPayload(filename);

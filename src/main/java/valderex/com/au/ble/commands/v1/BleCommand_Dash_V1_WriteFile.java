@@ -28,7 +28,7 @@ public class BleCommand_Dash_V1_WriteFile extends AbstractBleCommand_Dash_V1_Boo
 
         length = file.length();
         toString = String.format("write %s (%d)", filename, file.length());
-        final String s = String.format(toString);
+        final String s = String.format("%s", toString);
 
         this.progress = progress;
 
