@@ -699,8 +699,8 @@ public class DashIO_V1 extends DashIO {
 
     /**
      * This consumes the list it is given, because each recursion removes the head. It returns true
-     * on an empty list, and it also returns true if any step fails, since a failed cd(String)
-     * skips the recursion and falls through to the final return.
+     * on an empty list, and it returns false as soon as any step fails, since a failed cd(String)
+     * skips the recursion.
      */
     public final boolean cd(List<String> dir) {
         if (dir.size() > 0) {
@@ -708,6 +708,7 @@ public class DashIO_V1 extends DashIO {
             if (cd(cwd)) {
                 return cd(dir);
             }
+            return false;
         }
         return true;
     }
@@ -723,8 +724,14 @@ public class DashIO_V1 extends DashIO {
         // delete-directory command is sent.
         if (null != build && build < 2938d) {
             final List<BLEFile> fileList = listDir(dir, null);
-            // listDir returns null when cd fails, so a directory that cannot be entered throws an
-            // exception here.
+            // listDir returns null when cd fails, so a directory that cannot be entered returns
+            // false here.
+            if (null == fileList) {
+                if (null != updater) {
+                    updater.onFinish();
+                }
+                return false;
+            }
             final Iterator<BLEFile> iter = fileList.iterator();
             int fileCount = fileList.size();
             int processed = 0;
