@@ -595,8 +595,8 @@ class Dash2DeviceControl(
                     result
                 }
 
-                // On CANCELLED or FAIL no bond is made, yet the steps below still run, setting the
-                // time, running setup and saving the device as known.
+                // On CANCELLED or FAIL no bond is made and pairing ends with an error, so the
+                // steps below run only after a successful bond.
                 if (result == PairingResult.SUCCESS) {
                     state.update(device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 60)
 
@@ -609,6 +609,8 @@ class Dash2DeviceControl(
                     bleControl.setUserId(info.compositeUserId)
 
                     state.update(device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 80)
+                } else {
+                    throw Exception("Pairing ended with result $result")
                 }
 
                 setCurrentTime()
@@ -690,8 +692,13 @@ class Dash2DeviceControl(
                     .build()
         }
 
-        // Profiles, sensors and activities are not cleared first, so the builder holds both the
-        // original and the deleted copy of each.
+        // Profiles, sensors and activities are cleared first, so the builder holds only the
+        // deleted copy of each.
+        builder.clearProfiles()
+        builder.clearAntSensors()
+        builder.clearBleSensors()
+        builder.clearActivities()
+
         changes.profilesList.forEach { profile ->
             val newProfile = profile.toBuilder()
                     .setDeleted(true)
