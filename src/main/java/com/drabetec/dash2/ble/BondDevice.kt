@@ -20,6 +20,7 @@ internal suspend fun Dash2BleControl.bondDevice(context: Context) {
         while (bondState != BluetoothDevice.BOND_BONDED) {
             // Block until we get the next bond state change event
             bondState = bondStateChannel!!.receive()
+            if (bondState == BluetoothDevice.BOND_NONE) break
         }
         if (bondState != BluetoothDevice.BOND_BONDED) {
             throw IOException("Failed to bond.")
