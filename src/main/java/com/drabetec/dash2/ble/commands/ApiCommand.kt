@@ -56,7 +56,7 @@ open class ApiCommand(
           ?: throw IOException("Characteristic not found: ${Dash2Service.API_CHARACTERISTIC_UUID}")
       for (packet in request) {
         val write = gatt.writeCharacteristic(characteristic, packet.toValidPacket(), packet.writeType)
-        if (write.status == BluetoothGatt.GATT_FAILURE) {
+        if (write.status != BluetoothGatt.GATT_SUCCESS) {
           throw IOException("Write failed")
         }
       }
