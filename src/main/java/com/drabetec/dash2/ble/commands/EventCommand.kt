@@ -33,7 +33,7 @@ class EventCommand(val event: GeneratedMessageV3) : BleCommand() {
             ?: throw IOException("Characteristic not found: ${Dash2Service.PUB_SUB_CHARACTERISTIC_UUID}")
         for (packet in message) {
             val write = gatt.writeCharacteristic(characteristic, packet.toPacket(), packet.writeType)
-            if (write.status == BluetoothGatt.GATT_FAILURE) {
+            if (write.status != BluetoothGatt.GATT_SUCCESS) {
                 throw IOException("Write failed")
             }
         }
