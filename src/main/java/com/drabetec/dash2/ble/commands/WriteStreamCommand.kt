@@ -48,9 +48,18 @@ class WriteStreamCommand(
             // Full-size packets share one buffer; only a shorter last packet gets its own
             val buffer = if (nextPacketSize == maxPacketSize) reusableBuffer else ByteArray(nextPacketSize)
 
-            // The number of bytes read is not checked, so a short read still sends and counts the
-            // whole buffer.
-            stream.read(buffer)
+            // Reads until the buffer is full, since the stream may return fewer bytes per call.
+            // Past the end of the stream the rest is zeros: the last chunk of a file is sent at full
+            // chunk size and the head unit cuts the joined file to its size.
+            var bytesRead = 0
+            while (bytesRead < buffer.size) {
+                val n = stream.read(buffer, bytesRead, buffer.size - bytesRead)
+                if (n < 0) {
+                    buffer.fill(0, bytesRead, buffer.size)
+                    break
+                }
+                bytesRead += n
+            }
             crc32.update(buffer)
             // Write type 0x01 is write without response.
             gatt.writeCharacteristic(characteristic = characteristic, data = buffer, writeType = 0x01) // write without response
