@@ -25,9 +25,9 @@ class PairingMessage(val command: Command, val name: String) : Message(OPERATION
     }
 
     /**
-     * Compares only the 2 header bytes, so a long name never makes this message long.
+     * Compares the 2 header bytes plus the zero-terminated name against the maximum packet size.
      */
-    override fun isLong() = 2 > maxPacketSize
+    override fun isLong() = 2 + toPayload().size > maxPacketSize
 
     override fun toPacket(): ByteArray {
         val payload = toPayload()
