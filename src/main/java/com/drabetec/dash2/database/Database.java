@@ -378,7 +378,7 @@ public class Database
                                         "PRIMARY KEY (profile_id, ble_sensor_id),"+
                                         // Foreign Keys
                                         "FOREIGN KEY (profile_id) REFERENCES profile(id),"+
-                                        "FOREIGN KEY (ble_sensor_id) REFERENCES ant_sensor(id)"+
+                                        "FOREIGN KEY (ble_sensor_id) REFERENCES ble_sensor(id)"+
                                     ");");
             try { statement.close(); } catch (SQLException e) {}
 
@@ -458,8 +458,8 @@ public class Database
             try { statement.close(); } catch (SQLException e) {}
 
             statement = connection.createStatement();
-            // The primary key is name alone, so a zone name can appear only once in the whole
-            // table, whatever user_threshold_id the row carries. The referenced threshold table is
+            // The primary key is user_threshold_id plus name, so a zone name can appear only once
+            // per threshold setting. The referenced threshold table is
             // created earlier in this method.
             statement.executeUpdate("CREATE TABLE IF NOT EXISTS power_zone (user_threshold_id TEXT NOT NULL,"+
                                         "name TEXT NOT NULL,"+
@@ -469,15 +469,15 @@ public class Database
                                         "color INTEGER,"+
                                         "method INTEGER,"+
                                         // Primary Keys
-                                        "PRIMARY KEY (name),"+
+                                        "PRIMARY KEY (user_threshold_id, name),"+
                                         // Foreign Keys
                                         "FOREIGN KEY (user_threshold_id) REFERENCES user_threshold_power_setting(id)"+
                                        ");");
             try { statement.close(); } catch (SQLException e) {}
 
             statement = connection.createStatement();
-            // Same layout as power_zone. Here too, name alone is the key, so zone names are unique
-            // table-wide.
+            // Same layout as power_zone. Here too, user_threshold_id plus name is the key, so zone
+            // names are unique per threshold setting.
             statement.executeUpdate("CREATE TABLE IF NOT EXISTS heart_rate_zone (user_threshold_id TEXT NOT NULL,"+
                                     "name TEXT NOT NULL,"+
                                     "number INTEGER,"+
@@ -486,7 +486,7 @@ public class Database
                                     "color INTEGER,"+
                                     "method INTEGER,"+
                                     // Primary Keys
-                                    "PRIMARY KEY (name),"+
+                                    "PRIMARY KEY (user_threshold_id, name),"+
                                     // Foreign Keys
                                     "FOREIGN KEY (user_threshold_id) REFERENCES user_threshold_heart_rate_setting(id)"+
                                     ");");
