@@ -4,6 +4,7 @@ import com.drabetec.dash2.database.Database;
 import com.drabetec.dash2.database.DoesNotExistException;
 
 import java.sql.SQLException;
+import java.util.UUID;
 
 /**
  * Base for stored rows: id, timestamps in milliseconds, sync sequence and a deleted flag used as a
@@ -78,7 +79,7 @@ public abstract class Model<T> {
             this.builderClass = builderClass;
 
             // init defaults
-            this.id = String.valueOf(System.currentTimeMillis()); // millisecond timestamp; may not be globally unique
+            this.id = UUID.randomUUID().toString(); // random UUID, unique per builder
             // Zero timestamps mean never saved; save fills createdAt only while it is still zero.
             this.createdAt = 0;
             this.updatedAt = 0;
