@@ -43,7 +43,7 @@ public class Workout extends FileModel<Workout> {
     }
 
     /**
-     * Hashes active but not timezone or scheduledAt; the field set differs from equals.
+     * Hashes a subset of the fields equals compares; active, timezone and scheduledAt are left out.
      */
     public int hashCode() {
         return Objects.hash(
@@ -51,7 +51,6 @@ public class Workout extends FileModel<Workout> {
             crc32,
             name,
             type,
-            active,
             duration,
             numSteps
         );
@@ -112,10 +111,12 @@ public class Workout extends FileModel<Workout> {
      * than returning null.
      */
     public static Workout getById(Database db, String id) throws SQLException, DoesNotExistException {
-        PreparedStatement statement = db.connection.prepareStatement("SELECT * from workout WHERE id = ?");
-        statement.setString(1, id);
-        ResultSet resultSet = statement.executeQuery();
-        if (resultSet.next()) { return getFromQuery(resultSet); }
+        try (PreparedStatement statement = db.connection.prepareStatement("SELECT * from workout WHERE id = ?")) {
+            statement.setString(1, id);
+            try (ResultSet resultSet = statement.executeQuery()) {
+                if (resultSet.next()) { return getFromQuery(resultSet); }
+            }
+        }
         throw new DoesNotExistException("No " + Workout.class.getSimpleName() + " for id: " + id);
     }
 
