@@ -246,11 +246,14 @@ class DashPlatformHandler(context: Context, webView: WebView, val executor: Sche
     }
 
     /**
-     * Only the device listener and task-state listener are removed; scans and the old-result timer
-     * are not stopped here.
+     * The device, device-event and task-state listeners are removed, both scans and the old-result
+     * timer are stopped.
      */
     override fun close() {
         DeviceManager.instance.listeners.remove( this@DashPlatformHandler )
+        DeviceManager.instance.deviceEventlisteners.remove( this@DashPlatformHandler )
+        if( BluetoothAdapter.getDefaultAdapter() != null ) { stopScan( mScanAllCallback ); stopBleScan() }
+        stopDiscoveredDeviceOldChecks()
         GlobalService.instance?.let {
             it.taskScheduler!!.state.listeners.remove( this@DashPlatformHandler )
         }
