@@ -267,11 +267,13 @@ class SyncConfigCloudWorker(
             // upload all the files, overwrite existing cloud files, purge already uploaded files
 
             val uploadDir = SyncConfigCloudWorker.getCloudUploadConfigDir(context, deviceControl.device)
+            var allUploaded = true
             if (uploadDir.exists()) {
                 val uploadFiles = uploadDir.listFiles()
                 if (uploadFiles != null) {
                     for (file in uploadFiles) {
                         if (cancelled.get()) {
+                            allUploaded = false
                             break
                         }
 
@@ -289,6 +291,7 @@ class SyncConfigCloudWorker(
                                     file.delete()
                                 } catch (e: IOException) {
                                     Log.e(TAG, "Failed to upload file: " + file.absolutePath, e)
+                                    allUploaded = false
                                 }
                             }
                         } else {
@@ -301,7 +304,9 @@ class SyncConfigCloudWorker(
             }
 
             // update the local to cloud sync tracking
-            deviceControl.updateSync(localToCloudSync, deviceControl.database.lastSeq)
+            if (allUploaded) {
+                deviceControl.updateSync(localToCloudSync, deviceControl.database.lastSeq)
+            }
         }
 
         return true
