@@ -337,9 +337,8 @@ class UserManager private constructor(private val context: Context) {
                     }
                     Config.SINGLETON["user_json"] = GsonManager.SINGLETON.toJson(mAuthDataMap)
                     Config.SINGLETON["user_domain"] = domain
-                    // Reaching this line with a null user throws NullPointerException, which the
-                    // IOException handler does not catch.
-                    Log.v(TAG, "Session is still active. userId=${user!!.id}, email=${user!!.email}")
+                    // The user may be null here when whoami or /rest/users/me returned no body.
+                    Log.v(TAG, "Session is still active. userId=${user?.id}, email=${user?.email}")
                     broadcastRefresh(user, domain, mAuthDataMap)
                     return true
                 } else if (response.code == -4 || response.code == -3) {
@@ -424,8 +423,10 @@ class UserManager private constructor(private val context: Context) {
                         domain = null
                     }
 
-                    collectUserZones()
-                    refreshModified()
+                    if (user != null) {
+                        collectUserZones()
+                        refreshModified()
+                    }
                     // The overall result reflects the domain lookup; zone and modified-time
                     // failures are ignored here.
                     return refreshDomain()
