@@ -203,6 +203,7 @@ class SyncUserHeadUnitCloudWorker(val device:Dash) : AbstractCloudWorker() {
 
         // The loop runs at most once. Both success and failure leave it, and the failed post is
         // not retried in this call.
+        var posted = false
         proc@ while(true) {
             val retGenericTypeToken = object : TypeToken<VUserHeadunit>() {}
             try {
@@ -212,6 +213,7 @@ class SyncUserHeadUnitCloudWorker(val device:Dash) : AbstractCloudWorker() {
                     // A successful post triggers a cloud echo, so push notifications for this
                     // device are suppressed for a while.
                     device.markIgnorePushNotificationsUntil()
+                    posted = true
                     break
                 }
 
@@ -227,13 +229,21 @@ class SyncUserHeadUnitCloudWorker(val device:Dash) : AbstractCloudWorker() {
         state.update(device, DeviceState.TaskType.config, taskState = DeviceState.TaskState.processing, progress = 60)
 
         headunit?.also {
-            device.name = it.name
+            // Local name and workout edits are kept until they have been posted
+            val keepLocalEdits = !posted && (device.dirtyMask ?: 0).and(3) != 0
+            if (!keepLocalEdits) {
+                device.name = it.name
+            }
             device.fwUpdate = it.fwUpdate
-            device.dirtyMask = 0
+            if (!keepLocalEdits) {
+                device.dirtyMask = 0
+            }
             // The newest timestamp wins. For example, local 500 and cloud 800 give 800, and
             // missing values count as 0.
             device.lastConfigSync = max(newUserHeadunit.lastSyncTs ?: 0L, userHeadunitRemote?.lastSyncTs ?: 0L)
-            device.workoutDays = it.workoutDays
+            if (!keepLocalEdits) {
+                device.workoutDays = it.workoutDays
+            }
             DeviceManager.getInstance().saveDevices()
             state.update(device, DeviceState.TaskType.config, taskState = DeviceState.TaskState.processing, progress = 90)
         }
