@@ -91,9 +91,9 @@ abstract class SyncWorkoutsCloudWorker: SyncFilesCloudWorker<Model.Workout>() {
      */
     override fun refreshFilesCache(remoteMap: MutableMap<String, Model.Workout>) {
         val allFiles = HashMap<String, File>()
-        // Files are named and filtered with CourseFormat.FIT, not workoutFileFormat, while
-        // refreshDeviceCache builds names from workoutFileFormat.
-        val format = CourseFormat.FIT
+        // Files are named and filtered with workoutFileFormat, the same format that
+        // refreshDeviceCache builds names from.
+        val format = (this as SyncCalendarWorkoutsCloudWorker).workoutFileFormat
         // listFiles returns null when the directory is missing or unreadable, and that counts as
         // an empty cache.
         val files = cacheDirectory.listFiles()
