@@ -51,7 +51,7 @@ abstract class Device(var name: String, var mac: String, manufacturerId: Int = 0
             val services = scanResult.scanRecord?.serviceUuids ?: throw IllegalArgumentException()
             val scanDevice = scanResult.device
             // Underscores in the advertised name become spaces.
-            val deviceName = scanDevice.name.replace('_', ' ')
+            val deviceName = (scanDevice.name ?: throw IllegalArgumentException()).replace('_', ' ')
             val deviceMac = scanDevice.address
 
             return when {
