@@ -80,7 +80,11 @@ class DeviceManager private constructor() : IUserLoginListener {
      * entry under the same MAC.
      */
     fun clearControl(device: Device) {
-        deviceControls.remove(device.mac)
+        try {
+            deviceControls.remove(device.mac)?.close()
+        } catch (e: Exception) {
+            Log.e(TAG, "Failed to close device controller cleanly.", e)
+        }
         val bleFuture = bleControlFutures.remove(device.mac)
         bleFuture?.cancel(true)
     }
@@ -110,6 +114,10 @@ class DeviceManager private constructor() : IUserLoginListener {
         // Controls are cleared even when close() threw, so a failed close never leaves a control
         // registered.
         deviceControls.clear()
+        for (future in bleControlFutures.values) {
+            future.cancel(true)
+        }
+        bleControlFutures.clear()
         devices.clear()
         saveDevices()
     }
