@@ -526,8 +526,8 @@ class GlobalService : Service() {
         // Replace TP markup tags \n & ' with actual newline and apostrohpe
         // Strip TP tab tags
         lang = lang.replace(" &#8239;".toRegex(),"")
-        lang = lang.replace("\\'".toRegex(),"'")
-        lang = lang.replace("\\n".toRegex(), "\n")
+        lang = lang.replace("\\'","'")
+        lang = lang.replace("\\n", "\n")
 
         return lang
     }
