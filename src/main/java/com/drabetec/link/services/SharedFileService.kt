@@ -38,7 +38,13 @@ class SharedFileService : JobIntentService() {
                 // Rejects names that resolve outside the shared directory, such as those
                 // containing "..", so content cannot be written elsewhere.
                 if (file.canonicalFile.parentFile == sharedDir.canonicalFile) {
-                    copyContentFile(this, uri, file)
+                    try {
+                        copyContentFile(this, uri, file)
+                    } catch (e: IOException) {
+                        Log.w(TAG, "Failed to copy shared content: $uri", e)
+                    } catch (e: SecurityException) {
+                        Log.w(TAG, "Failed to copy shared content: $uri", e)
+                    }
                 } else {
                     Log.w(TAG, "Ignoring shared content with invalid file name: $name")
                 }
@@ -89,6 +95,12 @@ class SharedFileService : JobIntentService() {
                     }
                     output.write(read)
                 }
+            } catch (e: IOException) {
+                // A partly written file is removed so it is not distributed
+                if (output != null) {
+                    file.delete()
+                }
+                throw e
             } finally {
                 // Close failures are ignored
                 if (input != null) {
@@ -112,6 +124,7 @@ class SharedFileService : JobIntentService() {
                 Log.w(TAG, "Unable to list files in shared file directory.")
             } else {
                 for (file in files) {
+                    var copied = false
                     for (device in DeviceManager.getInstance().devices()) {
                         // Each device has its own copy under filesDir/shared/<mac>, so one file is
                         // copied once per known device.
@@ -119,6 +132,7 @@ class SharedFileService : JobIntentService() {
                         val target = File(deviceDir, file.name)
                         try {
                             FileUtils.copyFile(file, target)
+                            copied = true
                             // Only connected devices are asked to sync now; the others get the
                             // file from their cache later.
                             if (device.isConnected) {
@@ -138,9 +152,9 @@ class SharedFileService : JobIntentService() {
                         // it is shown off the worker thread.
                         handler.post(CopySharedFilesRunnable(file.name, context))
                     }
-                    // The source is deleted even if copying to some devices failed, so a failed
-                    // copy is not retried.
-                    if (!file.delete()) {
+                    // The source is deleted once it reached at least one device; a file that
+                    // reached none stays for the next run.
+                    if (copied && !file.delete()) {
                         Log.w(TAG, "Failed to deleted the shared file: " + file.absolutePath)
                     }
                 }
