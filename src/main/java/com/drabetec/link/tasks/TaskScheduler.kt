@@ -118,6 +118,17 @@ class TaskScheduler(val context: Context, val users: UserManager) : IUserLoginLi
         }
       }
 
+      run {
+        val iterator = awaiting_login.iterator()
+        while (iterator.hasNext()) {
+          val next = iterator.next()
+
+          if (test.cancel(next)) {
+            iterator.remove()
+          }
+        }
+      }
+
       // Matches are gathered first and removed afterwards, so the map is not changed while its key
       // set is being walked.
       run {
@@ -249,7 +260,7 @@ class TaskScheduler(val context: Context, val users: UserManager) : IUserLoginLi
     }
 
     // Kept in pending_network so cancel() can also cancel the matching GCM task by its tag.
-    this.pending_network.offer(task)
+    if (!this.pending_network.contains(task)) this.pending_network.offer(task)
 
     val oneoffTask = OneoffTask.Builder()
         .setService(MyGCMNetworkManagerService::class.java)
@@ -387,6 +398,8 @@ class TaskScheduler(val context: Context, val users: UserManager) : IUserLoginLi
       } catch (ex: InterruptedException) {
         Log.w(TAG, "Task scheduler interrupted", ex)
         return
+      } catch (ex: RuntimeException) {
+        Log.e(TAG, "Task failed", ex)
       }
     }
   }
@@ -437,9 +450,12 @@ class TaskScheduler(val context: Context, val users: UserManager) : IUserLoginLi
             }
 
             val scheduled = isScheduled(cached_task)
-            // A cached task that is waiting on a delayed reschedule has its timer cancelled and is
-            // queued at once.
+            // A cached task that is waiting on the network or on a delayed reschedule has its
+            // network job or timer cancelled and is queued at once.
             if (!scheduled) {
+              if (this.pending_network.remove(cached_task)) {
+                gcmNetworkManager.cancelTask(cached_task.id, MyGCMNetworkManagerService::class.java)
+              }
               val scheduledFuture = this.rescheduledTasks.remove(cached_task)
               if (scheduledFuture != null) {
                 Log.w(TAG, String.format("Cancelling rescheduled task: %s and scheduling now", cached_task.id))
