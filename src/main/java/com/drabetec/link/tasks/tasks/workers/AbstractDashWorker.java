@@ -85,6 +85,11 @@ public abstract class AbstractDashWorker implements TaskWorker
         // produces a fresh PIN.
         while (result != PairingResult.cancelled && result != PairingResult.success)
         {
+            if (cancelled.get())
+            {
+                result = PairingResult.cancelled;
+                break;
+            }
             // nextInt(9999) yields 0 to 9998, padded to four digits, e.g. 42 becomes "0042".
             final String pinCode = String.format("%04d", PIN_RANDOM.nextInt(9999));
 
@@ -106,13 +111,14 @@ public abstract class AbstractDashWorker implements TaskWorker
             DashIO.PairingTuple tuple;
             try
             {
-                // Blocks until a reply arrives; an interrupt is treated as a retry and the loop
-                // continues.
+                // Blocks until a reply arrives; an interrupt is treated as a cancel and ends the
+                // loop.
                 tuple = dashio.pairingQueue.take();
             }
             catch (InterruptedException e)
             {
-                tuple = new DashIO.PairingTuple(DashIO.PairingState.retry, "");
+                Thread.currentThread().interrupt();
+                tuple = new DashIO.PairingTuple(DashIO.PairingState.cancel, "");
             }
 
             log("showPairing getPairingCode=" + tuple);
