@@ -96,8 +96,8 @@ public class DashPairingV1Worker
                         sysUserId = 0;
                     }
                 } else {
-                    log("doPairingViaPairingFile. Pairing file does not exist. Not paired.");
-                    sysUserId = 0;
+                    log("doPairingViaPairingFile. Got ID from pairing file = " + pairUserId);
+                    sysUserId = pairUserId;
                 }
             } else {
                 log("doPairingViaPairingFile. Pairing file does not exist. Not paired.");
