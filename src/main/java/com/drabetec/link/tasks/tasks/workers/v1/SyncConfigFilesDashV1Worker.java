@@ -606,6 +606,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
                         readFromDashIfRequired(dashFile, progressStart, progressAfterRead);
                     } catch (IOException e) {
                         log_e(e);
+                        throw e;
                     }
                     mostRecentlyModifiedFile = dashCopy;
 
@@ -651,6 +652,9 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
         Map<String, BLEFile> dashFileMap = new HashMap<>();
 
         List<BLEFile> files = listDir("configs");
+        if (files == null) {
+            throw new IOException("Unable to list configs on dash");
+        }
         // The listing is filtered in place, so the cached listing for configs only holds accepted
         // files afterwards.
         for (Iterator<BLEFile> it = files.iterator(); it.hasNext(); ) {
@@ -684,6 +688,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
             in = new FileInputStream(localIndex);
             list = Stages.pb_indexed_list.parseFrom(in);
         } catch (Exception e) {
+            log_e(e);
         } finally {
             if (in != null) {
                 try {
@@ -691,6 +696,11 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
                 } catch (IOException e) {
                 }
             }
+        }
+
+        if (list == null) {
+            //without a readable index no profile can be kept or deleted safely
+            return;
         }
 
         Set<String> indexed = new HashSet<>();

@@ -213,12 +213,13 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
                     mostRecent = cloudCached;
                 }
             } else if (cloudTs <= dashTs) {
-                // A failed Dash read is only logged. The cached Dash copy, possibly stale, is then
-                // used as the most recent.
+                // A failed Dash read is logged and ends the sync of this file, so a stale cached
+                // Dash copy is never used as the most recent.
                 try {
                     readFromDashIfRequired(dashFile, step_start, step_medium);
                 } catch (IOException e) {
                     log_e(e);
+                    throw e;
                 }
                 mostRecent = dashCached;
             } else {
