@@ -138,6 +138,7 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
             mounted = dashio.setFilesystemMode(true, true);
             final int m = localFilenames.size();
             int i = 0;
+            int pulled = 0;
             for (String localFile: localFilenames) {
                 // Each file gets an equal slice of 10-95%; for example, with m = 5 the second file
                 // covers percent(1,5,10,95) to percent(2,5,10,95).
@@ -150,6 +151,7 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
                 if (downloadFileFromDash(context, localFile, start, end))
                 {
                     filesDownloaded = true;
+                    pulled++;
                 }
                 // update for more files pending after download
                 if (((Dash1) dashio.device).getPendingUploadsDash() > 0) {
@@ -158,7 +160,7 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
                 i++;
             }
             deviceState.updateProgress(95);
-            if (i == m) {
+            if (pulled == m) {
                 // only remove entries on success
                 if (singleFullyQualifiedFile == null) {
                     // Clearing the journal only in journal mode keeps the full list intact when a
@@ -172,8 +174,8 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
                 DeviceManager.getInstance().saveDevices();
                 deviceState.updateProgress(100);
             } else {
-                // Logs how many files were processed out of the journal total.
-                Log.w("SyncRideFilesDashV1Wrkr", String.format("Failed. Only pulled %d/%d files from Dash", i, m));
+                // Logs how many files were pulled successfully out of the journal total.
+                Log.w("SyncRideFilesDashV1Wrkr", String.format("Failed. Only pulled %d/%d files from Dash", pulled, m));
                 deviceState.onError();
             }
             /// Populate the local ride list so it can be displayed on screen
