@@ -239,7 +239,7 @@ class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : 
                         null,
                         progStart
                     )
-                    writeFactoryFile("/factory", f, progStart, progEnd)
+                    if (!writeFactoryFile("/factory", f, progStart, progEnd)) return false
                 }
                 this.state!!.update(
                     this.state!!.mac,
@@ -282,9 +282,9 @@ class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : 
                         progStart
                     )
                     dashio.delete("/lang/${f.name}")
-                    dashio.upload("/lang/${f.name}", f, DashIO.getProgressTracker(
+                    if (!dashio.upload("/lang/${f.name}", f, DashIO.getProgressTracker(
                         this.state, DeviceState.SubTaskType.language, DeviceState.TaskState.writing, progStart, progEnd
-                    ))
+                    ))) return false
                 }
                 this.state!!.update(
                     this.state!!.mac,
