@@ -111,7 +111,9 @@ class HybridPageActivity : Activity(), OrientationManager.OrientationChangeListe
         webView.addJavascriptInterface(DevicePlatformHandler(this, webView), DevicePlatformHandler.ID)
 
         // Load the page named in the intent, or the bundled page
-        var urlString = intent.getStringExtra("http://www.google.com.au") ?: "file:///android_asset/www/index.html"
+        var urlString = intent.getStringExtra("http://www.google.com.au")
+                ?.takeIf { it.startsWith("file:///android_asset/") && !it.contains("..") }
+                ?: "file:///android_asset/www/index.html"
         webView.loadUrl(urlString)
 
         // Orientation manager to orient the UI to the correct requestedScreenOrientation
@@ -125,6 +127,10 @@ class HybridPageActivity : Activity(), OrientationManager.OrientationChangeListe
 
     override fun onDestroy() {
         Log.i(TAG, String.format("onDestroy"))
+        orientationManager.disable()
+        if (OrientationManager.instance === orientationManager) {
+            OrientationManager.instance = null
+        }
         dashHandler.close()
 
         GlobalService.SINGLETON?.stopSelf()
