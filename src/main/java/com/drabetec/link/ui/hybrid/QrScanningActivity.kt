@@ -63,7 +63,7 @@ class QrScanningActivity : Activity(), ZXingScannerView.ResultHandler, Orientati
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             scannerView.setResultHandler(this)
             scannerView.startCamera()
         } else {
