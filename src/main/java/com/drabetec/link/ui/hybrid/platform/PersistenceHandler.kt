@@ -49,6 +49,9 @@ class PersistenceHandler(context: Context, webView: WebView) : PlatformHandler(c
                 editor.clear()
                 editor.commit()
             }
+            for (id in cacheIdsPrefs.all.keys) {
+                context.getSharedPreferences(id, Context.MODE_PRIVATE).edit().clear().commit()
+            }
         }
     }
 
@@ -311,6 +314,7 @@ class PersistenceHandler(context: Context, webView: WebView) : PlatformHandler(c
                 keyTransfer = context.getSharedPreferences(cacheId, Context.MODE_PRIVATE)
                 prefsMap[cacheId] = keyTransfer
             }
+            if (!cacheIdsPrefs.contains(cacheId)) cacheIdsPrefs.edit().putBoolean(cacheId, true).commit()
             val editor = keyTransfer!!.edit()
             if (value != null) {
                 if (value.trim { it <= ' ' }.isEmpty()) {
@@ -324,6 +328,9 @@ class PersistenceHandler(context: Context, webView: WebView) : PlatformHandler(c
             return editor.commit()
         }
     }
+
+    private val cacheIdsPrefs: SharedPreferences
+        get() = context.getSharedPreferences("PersistenceHandler.cacheIds", Context.MODE_PRIVATE)
 
     private val logTag: String
         get() = this.javaClass.name
