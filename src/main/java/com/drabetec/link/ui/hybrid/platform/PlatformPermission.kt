@@ -79,10 +79,10 @@ object PlatformPermission {
     }
 
     /**
-     * This check always uses coarse location, even on Q and above, unlike hasLocationPermission.
+     * This check uses the same location permission as hasLocationPermission.
      */
     fun requestBluetoothScanEnabled(context: Context): Boolean {
-        val permission = ContextCompat.checkSelfPermission(context.applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val permission = hasLocationPermission(context)
         if (!permission) {
             val builder = AlertDialog.Builder(context)
             builder.setTitle(GlobalService.instance?.getLanguageString(GlobalService.LanguageStringKey.need_location_access_title))
@@ -91,7 +91,7 @@ object PlatformPermission {
 
             builder.setOnDismissListener {
                 GlobalService.instance?.foregroundActivity?.let { activity ->
-                    ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_GPS_PERMISSION)
+                    ActivityCompat.requestPermissions(activity, arrayOf(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Manifest.permission.ACCESS_FINE_LOCATION else Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_GPS_PERMISSION)
                 }
             }
 
