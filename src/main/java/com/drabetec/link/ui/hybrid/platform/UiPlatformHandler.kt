@@ -20,6 +20,7 @@ import com.drabetec.link.ui.hybrid.QrScanningActivity
 import com.drabetec.utils.TAG
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import valderex.com.au.utils.GsonManager
@@ -293,8 +294,13 @@ class UiPlatformHandler(context: Context, webView: WebView) : PlatformHandler(co
         try {
             // The volume is 100 on ToneGenerator's 0 to 100 scale; the tone lasts 150 ms.
             val toneGen1 = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
-            toneGen1?.startTone(ToneGenerator.TONE_CDMA_PIP, 150)
-            result.success()
+            try {
+                toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150)
+                result.success()
+                delay(150)
+            } finally {
+                toneGen1.release()
+            }
         } catch (e: Exception) {
             // On failure only a log entry is written and no result is sent, so the caller gets
             // neither success nor error.
