@@ -89,7 +89,7 @@ class PowerMeterDeviceControl(
      * suspends while the channel is empty.
      */
     override fun run() {
-        runBlocking {
+        runBlocking(job) {
 
             if (!isActive) return@runBlocking
 
@@ -128,6 +128,7 @@ class PowerMeterDeviceControl(
 
     override fun close() {
         try {
+            job.cancel()
             // shutdown() lets already submitted tasks finish and does not wait for them.
             executor.shutdown()
         } catch (_: CancellationException) {
