@@ -144,7 +144,8 @@ class PowerMeterBleControl : BleDeviceControl {
                                 // false only after the check.
                                 throw e
                             } catch (e: ClosedReceiveChannelException) {
-                                // This is okay, ignore
+                                // The link was closed: wait for the next connection's subscription.
+                                delay(2000L)
                             } catch (e: Exception) {
                                 Log.e(TAG, "Failed to read event.", e)
                             }
@@ -193,7 +194,8 @@ class PowerMeterBleControl : BleDeviceControl {
                         } catch (e: CancellationException) {
                             Log.w(TAG, "onConnectionStateChange handler cancelled.")
                         } catch (e: ClosedReceiveChannelException) {
-                            // This is okay, ignore
+                            // The link was closed: wait for the next connection's subscription.
+                            delay(1000L)
                         } catch (e: Exception) {
                             Log.e(TAG, "onConnectionStateChange handler failed.", e)
                         }
