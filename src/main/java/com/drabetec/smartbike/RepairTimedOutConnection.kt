@@ -6,7 +6,9 @@ import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 /**
@@ -28,7 +30,15 @@ internal class RepairTimedOutConnection(
       return suspendCoroutine { continuation ->
          val scanSettings = ScanSettings.Builder().apply { setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY) }
          val scanCallback = object : ScanCallback() {
+            private val resumed = AtomicBoolean(false)
+
+            override fun onScanFailed(errorCode: Int) {
+               if (!resumed.compareAndSet(false, true)) return
+               continuation.resumeWithException(IOException("BLE scan failed: $errorCode"))
+            }
+
             override fun onScanResult(callbackType: Int, result: ScanResult) {
+               if (!resumed.compareAndSet(false, true)) return
                // The device is replaced before resuming, so the caller sees the new device object
                // as soon as it continues.
                control.bleControl.device = result.device
