@@ -74,7 +74,7 @@ open class ApiCommand(
           ?: throw IOException("Characteristic not found: ${SmartBikeConfigService.API_REQUEST_CHARACTERISTIC_UUID}")
       for (packet in request) {
         val write = gatt.writeCharacteristic(characteristic, packet.toValidPacket(), packet.writeType)
-        if (write.status == BluetoothGatt.GATT_FAILURE) {
+        if (write.status != BluetoothGatt.GATT_SUCCESS) {
           throw IOException("Write failed")
         }
       }
