@@ -28,8 +28,8 @@ class GearingTransferCommand(
     return when {
       response == null -> false
       response is ErrorMessage && response.opCode != request.operation.code -> false
-      // A matching ErrorMessage also lands here and is rejected, since it is not a
-      // GearingTransferMessage.
+      // A matching ErrorMessage is accepted, so the command can fail at once.
+      response is ErrorMessage -> true
       response !is GearingTransferMessage -> false
       else -> true
     }
