@@ -8,7 +8,7 @@ import java.nio.ByteOrder
 data class PowerMessage(val command: Command, val power: Int = 0) : Message(OPERATION) {
 
     /**
-     * Declared size is 6, but toPacket writes 2 + 8 bytes.
+     * Declared size is 6; toPacket writes 2 + 4 bytes.
      */
     override val isLong get() = 6 > maxPacketSize
 
@@ -17,7 +17,7 @@ data class PowerMessage(val command: Command, val power: Int = 0) : Message(OPER
         stream.writeUInt8(operation.code)
         stream.writeUInt8(command.code)
         // Power is sent in units of 0.5
-        val buffer = ByteBuffer.allocate(8)
+        val buffer = ByteBuffer.allocate(4)
         buffer.order(ByteOrder.LITTLE_ENDIAN)
         // Power is doubled before sending; for example 150 becomes 300.
         buffer.putInt((power / 0.5f).toInt())
