@@ -36,7 +36,7 @@ data class WirelessSensorMessage(
     }
 
     override val isLong: Boolean
-        get() = 2 > maxPacketSize
+        get() = 2 + sensor.size > maxPacketSize
 
     override fun toPacket(): ByteArray {
         // Sensor bytes follow the operation and command bytes, hence the 2 + sensor.size capacity.
