@@ -148,6 +148,10 @@ class UpdateFirmwareDeviceWorker(
             override fun onError(deviceAddress: String, error: Int, errorType: Int, message: String?) {
                 progressChannel.offer(DfuMessage.ERROR)
             }
+
+            override fun onDfuAborted(deviceAddress: String) {
+                progressChannel.offer(DfuMessage.ERROR)
+            }
         }
 
         if (!downloadFile.exists()) {
@@ -260,7 +264,7 @@ class UpdateFirmwareDeviceWorker(
             }
         }
 
-        return true
+        return dfuState == DfuMessage.COMPLETED
     }
 
     override suspend fun run(context: Context, state: DeviceState): Boolean {
