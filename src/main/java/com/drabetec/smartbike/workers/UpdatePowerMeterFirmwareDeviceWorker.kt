@@ -148,6 +148,9 @@ class UpdatePowerMeterFirmwareDeviceWorker constructor(override val deviceContro
                 Log.w(TAG, "onDfuAborted")
                 state.updateMessage("Firmware update aborted.")
                 state.update(taskState = TaskState.error)
+                runBlocking {
+                    channel.send(DfuMessage.ERROR)
+                }
             }
 
             override fun onDfuCompleted(deviceAddress: String) {
@@ -196,6 +199,7 @@ class UpdatePowerMeterFirmwareDeviceWorker constructor(override val deviceContro
             }
         }
 
+        var lastDfuMessage = DfuMessage.IN_PROGRESS
         if (!downloadedFile.exists()) {
             Log.e(TAG, "Firmware download failed.")
             state.updateMessage("Failed to download the latest update.")
@@ -203,7 +207,6 @@ class UpdatePowerMeterFirmwareDeviceWorker constructor(override val deviceContro
             return false
         }
         else {
-            var lastDfuMessage = DfuMessage.IN_PROGRESS
             try {
                 // Suspend subscriptions.
                 deviceControl.bleControl.unsubscribeToSensorFirmwareVersions()
@@ -242,7 +245,7 @@ class UpdatePowerMeterFirmwareDeviceWorker constructor(override val deviceContro
             }
         }
 
-        return true
+        return lastDfuMessage == DfuMessage.COMPLETED
     }
 
     @Throws(IOException::class)
