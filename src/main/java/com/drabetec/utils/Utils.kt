@@ -138,6 +138,11 @@ fun File.unzip(outputDir: File) {
     ZipFile(this).use { zip ->
         for (entry in zip.entries()) {
             val outputFile = File(outputDir, entry.name)
+            val outputRoot = outputDir.canonicalPath
+            val outputPath = outputFile.canonicalPath
+            if (outputPath != outputRoot && !outputPath.startsWith(outputRoot + File.separator)) {
+                throw IOException("Entry outside output folder: ${entry.name}")
+            }
             if (entry.isDirectory) {
                 outputFile.mkdirs()
             } else {
