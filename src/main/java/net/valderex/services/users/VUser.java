@@ -780,7 +780,7 @@ public class VUser implements Comparable<VUser>, Serializable {
                 ", result=" + null +
                 ", headunits=" + headunits +
                 ", metadata=" + metadata +
-                ", password='" + password + '\'' +
+                ", password='" + (password == null ? null : "****") + '\'' +
                 ", atts=" + atts +
                 ", attsMask=" + attsMask +
                 ", prefsMask=" + prefsMask +
@@ -794,14 +794,18 @@ public class VUser implements Comparable<VUser>, Serializable {
     }
 
     /**
-     * Orders users by the first key that both sides have. Names are used only when all four name
+     * Orders users first by which key they have (full name, then email, then id, then none), then by
+     * that key. Names are used only when all four name
      * values are present. Otherwise email is used, then id. With none of these it returns 0, so
      * those users keep their relative order in a stable sort.
      */
     @Override
     public int compareTo(VUser o) {
-        // A user missing either name on either side falls through to email, even when the first
-        // names differ.
+        int tier = sortTier(), otherTier = o.sortTier();
+        if (tier != otherTier)
+            return tier < otherTier ? -1 : 1;
+        // Both sides share a tier here, so either both have full names or neither does; users
+        // without full names fall through to email, even when the first names differ.
         if (firstname != null && o.firstname != null && lastname != null && o.lastname != null) {
             // Matching first names fall back to last name, e.g. "Ann Lee" before "Ann Ng".
             // Comparison is case-sensitive by char code, so "Zoe" sorts before "adam".
@@ -818,5 +822,12 @@ public class VUser implements Comparable<VUser>, Serializable {
         } else {
             return 0;
         }
+    }
+
+    private int sortTier() {
+        if (firstname != null && lastname != null) return 0;
+        if (email != null) return 1;
+        if (id != null) return 2;
+        return 3;
     }
 }
