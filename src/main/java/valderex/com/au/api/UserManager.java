@@ -177,7 +177,7 @@ public class UserManager {
             logout();
 
             try {
-                final Type type = new TypeToken<Map<String, Object>>(){}.type;
+                final Type type = new TypeToken<Map<String, Object>>(){}.getType();
 
                 Map<String,Object> msgMap = new HashMap<String, Object>();
                 msgMap.put("username", username);
@@ -308,7 +308,7 @@ public class UserManager {
 
         synchronized (lock) {
 
-            final Type type = new TypeToken<Map<String,Object>>(){}.type;
+            final Type type = new TypeToken<Map<String,Object>>(){}.getType();
 
             try {
                 // Without a ready client there is no session to check, so the stored user is left
@@ -338,9 +338,11 @@ public class UserManager {
                     Config.SINGLETON.set("user_domain", mDomain);
 
 
-                    // If refreshUser fails, mUser can be null here. The resulting exception is not
-                    // an IOException, so it escapes this method.
-                    Log.i("UserManager", String.format("Session is still active. userId=%d, email=%s", mUser.getId(), mUser.getEmail()));
+                    // If refreshUser fails, mUser can be null here, so the user details are only
+                    // logged when it is set.
+                    if (null != mUser) {
+                        Log.i("UserManager", String.format("Session is still active. userId=%d, email=%s", mUser.getId(), mUser.getEmail()));
+                    }
 
                     broadcastRefresh(mUser, mDomain, mAuthDataMap);
                     return true;
@@ -365,7 +367,7 @@ public class UserManager {
         synchronized (lock) {
 
             final Type type = new TypeToken<String>() {
-            }.type;
+            }.getType();
 
             try {
                 if (!TPClient.SINGLETON.ready()) {
@@ -398,7 +400,7 @@ public class UserManager {
 
         synchronized (lock) {
 
-            final Type type = new TypeToken<Map<String,Object>>(){}.type;
+            final Type type = new TypeToken<Map<String,Object>>(){}.getType();
 
             try {
                 if (!TPClient.SINGLETON.ready()) {
