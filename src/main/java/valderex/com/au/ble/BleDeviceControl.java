@@ -513,11 +513,9 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 command.result = command.getResult(characteristic);
             }
-            // The latch is counted down only when getResult() produced a value. A failed or
-            // unparsed read leaves the command waiting until the run loop times out.
-            if (command.result != null) {
-                command.latch.countDown();
-            }
+            // The latch is counted down on every read callback. A failed or unparsed read
+            // completes the command with a null result.
+            command.latch.countDown();
             if (command.latch.getCount() == 0) {
                 pendingCommand.set(null);
             }
@@ -801,7 +799,7 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
                         try {
                             // Each wait lasts 2 seconds. The loop exits on completion, or on a
                             // timeout after close() has cleared isAlive, or when currentCommand is
-                            // set to null after a dropped connection.
+                            // set to null after a dropped connection or after the retries run out.
                             completed = currentCommand.latch.await(2000, TimeUnit.MILLISECONDS);
                         } catch (InterruptedException ignored) {
                         }
@@ -818,8 +816,10 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
                                 if (--countdown < 0
                                         && !(currentCommand instanceof BleCommand_Dash_V1_WriteFile)
                                         && !(currentCommand instanceof BleCommand_Dash_V1_ReadFile)) {
-                                    // the retry count starts over and the command keeps waiting
-                                    countdown = 10;
+                                    // retries exhausted, the command is cancelled
+                                    pendingCommand.compareAndSet(currentCommand, null);
+                                    currentCommand.cancel();
+                                    currentCommand = null;
                                 }
                                 //Continue retry...
                             }
