@@ -19,14 +19,14 @@ public class BleCommand_Dash_V1_Chatts extends AbstractBleCommand_Dash_V1_Boolea
 
     public static byte[][] getPayload(String text, int timeoutS) {
         // The layout is version, length, op, timeout, then the text. The length byte counts the
-        // op, the timeout and the text, so "hi" gives 4. Sizes use the char count, so multi-byte
-        // text would not fit the buffer.
-        byte[] data = new byte[4 + text.length()];
+        // op, the timeout and the text, so "hi" gives 4. Sizes use the encoded byte count, so
+        // multi-byte text fits the buffer.
+        byte[] textBytes = text.getBytes();
+        byte[] data = new byte[4 + textBytes.length];
         data[0] = 0x01;
-        data[1] = ArrayUtils.uint8(1 + text.length() + 1);
+        data[1] = ArrayUtils.uint8(1 + textBytes.length + 1);
         data[2] = 11; // chatt op
         data[3] = ArrayUtils.uint8(timeoutS);
-        byte[] textBytes = text.getBytes();
         for (int i = 0; i < textBytes.length; i++) {
             data[4 + i] = textBytes[i];
         }
