@@ -24,11 +24,11 @@ public class BleCommand_Dash_V1_ChdirFilesystem extends AbstractBleCommand_Dash_
     public static byte[][] getPayload(String newDir) {
         // The layout is version, length, op 1, then the path. The length counts the op plus the
         // path, so "/a" gives 3.
-        byte[] data = new byte[3 + newDir.length()];
-        data[0] = 0x01;
-        data[1] = ArrayUtils.uint8(1 + newDir.length());
-        data[2] = 1; // chdir op
         byte[] textBytes = newDir.getBytes();
+        byte[] data = new byte[3 + textBytes.length];
+        data[0] = 0x01;
+        data[1] = ArrayUtils.uint8(1 + textBytes.length);
+        data[2] = 1; // chdir op
         for (int i = 0; i < textBytes.length; i++) {
             data[3 + i] = textBytes[i];
         }
