@@ -22,13 +22,13 @@ public class BleCommand_Dash_V1_DeleteDirectory extends AbstractBleCommand_Dash_
     }
 
     public static byte[][] getPayload(String dir) {
-        // The length byte is 1 plus the dir length, so "x" gives 2. Text longer than the char
-        // count, from multi-byte encoding, would overflow data.
-        byte[] data = new byte[3 + dir.length()];
-        data[0] = 0x01;
-        data[1] = ArrayUtils.uint8(1 + dir.length());
-        data[2] = 10; // rmdir op
+        // The length byte is 1 plus the dir length in encoded bytes, so "x" gives 2. Data is
+        // sized from the encoded bytes, so multi-byte text fits.
         byte[] textBytes = dir.getBytes();
+        byte[] data = new byte[3 + textBytes.length];
+        data[0] = 0x01;
+        data[1] = ArrayUtils.uint8(1 + textBytes.length);
+        data[2] = 10; // rmdir op
         for (int i = 0; i < textBytes.length; i++) {
             data[3 + i] = textBytes[i];
         }
