@@ -23,12 +23,12 @@ public class BleCommand_Dash_V1_DeleteFile extends AbstractBleCommand_Dash_V1_Bo
 
     public static byte[][] getPayload(String fileName) {
         // The length byte counts the op byte plus the name, so "a.txt" gives 6. The buffer is
-        // sized by char count, not by byte count.
-        byte[] data = new byte[3 + fileName.length()];
-        data[0] = 0x01;
-        data[1] = ArrayUtils.uint8(1 + fileName.length());
-        data[2] = 5; // rm file op
+        // sized by the encoded byte count of the name.
         byte[] textBytes = fileName.getBytes();
+        byte[] data = new byte[3 + textBytes.length];
+        data[0] = 0x01;
+        data[1] = ArrayUtils.uint8(1 + textBytes.length);
+        data[2] = 5; // rm file op
         for (int i = 0; i < textBytes.length; i++) {
             data[3 + i] = textBytes[i];
         }
