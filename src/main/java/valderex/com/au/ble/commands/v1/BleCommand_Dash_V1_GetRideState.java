@@ -34,8 +34,9 @@ public class BleCommand_Dash_V1_GetRideState extends AbstractBleCommand_Dash_V1<
             if (reply[3] == opCode) {
                 if (accumulated == null) {
                     // Status byte reply[4] is used as a RideState ordinal. A value outside the
-                    // enum range throws.
-                    result = TPDevice.RideState.values()[reply[4]];
+                    // enum range maps to unknown.
+                    TPDevice.RideState[] states = TPDevice.RideState.values();
+                    result = (reply[4] >= 0 && reply[4] < states.length) ? states[reply[4]] : TPDevice.RideState.unknown;
                 } else {
                     Log.i("BleCommand_Dash_V1_GetRideState", String.format("onCharacteristicChanged Ignoring status - already have result=%s %s", accumulated.toString(), ArrayUtils.toHexString(reply)));
                 }
