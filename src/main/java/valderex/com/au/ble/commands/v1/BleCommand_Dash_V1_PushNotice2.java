@@ -14,9 +14,13 @@ public class BleCommand_Dash_V1_PushNotice2 extends AbstractBleCommand_Dash_V1_B
     }
 
     public static byte[][] getPayload(int id, int timeoutms, String message) {
-        // Messages over 100 bytes are cut to 90 chars plus " ...".
+        // Messages over 100 bytes are cut to at most 90 chars plus " ...", within 100 bytes.
         if (message.getBytes().length > 100) {
-            message = message.substring(0, Math.min(90, message.length())) + " ...";
+            int end = Math.min(90, message.length());
+            while (end > 0 && (message.substring(0, end) + " ...").getBytes().length > 100) {
+                end--;
+            }
+            message = message.substring(0, end) + " ...";
         }
         int msgLen = message.getBytes().length;
         // Header of 7 bytes: version, length, op, id, 2-byte timeout, message length. The length
