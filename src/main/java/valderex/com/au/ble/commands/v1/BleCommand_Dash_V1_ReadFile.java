@@ -35,11 +35,11 @@ public class BleCommand_Dash_V1_ReadFile extends AbstractBleCommand_Dash_V1<Bool
     }
 
     public static byte[][] getPayload(String fileName) {
-        byte[] data = new byte[3 + fileName.length()];
-        data[0] = 0x01;
-        data[1] = ArrayUtils.uint8(1 + fileName.length());
-        data[2] = 3; // read op
         byte[] textBytes = fileName.getBytes();
+        byte[] data = new byte[3 + textBytes.length];
+        data[0] = 0x01;
+        data[1] = ArrayUtils.uint8(1 + textBytes.length);
+        data[2] = 3; // read op
         for (int i = 0; i < textBytes.length; i++) {
             data[3 + i] = textBytes[i];
         }
