@@ -88,13 +88,12 @@ public class BleCommand_Dash_V1_WriteFile extends AbstractBleCommand_Dash_V1_Boo
     }
 
     static public byte[][] getPayload(final String name) {
-        // The name length is taken from characters but the copy uses the default-charset bytes, so
-        // the two agree only when each character encodes to one byte.
-        final byte[] payload = new byte[3 + name.length()];
-        payload[0] = 0x01;
-        payload[1] = ArrayUtils.uint8(name.length() + 1);
-        payload[2] = 0x04;
+        // The name length and the copy both use the default-charset bytes of the name.
         final byte[] nameBytes = name.getBytes();
+        final byte[] payload = new byte[3 + nameBytes.length];
+        payload[0] = 0x01;
+        payload[1] = ArrayUtils.uint8(nameBytes.length + 1);
+        payload[2] = 0x04;
         for (int i = 0; i < nameBytes.length; i++) {
             payload[3 + i] = nameBytes[i];
         }
