@@ -900,6 +900,14 @@ public class DashIO_V1 extends DashIO {
         if(device.getBuild() != null && device.getBuild() < 2938) {
             final List<BLEFile> files = listDir(dirname, null);
 
+            if(files == null) {
+                if(updateListener != null) {
+                    updateListener.onFinish();
+                }
+
+                return false;
+            }
+
             final Iterator<BLEFile> iter = files.iterator();
 
             int max = files.size();
