@@ -33,7 +33,7 @@ public abstract class DashV2Command<T> extends AbstractBleCommand_Dash<T> {
         int fragmentIndex = 1;
         // This is the number of data bytes the start fragment already carried.
         int dataOffset = StartSerializationLongMessageFragment.getMaxFragmentDataSize(maxPacketSize);
-        if (messageData.length - dataOffset <= 0) {
+        if (messageData.length <= maxPacketSize || messageData.length - dataOffset <= 0) {
             mExtraPackets = null;
         } else {
             int maxBodyFragmentDataSize = MiddleLongMessageFragment.getMaxFragmentDataSize(maxPacketSize);
