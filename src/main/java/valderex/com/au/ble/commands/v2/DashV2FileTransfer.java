@@ -140,9 +140,12 @@ public class DashV2FileTransfer extends AbstractBleCommand_Dash<Boolean>
 		}
 
 		byte[] firstPacket = new byte[readCount];
-		// The return value is not checked, so a short read leaves zero bytes at the end of the
-		// first packet.
-		inputStream.read(firstPacket, 0, firstPacket.length);
+		// Repeats until the first packet is full, since read may return fewer bytes than asked
+		// for.
+		int offset = 0;
+		while (offset < firstPacket.length) {
+			offset += inputStream.read(firstPacket, offset, firstPacket.length - offset);
+		}
 		return firstPacket;
 	}
 
