@@ -43,8 +43,7 @@ public class TransferGetChangesDashV2Command extends DashV2CommandWithFileRespon
             switch (status) {
                 case ALL_SENT:
                     final byte[] data;
-                    // When the wait for file data fails, an empty array is parsed instead, which
-                    // can still give a valid empty Changes message.
+                    // When the wait for file data fails, nothing is parsed and result stays unset.
                     if (waitForFileData()) {
                         // TODO May not be correct if two are done at the same time!
                         try {
@@ -54,7 +53,9 @@ public class TransferGetChangesDashV2Command extends DashV2CommandWithFileRespon
                         }
                         data = ML.receivedFileStream.toByteArray();
                     } else {
-                        data = new byte[0];
+                        Log.w(TAG, "onCommandFinished: File data not received");
+                        ML.receivedFileStream.reset();
+                        break;
                     }
                     // Clears the buffer so that a later use of this command does not see the old
                     // bytes.
