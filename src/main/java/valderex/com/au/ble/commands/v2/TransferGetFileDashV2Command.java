@@ -44,6 +44,9 @@ public class TransferGetFileDashV2Command extends DashV2CommandWithFileResponse<
                 case ALL_SENT:
                     // Wait until the file data has been received
                     result = waitForFileData();
+                    if (writeFailed) {
+                        result = false;
+                    }
                     break;
 
                 case ERROR_FILE_NOT_FOUND:
@@ -75,6 +78,8 @@ public class TransferGetFileDashV2Command extends DashV2CommandWithFileResponse<
 
     public IProgressUpdate progressUpdate = null;
 
+    private volatile boolean writeFailed = false;
+
     //protect the received file data
     public final MustLock ML = new MustLock();
     /**
@@ -88,11 +93,12 @@ public class TransferGetFileDashV2Command extends DashV2CommandWithFileResponse<
     public void saveFileData(byte[] data) {
         synchronized (ML) {
             try {
-                // A write failure is only printed, so the transfer can still report success with
-                // missing data.
+                // A write failure is recorded, so the transfer reports failure rather than success
+                // with missing data.
                 ML.receivedFileStream.write(data);
             } catch (IOException e) {
                 e.printStackTrace();
+                writeFailed = true;
             }
         }
     }
