@@ -372,6 +372,9 @@ public class TPDevice {
     public void setBuild(double build) {
         this.build = build;
         this.hasFeatures = Features.buildDashFeatures(this.getDashVersion(), this.build);
+        if (this.dashVersion < 2 && this.product == null && this.build >= TPDevice.NOTABLE_BUILD_L10FROM) {
+            this.setProduct(TPDevice.PRODUCT_NAME_DASH_L10);
+        }
     }
 
     public void setConnected(boolean connected) {
