@@ -174,6 +174,10 @@ public class DeviceManager implements Closeable, IUserLoginListener {
             if (dao != null) {
                 return dao;
             }
+            DashIO running = deviceControls.get(_bluetoothDevice.getAddress());
+            if (running != null) {
+                return running.control.tpdevice;
+            }
 
             // The new device is not put in deviceDaos or saved; saveKnownDevice does that later.
             dao = TPDevice.Factory.create(tpDashVersion, _bluetoothDevice, 69);
@@ -188,13 +192,16 @@ public class DeviceManager implements Closeable, IUserLoginListener {
      * Cleanup device notifiers, dao's and futures
      */
     public void forgetAllDevices() {
-        // Only controls whose MAC is in deviceDaos are closed; their futures are not cancelled
-        // here.
+        // Only controls whose MAC is in deviceDaos are closed; their futures are cancelled too.
         for (String key : deviceDaos.keySet()) {
 
             DashIO deviceControl = deviceControls.remove(key);
             if (deviceControl != null) {
                 deviceControl.control.close();
+            }
+            Future<?> future = deviceControlTasksFutures.remove(key);
+            if (future != null) {
+                future.cancel(true);
             }
         }
         deviceDaos.clear();
