@@ -231,11 +231,11 @@ public class GlobalService extends Service {
 
             value = "";
         } else {
-            // These are regular expressions: "\\'" matches a single quote and "\\n" matches a
-            // newline, as the regex engine reads the escapes.
+            // These are regular expressions: "\\\\'" matches a backslash then a quote and "\\\\n"
+            // matches a backslash then n, as the regex engine reads the escapes.
             value = value.replaceAll(" &#8239;", "");
-            value = value.replaceAll("\\'", "'");
-            value = value.replaceAll("\\n", "\n");
+            value = value.replaceAll("\\\\'", "'");
+            value = value.replaceAll("\\\\n", "\n");
         }
 
         return value;
