@@ -109,6 +109,8 @@ public class SharedFileService extends JobIntentService {
                     return;
                 } catch (IOException e) {
                     Log.e(TAG, String.format("Failed to copy shared file %s", saveFile.getAbsolutePath()), e);
+                    // a partly written file is removed so it is not distributed later
+                    saveFile.delete();
                     return;
                 }
             }
@@ -136,6 +138,7 @@ public class SharedFileService extends JobIntentService {
         }
 
         for (File sharedFile : sharedFiles) {
+            boolean copied = false;
             for(TPDevice device : DeviceManager.SINGLETON.list()) {
                 final File deviceCacheDir = SyncSharedFilesDashV2Worker.getCachedSharedFileDir(context, device.getMac());
                 File deviceSharedFile = new File(deviceCacheDir, sharedFile.getName());
@@ -143,6 +146,7 @@ public class SharedFileService extends JobIntentService {
                     // A copy failure for one device is logged and the loop moves on to the next
                     // device.
                     FileUtils.copyFile(sharedFile, deviceSharedFile);
+                    copied = true;
                     if (device.isConnected()) {
                         DashIO control = DeviceManager.SINGLETON.getControl(device);
                         if (control != null) {
@@ -172,7 +176,7 @@ public class SharedFileService extends JobIntentService {
             }
 
             // Sync has been scheduled, remove the shared file
-            if (!sharedFile.delete()) {
+            if (copied && !sharedFile.delete()) {
                 Log.w(TAG, String.format("Failed to deleted the shared file: %s", sharedFile.getAbsolutePath()));
             }
         }
