@@ -154,8 +154,12 @@ public class TaskScheduler implements Closeable, Runnable, IUserLoginListener {
                     exist.resetNextRun();
                 }
                 // A task in pending_network or waiting on a reschedule counts as not scheduled
-                // here, so it is queued now and can be present in two places at once.
+                // here; it is taken out of either before it is queued now.
                 if (!this.isScheduled(exist)) {
+                    //drop any network wait and its job
+                    if (this.pending_network.remove(exist)) {
+                        this.gcmNetworkManager.cancelTask(exist.id, MyGCMNetworkManagerService.class);
+                    }
                     //cancel any pending reschedule and queue it now
                     ScheduledFuture<?> future = this.rescheduledTasks.remove(exist);
                     if(future != null) {
@@ -237,6 +241,13 @@ public class TaskScheduler implements Closeable, Runnable, IUserLoginListener {
                 if(test.cancel(next)) {
                     this.gcmNetworkManager.cancelTask(next.id, MyGCMNetworkManagerService.class);
                     atNetwork.remove();
+                }
+            }
+
+            Iterator<Task> atLogin = this.awaiting_login.iterator();
+            while (atLogin.hasNext()) {
+                if(test.cancel(atLogin.next())) {
+                    atLogin.remove();
                 }
             }
 
@@ -468,9 +479,11 @@ public class TaskScheduler implements Closeable, Runnable, IUserLoginListener {
         boolean noMobileData = !CollectionUtils.getBool(this.context, GlobalConfig$SettingsKey.ALLOW_MOBILE_DATA_BOOL);
         //1 requires an unmetered network, 0 any connected network
         int network = task.requiresConnectivity != ConnectivityType.basic && noMobileData ? 1 : 0;
-        // The task stays in pending_network until onGcmTaskReady finds it by id, or until cancel
-        // or close clears it.
-        this.pending_network.offer(task);
+        // The task stays in pending_network until onGcmTaskReady finds it by id, until schedule
+        // queues it, or until cancel or close clears it.
+        if (!this.pending_network.contains(task)) {
+            this.pending_network.offer(task);
+        }
 
         OneoffTask oneOffTask = new OneoffTask.Builder()
                 //the service GCM calls when the task is ready
@@ -610,6 +623,9 @@ public class TaskScheduler implements Closeable, Runnable, IUserLoginListener {
                 // Interruption while blocked on take ends the loop; this is the only way out other
                 // than isAlive becoming false, and take itself does not wake up on close.
                 break;
+            } catch (RuntimeException ex) {
+                // a failing task does not end the scheduler thread
+                ex.printStackTrace();
             }
         }
     }
