@@ -78,7 +78,7 @@ public abstract class AbstractDashWorker implements TaskWorker {
         final SecureRandom random = new SecureRandom();
 
         state.update(dash.device, DeviceState.TaskType.pairing, DeviceState.SubTaskType.code, DeviceState.TaskState.initialising, 30);
-        while(pairingResult != PairingResult.cancelled && pairingResult != PairingResult.success) {
+        while(pairingResult != PairingResult.cancelled && pairingResult != PairingResult.success && !cancelled.get()) {
             // Zero-padded to four digits. nextInt(9999) gives 0 to 9998, for example "0042".
             final String pinCode = String.format("%04d", random.nextInt(9999));
 
@@ -103,8 +103,9 @@ public abstract class AbstractDashWorker implements TaskWorker {
                 // Blocks with no timeout until the device replies.
                 pairingTuple = dash.pairingQueue.take();
             } catch (InterruptedException e) {
-                // An interrupt is treated as retry, not cancel, so the loop shows a new PIN.
-                pairingTuple = new DashIO.PairingTuple(DashIO.PairingState.retry, "");
+                // An interrupt is treated as cancel, and the interrupt status is kept for the caller.
+                Thread.currentThread().interrupt();
+                pairingTuple = new DashIO.PairingTuple(DashIO.PairingState.cancel, "");
             }
 
             if (pairingTuple.state == DashIO.PairingState.cancel) {
@@ -118,6 +119,10 @@ public abstract class AbstractDashWorker implements TaskWorker {
             } else {
                 pairingResult = PairingResult.retry;
             }
+        }
+
+        if (cancelled.get() && pairingResult != PairingResult.success) {
+            pairingResult = PairingResult.cancelled;
         }
 
         final String pairingLogMessage = "showPairing Finished with result=" + pairingResult;
