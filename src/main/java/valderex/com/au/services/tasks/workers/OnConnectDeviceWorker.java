@@ -8,8 +8,11 @@ import au.com.valderex.enums.UserWorkoutState;
 import com.google.android.gms.common.util.CollectionUtils;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -194,7 +197,7 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
                     List<VUserWorkoutResult> upcoming = null;
                     if (activitiesFile.exists()) {
                         try {
-                            String json = CollectionUtils.toString(activitiesFile);
+                            String json = readFile(activitiesFile);
                             upcoming = (List<VUserWorkoutResult>) GsonManager.getInstance(true).fromJson(json, type);
                         } catch (IOException ex) {
                             upcoming = null;
@@ -313,5 +316,20 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
         dashio.getDeviceTaskScheduler().rescheduleAll(context,true, true, true, true, true, false);
 
         return true;
+    }
+
+    private static String readFile(File file) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = new FileInputStream(file);
+        try {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+        } finally {
+            in.close();
+        }
+        return out.toString("UTF-8");
     }
 }
