@@ -142,10 +142,6 @@ public abstract class AbstractSyncFavouriteActivitiesCloudWorker extends Abstrac
             if (existingFile == null || (existingFile.lastModified() / 1000) != (lastModifiedOnServer / 1000)) {
                 final File fileCopy = new File(dir, fileName);
 
-                if (fileCopy.exists()) {
-                    fileCopy.delete();
-                }
-
                 final String downloadingMsg = methodName + "Downloading: " + name;
 
                 final long routeId = r.getRoute().getId();
@@ -158,6 +154,10 @@ public abstract class AbstractSyncFavouriteActivitiesCloudWorker extends Abstrac
                     final TPResponse response = TPClient.SINGLETON.doGetDownload(dir, String.format("/rest/users/route/download/%d/%s", routeId, SyncFavouriteRoutesCloudWorker.UserRouteExportType.fit.name()));
 
                     if (response != null && response.code == 200 && response.result != null && ((File) response.result).exists()) {
+                        if (fileCopy.exists()) {
+                            fileCopy.delete();
+                        }
+
                         // Rename the file to that the cache knows what it is called.
                         if (((File) response.result).renameTo(fileCopy)) {
                             downloaded = true;
@@ -177,7 +177,7 @@ public abstract class AbstractSyncFavouriteActivitiesCloudWorker extends Abstrac
                 } else {
                     // On a failed download the older copy, if any, is still kept and indexed; with
                     // none the route gets no file and no index line.
-                    resultFile = existingFile;
+                    resultFile = existingFile != null && existingFile.exists() ? existingFile : null;
                 }
             } else {
                 resultFile = existingFile;
