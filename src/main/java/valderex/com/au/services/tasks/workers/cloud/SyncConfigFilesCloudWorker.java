@@ -7,8 +7,12 @@ import com.google.android.gms.common.util.CollectionUtils;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -261,7 +265,8 @@ public class SyncConfigFilesCloudWorker extends AbstractCloudWorker {
         if (localFile.exists()) {
             // A cached copy is kept when its md5 matches, or when it is newer than the remote one,
             // as a local edit that is not yet uploaded.
-            if (CollectionUtils.md5(localFile).equals(file.getMd5sum()) || localFile.lastModified() > file.getLastModifiedTs()) {
+            String localMd5 = md5(localFile);
+            if ((localMd5 != null && localMd5.equalsIgnoreCase(file.getMd5sum())) || localFile.lastModified() > file.getLastModifiedTs()) {
                 download = true;
             }
         }
@@ -297,6 +302,24 @@ public class SyncConfigFilesCloudWorker extends AbstractCloudWorker {
             return file.getCanonicalPath().startsWith(base);
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    private static String md5(File f) {
+        try (InputStream in = new FileInputStream(f)) {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                digest.update(buf, 0, n);
+            }
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest.digest()) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (IOException | NoSuchAlgorithmException e) {
+            return null;
         }
     }
 
