@@ -172,18 +172,23 @@ public class SyncUserHeadunitCloudWorker extends AbstractCloudWorker {
         Type type = new TypeToken<VUserHeadunit>() {
         }.getType();
 
+        boolean posted = false;
         try {
             TPResponse<VUserHeadunit> response = TPClient.SINGLETON.doPost(type, local, String.format("/rest/users/headunits/set/%d/%d/%s",
                     user.getId(),
                     this.device.getManufacturerId(),
                     this.device.getSerial()));
             if (response.code == 200 && response.result != null) {
+                posted = true;
                 this.device.markIgnorePushNotificationsUntil();
                 VUserHeadunit v = response.result;
             }
         } catch (IOException e) {
             Log.e(TAG, String.format("Failed to query for headunit record"), e);
         }
+
+        // Local edits stay dirty and are posted again on the next run.
+        if (!posted) return false;
 
         //After setting something explicitly, we should now query and load the things back for the local device.
         VUserHeadunit refreshed = getUserHeadunit(user.getId());
