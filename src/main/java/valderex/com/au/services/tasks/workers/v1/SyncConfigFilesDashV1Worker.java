@@ -612,6 +612,9 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
     public final void syncActivityProfiles(int step_start, int step_done) throws InterruptedException, IOException {
         log("syncActivityProfiles");
         List<BLEFile> files = listDir("configs");
+        if (files == null) {
+            throw new IOException("Unable to list configs on dash");
+        }
         for (Iterator<BLEFile> iterator = files.iterator(); iterator.hasNext(); ) {
             BLEFile next = iterator.next();
             // Keeps only the activity index and profile files, so other Dash entries are never
@@ -658,6 +661,9 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
             }
         }
 
+        if (index == null) {
+            throw new IOException("Unable to read activity index " + indexFilename);
+        }
         int step_step = (step_done - step_medium) / (index.getItemsCount() + 3);
         // Names of every profile the index lists. Any act_ file outside this set, other than the
         // index itself, is removed from the local cache, the cloud, the cloud cache and the Dash.
