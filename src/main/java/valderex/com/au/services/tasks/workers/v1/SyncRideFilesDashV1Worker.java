@@ -101,23 +101,26 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
             fsSwitched = dashio.setFilesystemMode(true, true);
             int cnt = files.size();
             int i = 0;
+            int pulled = 0;
             for (String fullPath : files) {
                 // Downloads share the 10-95% band. With 4 files, file 0 gets 10-31 and file 1 gets
                 // 31-53.
                 int start = DeviceState.percent(i++, cnt, 10, 95);
                 int end = DeviceState.percent(i, cnt, 10, 95);
                 state.update(null, start);
-                if (downloadFileFromDash(context, fullPath, start, end))
+                if (downloadFileFromDash(context, fullPath, start, end)) {
                     needsToSync = true;
+                    pulled++;
+                }
                 // Decremented even when the download fails, so the counter tracks files left to
                 // try, not files saved.
                 dashio.device.decPendingUploadsDash();
             }
             state.update(null, 95);
 
-            // The loop leaves i equal to cnt whenever it finishes; a failed download does not stop
-            // it.
-            if (i == cnt) {
+            // Only a run where every file was pulled counts as complete; a failed download does not
+            // stop the loop.
+            if (pulled == cnt) {
 
                 // The journal is only deleted for a full journal run. A single-file run must not
                 // discard the other rides listed in it.
@@ -135,7 +138,7 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
 
                 state.update(null, 100);
             } else {
-                Log.w("SyncRideFilesDashV1Wrkr", String.format("Failed. Only pulled %d/%d files from Dash", i, files.size()));
+                Log.w("SyncRideFilesDashV1Wrkr", String.format("Failed. Only pulled %d/%d files from Dash", pulled, files.size()));
                 state.onError();
             }
 
