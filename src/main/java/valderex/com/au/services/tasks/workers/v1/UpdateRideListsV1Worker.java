@@ -26,12 +26,12 @@ public class UpdateRideListsV1Worker extends UpdateRideListsWorker
 		// The ride list is one file name per line; blank lines are skipped and names are trimmed.
 		String ridelist = dashio.read("/activities/.rde", pu);
 		List<String> returnValue = new ArrayList<String>();
-		if (CollectionUtils.trimToNull(ridelist) != null)
+		if (ridelist != null && ridelist.trim().length() > 0)
 		{
 			// Handles CRLF, CR and LF line endings.
 			for (String str : ridelist.split("\r\n|\r|\n"))
 			{
-				if (CollectionUtils.trimToNull(str) != null)
+				if (str.trim().length() > 0)
 					returnValue.add(str.trim());
 			}
 		}
