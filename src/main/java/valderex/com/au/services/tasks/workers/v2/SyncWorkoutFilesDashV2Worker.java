@@ -168,7 +168,7 @@ public class SyncWorkoutFilesDashV2Worker extends AbstractDashV2Worker {
                         }
                         // Narrowing keeps the low 32 bits, so CRCs above 2147483647 are stored as
                         // negative ints, matching the mask used on read.
-                        builder.setCrc32((int) fileCrc);
+                        builder.setCrc32(justUpdateDetails && !needs_double_write_file ? match.getCrc32() : (int) fileCrc);
                         builder.setName(mobileActivity.getName());
                         builder.setTimezone(mobileActivity.getTz());
                         final Long ts = mobileActivity.getTs();
