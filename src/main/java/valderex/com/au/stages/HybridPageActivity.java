@@ -178,6 +178,7 @@ public class HybridPageActivity extends Activity implements OrientationManager.O
     @Override
     public void onDestroy() {
         Log.i(TAG, String.format("onDestroy"));
+        if (orientationManager != null) orientationManager.disable();
         if (global != null) {
             global.setForegroundActivity(null);
         }
@@ -240,6 +241,9 @@ public class HybridPageActivity extends Activity implements OrientationManager.O
         String msg = "onRequestPermissionsResult "+requestCode+" "+Arrays.toString(permissions)+" "+Arrays.toString(grantResults);
 
         // If request is cancelled, the result arrays are empty. 0 is when request granted, -1 is not granted.
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int result : grantResults)
             if (result != 0) {
                 return;
