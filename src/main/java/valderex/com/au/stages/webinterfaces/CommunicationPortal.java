@@ -88,7 +88,6 @@ public class CommunicationPortal extends WebAppInterface {
 
 	@JavascriptInterface
 	public void launchSystemBrowser(String url) {
-		url = url.replace("https://", "http://");
 		if( !(url.startsWith("http://") || url.startsWith("https://")) ){
 			url = "http://" + url;
 		}
