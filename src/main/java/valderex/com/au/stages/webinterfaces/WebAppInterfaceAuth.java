@@ -38,7 +38,7 @@ public class WebAppInterfaceAuth extends WebAppInterface implements IUserLoginLi
 
     @Override
     public void close() {
-        UserManager.SINGLETON.add(this);
+        UserManager.SINGLETON.listeners.remove(this);
     }
 
     @JavascriptInterface
