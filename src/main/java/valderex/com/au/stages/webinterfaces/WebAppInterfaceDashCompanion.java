@@ -145,6 +145,9 @@ public class WebAppInterfaceDashCompanion extends WebAppInterface implements IDe
 
     @Override
     public void close() {
+        if (BluetoothAdapter.getDefaultAdapter() != null) stopScan(mScanAllCallback);
+        else stopDiscoveredDeviceOldChecks();
+
         DeviceManager deviceManager = DeviceManager.SINGLETON;
         if (deviceManager != null) deviceManager.listeners.remove(this);
 
@@ -334,18 +337,16 @@ public class WebAppInterfaceDashCompanion extends WebAppInterface implements IDe
         if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_TURNING_ON) return true;
 
         Context context = mContext;
-        Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        // The first startActivity has no FLAG_ACTIVITY_NEW_TASK. From a non-Activity context this
-        // throws, which stops the second request from being reached.
-        context.startActivity(enableBtIntent);
-
-        enableBtIntent = new Intent(
+        Intent enableBtIntent = new Intent(
                 BluetoothAdapter.ACTION_REQUEST_ENABLE);
         enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Activity uiContext = GlobalService.getInstance().getForegroundActivity();
         if (uiContext != null) {
             // Request code 5 identifies this result in the foreground activity's onActivityResult.
             uiContext.startActivityForResult(enableBtIntent, 5);
+        } else {
+            // Only one request is made; the stored context is used when no activity is in front.
+            context.startActivity(enableBtIntent);
         }
         return false;
     }
@@ -360,9 +361,10 @@ public class WebAppInterfaceDashCompanion extends WebAppInterface implements IDe
         // From Android M, BLE scan results are delivered only when location permission has been
         // granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Android M Permission check
+            // Android M Permission check; from Q scans need fine location
+            final String locationPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION;
             gotLocation = ContextCompat.checkSelfPermission(mContext.getApplicationContext(),
-                    Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                    locationPermission) == PackageManager.PERMISSION_GRANTED;
             if (! gotLocation) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 builder.setTitle(GlobalService.getInstance().getLanguageString(GlobalService.LanguageStringKey.need_location_access_title));
@@ -376,7 +378,7 @@ public class WebAppInterfaceDashCompanion extends WebAppInterface implements IDe
                         if (context != null) {
                             // Request code 6 identifies this result in the activity's
                             // onRequestPermissionsResult.
-                            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 6);
+                            ActivityCompat.requestPermissions(context, new String[]{locationPermission}, 6);
                         }
                     }
                 });
