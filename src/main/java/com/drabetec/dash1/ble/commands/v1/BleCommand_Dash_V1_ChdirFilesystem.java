@@ -10,11 +10,11 @@ public class BleCommand_Dash_V1_ChdirFilesystem extends AbstractBleCommand_Dash_
 	 * 1, 'a'].
 	 */
 	public static byte[][] getPayload(String str) {
-		byte[] payload = new byte[3 + str.length()];
-		payload[0] = 1;
-		payload[1] = ArrayUtils.uint8(1 + str.length());
-		payload[2] = 1;
 		byte[] strBytes = str.getBytes();
+		byte[] payload = new byte[3 + strBytes.length];
+		payload[0] = 1;
+		payload[1] = ArrayUtils.uint8(1 + strBytes.length);
+		payload[2] = 1;
 		for (int i = 0; i < strBytes.length; i++) {
 			payload[i + 3] = strBytes[i];
 		}
