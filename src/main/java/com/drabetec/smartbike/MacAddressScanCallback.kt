@@ -4,7 +4,9 @@ import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import java.io.IOException
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
 /**
@@ -30,6 +32,12 @@ internal class MacAddressScanCallback(
             scanner.stopScan(this)
             scanning = false
         }
+    }
+
+    override fun onScanFailed(errorCode: Int) {
+        if (!scanning) return
+        scanning = false
+        continuation.resumeWithException(IOException("BLE scan failed: $errorCode"))
     }
 
 }

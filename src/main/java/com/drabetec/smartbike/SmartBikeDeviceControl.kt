@@ -336,6 +336,8 @@ class SmartBikeDeviceControl(
         // device name only.
         return suspendCancellableCoroutine { cont ->
             val callback = MacAddressScanCallback(cont, scanner, name, settingsBuilder)
+            // Stop the scan if the caller is cancelled before a device is found.
+            cont.invokeOnCancellation { scanner.stopScan(callback) }
             val scanFilter = listOf(ScanFilter.Builder().setDeviceName(name).build())
             val settings = settingsBuilder.build()
             scanner.startScan(scanFilter, settings, callback)
