@@ -43,7 +43,7 @@ open class ControlPointCommand(
                 request.toValidPacket(),
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
             )
-            if (write.status == BluetoothGatt.GATT_FAILURE) {
+            if (write.status != BluetoothGatt.GATT_SUCCESS) {
                 throw IOException("Write failed")
             }
             var response: Message
