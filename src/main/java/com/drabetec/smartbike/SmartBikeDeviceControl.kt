@@ -124,7 +124,7 @@ class SmartBikeDeviceControl(
      * Runs on the single-thread executor, so events are handled one at a time in the order they
      * arrive. A failing event is logged and the loop keeps receiving.
      */
-    override fun run(): Unit = runBlocking {
+    override fun run(): Unit = runBlocking(job) {
         while (this@runBlocking.isActive) {
             val msg = bleControl.eventChannel.receive()
             try {
@@ -265,6 +265,7 @@ class SmartBikeDeviceControl(
      */
     public override fun close() {
         try {
+            job.cancel()
             executor.shutdown()
         } catch (e: CancellationException) {
             // Not an error.
