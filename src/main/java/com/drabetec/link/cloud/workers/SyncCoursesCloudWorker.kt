@@ -82,9 +82,9 @@ abstract class SyncCoursesCloudWorker: SyncFilesCloudWorker<Model.Course>() {
         for ((k, v) in remoteMap) {
             var f = localFileMap[k]
 
-            // Existing course, but out of date. Force re-download.
+            // Existing course, but out of date. Force re-download; the old copy stays until the new
+            // one replaces it.
             if (f != null && v.updatedAt > f.lastModified()) {
-                f.delete()
                 // Removing the entry makes the next check treat the course as new and download it
                 // again.
                 localFileMap.remove(k)
