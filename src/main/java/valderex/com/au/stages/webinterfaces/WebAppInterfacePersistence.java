@@ -63,6 +63,9 @@ public class WebAppInterfacePersistence extends WebAppInterface implements IUser
                 editor.clear();
                 editor.commit();
             }
+            for (String id : mContext.getSharedPreferences("PersistenceHandler.cacheIds", Context.MODE_PRIVATE).getAll().keySet()) {
+                mContext.getSharedPreferences(id, Context.MODE_PRIVATE).edit().clear().commit();
+            }
         }
     }
 
@@ -101,6 +104,7 @@ public class WebAppInterfacePersistence extends WebAppInterface implements IUser
                 preferences = mContext.getSharedPreferences(cacheId, Context.MODE_PRIVATE);
                 prefsMap.put(cacheId, preferences);
             }
+            mContext.getSharedPreferences("PersistenceHandler.cacheIds", Context.MODE_PRIVATE).edit().putBoolean(cacheId, true).commit();
 
             // a blank value removes the key
             SharedPreferences.Editor editor = preferences.edit();
