@@ -329,7 +329,7 @@ public class UpdateFirmwareV1Worker extends AbstractDashV1Worker
 					int endPercent = DeviceState.percent(current, fileCount, step, nextStep);
 
 					state.update(DeviceState.SubTaskType.factory, DeviceState.TaskState.processing, startPercent);
-					writeFactoryFile("/factory", f,startPercent, endPercent);
+					if (!writeFactoryFile("/factory", f,startPercent, endPercent)) return false;
 				}
 				state.update(DeviceState.SubTaskType.factory, DeviceState.TaskState.processing, nextStep);
 				return true;
@@ -378,10 +378,10 @@ public class UpdateFirmwareV1Worker extends AbstractDashV1Worker
 					endPercent = DeviceState.percent(current, fileCount, step, nextStep);
 
 					state.update(DeviceState.SubTaskType.language, DeviceState.TaskState.processing, startPercent);
-					// Each file is deleted on the device before upload so it is replaced; the
-					// results of both calls are ignored.
+					// Each file is deleted on the device before upload so it is replaced; a failed
+					// upload fails the step.
 					dashio.delete("/lang/" + langFile.getName());
-					dashio.upload("/lang/" + langFile.getName(), langFile, DashIO.getProgressTracker(state, DeviceState.SubTaskType.language, DeviceState.TaskState.writing, startPercent, endPercent));
+					if (!dashio.upload("/lang/" + langFile.getName(), langFile, DashIO.getProgressTracker(state, DeviceState.SubTaskType.language, DeviceState.TaskState.writing, startPercent, endPercent))) return false;
 				}
 				state.update(DeviceState.SubTaskType.language, DeviceState.TaskState.processing, nextStep);
 				return true;
