@@ -52,6 +52,11 @@ class Dash1RulesTest {
         assertFalse(io.cd("/nowhere"))
         assertTrue(io.delete("/empty.bin"))
         assertFalse(io.delete("/empty.bin"))
+        // a '%' in a name is plain text; a long path with a missing step fails
+        assertTrue(io.upload("/maps/90%_effort.swo", File(AppHost.filesDir(), "pct").apply { writeBytes(data) }, null))
+        assertArrayEquals(data, ByteArrayOutputStream().also { assertTrue(io.download("/maps/90%_effort.swo", it, null)) }.toByteArray())
+        assertTrue(io.delete("/maps/90%_effort.swo"))
+        assertFalse(io.cd("/nowhere/" + "d".repeat(60)))
 
         assertTrue(io.showToast("x".repeat(120), 0, 0))
         assertEquals("x".repeat(90) + " ...", rig.head.notices.last())
