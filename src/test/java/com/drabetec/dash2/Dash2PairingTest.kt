@@ -63,6 +63,22 @@ class Dash2PairingTest {
     }
 
     @Test
+    fun cancellingThePinLeavesTheHeadUnitUnpaired() {
+        rig.start()
+        assertTrue(rig.companion.scanDevices(true))
+        AppHost.waitFor { shadowOf(rig.dash.adapter.bluetoothLeScanner).activeScans.takeIf { it.size == 1 } }
+        rig.dash.advertise()
+        AppHost.waitFor { rig.scripts("onScanDevices(").firstOrNull { it.contains(rig.mac) } }
+        rig.companion.invokeMethod("pair", "pairDevice", arrayOf(rig.mac, "{}"))
+        AppHost.waitFor { rig.dash.pin }
+        rig.companion.pairingCode(rig.mac, "cancel", "")
+        AppHost.waitFor { rig.scripts("onNativeComplete('pair'").firstOrNull { it.contains("PairingError") } }
+        assertTrue(rig.dash.pairedPhones.isEmpty())
+        assertTrue(rig.dash.received.none { it is com.drabetec.dash2.protobuf.Model.InitialSetupSetting })
+        assertFalse(DeviceManager.instance.getByMac(rig.mac)?.isKnownDevice ?: false)
+    }
+
+    @Test
     fun qrPairingNeedsNoPinAndForgettingUnpairsBothSides() {
         rig.start()
         rig.companion.invokeMethod("qr", "pairQrDevice", arrayOf(rig.mac, rig.dash.name, "", "{}"))
