@@ -54,4 +54,17 @@ class PersistenceTest {
         assertTrue((rig.bridge("NativeAuth") as AuthPlatformHandler).logout())
         assertEquals("home", persistence.getKey("page", "lastTab", "home"))
     }
+
+    @Test
+    fun signingOutClearsThePageCacheThatAnEarlierPageWrote() {
+        assertTrue(rig.login())
+        assertNull(persistence.getKey("page", "lastTab", null))
+        assertTrue(persistence.setKey("page", "lastTab", "rides"))
+        persistence.close()
+        // the next page's handler has opened no cache yet, as after a restart
+        val next = PersistenceHandler(rig.page, rig.page.webView)
+        assertTrue((rig.bridge("NativeAuth") as AuthPlatformHandler).logout())
+        assertEquals("home", next.getKey("page", "lastTab", "home"))
+        next.close()
+    }
 }
