@@ -1,5 +1,6 @@
 package com.drabetec.link
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 import valderex.com.au.stages1.R
 
@@ -62,12 +64,20 @@ class UiTest {
         AppHost.idle()
         assertEquals(listOf("false"), rig.calls("orientationChanged"))
 
+        // the markup for an apostrophe and a line break becomes those characters
+        ui.languageStrings("{\"qrscan_prompt\":\"It\\\\'s here\\\\nScan\"}")
+        assertEquals("It's here\nScan", GlobalService.instance!!.getLanguageString(GlobalService.LanguageStringKey.qrscan_prompt))
+
         // language strings reach the native screens; the QR scan answers the page
         ui.languageStrings("{\"qrscan_prompt\":\"Point at the code\",\"no_such_string\":\"x\"}")
         assertEquals("Point at the code", GlobalService.instance!!.getLanguageString(GlobalService.LanguageStringKey.qrscan_prompt))
         ui.requestQrScan()
         val scan = AppHost.openStartedActivity() as QrScanningActivity
         assertEquals("Point at the code", scan.findViewById<TextView>(R.id.scanner_text)!!.text.toString())
+        // a cancelled camera prompt hands back no permissions
+        shadowOf(AppHost.application).denyPermissions(Manifest.permission.CAMERA)
+        scan.onRequestPermissionsResult(5, arrayOf(), intArrayOf())
+        assertEquals(GlobalService.instance!!.getLanguageString(GlobalService.LanguageStringKey.feature_not_supported), ShadowToast.getTextOfLatestToast())
         scan.handleResult(Result("PAIR:1234", null, null, BarcodeFormat.QR_CODE))
         assertTrue(scan.isFinishing)
         shadowOf(page).receiveResult(scan.intent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
