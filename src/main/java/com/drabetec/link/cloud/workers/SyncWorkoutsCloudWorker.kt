@@ -56,15 +56,15 @@ abstract class SyncWorkoutsCloudWorker: SyncFilesCloudWorker<Model.Workout>() {
      * remote workout with its file CRC.
      */
     override fun refreshDeviceCache(deviceControl: DeviceControl, remoteMap: MutableMap<String, Model.Workout>) {
-        val dash1DeviceControl = deviceControl as Dash2DeviceControl
-        val dash1Database = dash1DeviceControl.database
+        val dash2DeviceControl = deviceControl as Dash2DeviceControl
+        val dash2Database = dash2DeviceControl.database
         val worker = this as SyncCalendarWorkoutsCloudWorker
-        val changes = dash1DeviceControl.getCacheChanges(0, worker.modelType, true)
+        val changes = dash2DeviceControl.getCacheChanges(0, worker.modelType, true)
         changes.workoutsList.forEach {
             // Same as "deleted or not in remoteMap"; a workout that is present remotely and not
             // deleted is kept.
             if (remoteMap.containsKey(it.id) && it.deleted || !remoteMap.containsKey(it.id)) {
-                Workout.getById(dash1Database, it.id).purge(dash1Database)
+                Workout.getById(dash2Database, it.id).purge(dash2Database)
             }
         }
 
@@ -80,8 +80,8 @@ abstract class SyncWorkoutsCloudWorker: SyncFilesCloudWorker<Model.Workout>() {
         val models = modelsBuilder.build()
         // Sync markers only advance when there is something to send.
         if (!models.isEmpty()) {
-            dash1DeviceControl.putCacheChanges(models)
-            dash1DeviceControl.updateSync(dash1DeviceControl.getLastSyncFromCloud(worker.modelType), dash1DeviceControl.database.lastSeq)
+            dash2DeviceControl.putCacheChanges(models)
+            dash2DeviceControl.updateSync(dash2DeviceControl.getLastSyncFromCloud(worker.modelType), dash2DeviceControl.database.lastSeq)
         }
     }
 
