@@ -9,11 +9,11 @@ import kotlinx.coroutines.coroutineScope
  * fails.
  */
 internal suspend fun SmartBikeBleControl.runAll() = coroutineScope {
-    val job1 = async(coroutineContext) { runJob1(this) }
-    val job2 = async(coroutineContext) { runJob2(this) }
-    val job3 = async(coroutineContext) { runJob3(this) }
+    val eventLoop = async(coroutineContext) { runEventLoop(this) }
+    val commandLoop = async(coroutineContext) { runCommandLoop(this) }
+    val connectionStateLoop = async(coroutineContext) { runConnectionStateLoop(this) }
 
     // Set before awaiting, since the loops never finish while the scope is active.
     isReady.set(true)
-    awaitAll(job1, job2, job3) 
+    awaitAll(eventLoop, commandLoop, connectionStateLoop) 
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-internal suspend fun SmartBikeBleControl.runJob3(scope: CoroutineScope) {
+internal suspend fun SmartBikeBleControl.runConnectionStateLoop(scope: CoroutineScope) {
     while (scope.isActive) {
         try {
             if (onConnectionStateChangeChannel != null) {

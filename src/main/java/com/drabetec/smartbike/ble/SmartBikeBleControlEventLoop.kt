@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-internal suspend fun SmartBikeBleControl.runJob1(scope: CoroutineScope) {
+internal suspend fun SmartBikeBleControl.runEventLoop(scope: CoroutineScope) {
     while (scope.isActive) {
         val eventChannel = this.eventReceiveChannel
         if (eventChannel != null) {

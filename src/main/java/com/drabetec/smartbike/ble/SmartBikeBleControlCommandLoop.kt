@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-internal suspend fun SmartBikeBleControl.runJob2(scope: CoroutineScope) {
+internal suspend fun SmartBikeBleControl.runCommandLoop(scope: CoroutineScope) {
     while (scope.isActive) {
         if (isConnected) {
             // The command is taken before the try, so a closed or cancelled command channel
