@@ -108,7 +108,7 @@ class Dash1DeviceControl(device: Dash1, bluetoothDevice: BluetoothDevice):
     }
 
     override suspend fun disconnect() {
-        bleDeviceControl.mGattt?.disconnect()
+        bleDeviceControl.mGatt?.disconnect()
     }
 
     override fun updateDevice(device: Device) {

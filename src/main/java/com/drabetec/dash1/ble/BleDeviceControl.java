@@ -66,7 +66,7 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
     public final Context context;
     public final LinkedBlockingQueue<AbstractBleCommand> queue = new LinkedBlockingQueue<>();
     public final AtomicReference<AbstractBleCommand> pendingCommand = new AtomicReference<>(null);
-    public volatile BluetoothGatt mGattt = null;
+    public volatile BluetoothGatt mGatt = null;
     public final AtomicBoolean isAlive = new AtomicBoolean(true);
     public final AtomicBoolean reconnectRequired = new AtomicBoolean(false);
     public final Queue<IBleDeviceListener> listeners = new ConcurrentLinkedQueue<>();
@@ -176,8 +176,8 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
      * local notification could not be enabled. The descriptor is not written here; the caller
      * queues the write.
      */
-    public static BluetoothGattDescriptor setCharacteristicNotification(BluetoothGatt mGattt, BluetoothGattCharacteristic mBatteryCharacteristic, boolean isNotify, boolean enable) {
-        if (mGattt.setCharacteristicNotification(mBatteryCharacteristic, enable)) {
+    public static BluetoothGattDescriptor setCharacteristicNotification(BluetoothGatt mGatt, BluetoothGattCharacteristic mBatteryCharacteristic, boolean isNotify, boolean enable) {
+        if (mGatt.setCharacteristicNotification(mBatteryCharacteristic, enable)) {
             BluetoothGattDescriptor bluetoothGattDescriptor = mBatteryCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIGURATION_DESCRIPTOR_UUID);
             if (isNotify)
                 bluetoothGattDescriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
@@ -194,7 +194,7 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
     public boolean add(AbstractBleCommand command) {
         // Commands are accepted only while alive and fully connected. A rejected command is
         // cancelled so its caller is not left waiting, and false is returned.
-        if (!isAlive.get() || mGattt == null || myBleState != BleState.connected) {
+        if (!isAlive.get() || mGatt == null || myBleState != BleState.connected) {
             command.cancel();
             return false;
         }
@@ -207,9 +207,9 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
         // queued and pending commands; stop the threads; unregister from the device manager.
         Thread.dumpStack();
         isAlive.set(false);
-        if (mGattt != null) {
-            mGattt.close();
-            mGattt =null;
+        if (mGatt != null) {
+            mGatt.close();
+            mGatt =null;
         }
         device.setConnected(false);
         listeners.clear();
@@ -254,9 +254,9 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
         // returns, so a late callback cannot restart the connection.
         if (!isAlive.get()) {
             if (event != BleEvent.onDisconnected) {
-                if (mGattt != null) {
-                    mGattt.close();
-                    mGattt = null;
+                if (mGatt != null) {
+                    mGatt.close();
+                    mGatt = null;
                 }
                 return;
             }
@@ -283,8 +283,8 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
                     mHandler.postDelayed(new Runnable() {
                         public void run() {
                             String.format("FSM - Request discovery. device=%s", bluetoothDevice.getName());
-                            if (mGattt != null) {
-                                mGattt.discoverServices();
+                            if (mGatt != null) {
+                                mGatt.discoverServices();
                             }
                             myBleState = BleState.connected_awaiting_discovery;
                             String s1 = "BLE state = " + myBleState;
@@ -304,7 +304,7 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
                             // connection are not written on this one.
                             pendingDescriptors.clear();
                             // enable Dash indications
-                            for (final BluetoothGattService service : mGattt.getServices()) {
+                            for (final BluetoothGattService service : mGatt.getServices()) {
                                 if (service.getUuid().equals(BleDeviceControl.DASH_1_SERVICE_UUID) || service.getUuid().equals(BleDeviceControl.DASH_2_SERVICE_UUID)) {
                                     for (final BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                                         final boolean hasNotifyFlag = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0;
@@ -319,7 +319,7 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
                                                     getCharacteristicName(characteristic.getUuid())));
 
                                             final BluetoothGattDescriptor descriptor = BleDeviceControl.setCharacteristicNotification(
-                                                    mGattt,
+                                                    mGatt,
                                                     characteristic,
                                                     hasNotifyFlag, // use notifications
                                                     true // enable
@@ -339,7 +339,7 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
                                     // Battery Level Characteristic
                                     if (batteryCharacteristic != null) {
                                         final BluetoothGattDescriptor descriptor = BleDeviceControl.setCharacteristicNotification(
-                                                mGattt,
+                                                mGatt,
                                                 batteryCharacteristic,
                                                 true, // use notifications
                                                 true // enable
@@ -356,7 +356,7 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
                                 // previous completes. The MTU request is issued only after the
                                 // last descriptor, because a second GATT operation started early
                                 // would be rejected.
-                                if (!mGattt.writeDescriptor(pendingDescriptors.poll())) {
+                                if (!mGatt.writeDescriptor(pendingDescriptors.poll())) {
                                     Log.w("BLE:DeviceControl", "Unable to write descriptor!");
                                     reset();
                                 }
@@ -365,7 +365,7 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
                                 // With no descriptors to write, the MTU is negotiated immediately.
                                 // Its callback, onMtuChanged, is what finally moves the state to
                                 // connected.
-                                mGattt.requestMtu(517);
+                                mGatt.requestMtu(517);
                             }
                         }
                     }, 1);
@@ -400,9 +400,9 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
 
                 // After close() the GATT handle is released here, and no reconnect is scheduled.
                 if (!isAlive.get()) {
-                    if (mGattt != null) {
-                        mGattt.close();
-                        mGattt = null;
+                    if (mGatt != null) {
+                        mGatt.close();
+                        mGatt = null;
                     }
                 } else {
                     try {
@@ -650,7 +650,7 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
             }
         } else {
             // all descriptors written, negotiate the MTU next
-            mGattt.requestMtu(517);
+            mGatt.requestMtu(517);
         }
     }
 
@@ -724,12 +724,12 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
 
         // Any previous GATT is closed first, so only one client connection per instance stays
         // registered.
-        if (mGattt != null) {
-            mGattt.close();
-            mGattt = null;
+        if (mGatt != null) {
+            mGatt.close();
+            mGatt = null;
         }
 
-        mGattt = bluetoothDevice.connectGatt(context, autoReconnect, BleDeviceControl.this, BluetoothDevice.TRANSPORT_LE);
+        mGatt = bluetoothDevice.connectGatt(context, autoReconnect, BleDeviceControl.this, BluetoothDevice.TRANSPORT_LE);
     }
 
     /**
@@ -750,14 +750,14 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
             s = "reset BLE state = " + myBleState;
             fsm(BleEvent.request_connect);
         } else if (myBleState == BleState.awaiting_connection) {
-            final BluetoothGatt gatt = mGattt;
+            final BluetoothGatt gatt = mGatt;
             reconnectRequired.set(true);
             if (gatt != null) gatt.disconnect();
             myBleState = BleState.disconnected_awaiting_reconnect;
             s = "reset BLE state = " + myBleState;
             fsm(BleEvent.request_connect);
         } else {
-            final BluetoothGatt gatt = mGattt;
+            final BluetoothGatt gatt = mGatt;
             reconnectRequired.set(true);
             if (gatt != null) gatt.disconnect();
         }
@@ -784,7 +784,7 @@ public abstract class BleDeviceControl extends BluetoothGattCallback implements 
                     break;
                 }
 
-                final BluetoothGatt gatt = mGattt;
+                final BluetoothGatt gatt = mGatt;
                 // Commands are submitted only once the connection state is connected, which is set
                 // after MTU negotiation. A command taken from the queue while disconnected is
                 // cancelled in the else branch rather than re-queued.
