@@ -32,7 +32,7 @@ import valderex.com.au.dao.headunit.TPDevice;
 import valderex.com.au.services.tasks.DeviceState;
 import valderex.com.au.services.tasks.MyGCMNetworkManagerService;
 import valderex.com.au.services.tasks.TaskStateListener;
-import valderex.com.au.utils.GlobalConfig$SettingsKey;
+import valderex.com.au.utils.GlobalConfig;
 
 /**
  * Local task scheduler
@@ -476,7 +476,7 @@ public class TaskScheduler implements Closeable, Runnable, IUserLoginListener {
         //ms in seconds
         long inset = TimeUnit.MILLISECONDS.toSeconds(insetMs);
         //is the user blocking the use of mobile data
-        boolean noMobileData = !CollectionUtils.getBool(this.context, GlobalConfig$SettingsKey.ALLOW_MOBILE_DATA_BOOL);
+        boolean noMobileData = !CollectionUtils.getBool(this.context, GlobalConfig.SettingsKey.ALLOW_MOBILE_DATA_BOOL);
         //1 requires an unmetered network, 0 any connected network
         int network = task.requiresConnectivity != ConnectivityType.basic && noMobileData ? 1 : 0;
         // The task stays in pending_network until onGcmTaskReady finds it by id, until schedule
@@ -584,7 +584,7 @@ public class TaskScheduler implements Closeable, Runnable, IUserLoginListener {
 
                         case 1: {
                             //wifi, or mobile data if the user allows it
-                            boolean noMobileData = !CollectionUtils.getBool(this.context, GlobalConfig$SettingsKey.ALLOW_MOBILE_DATA_BOOL);
+                            boolean noMobileData = !CollectionUtils.getBool(this.context, GlobalConfig.SettingsKey.ALLOW_MOBILE_DATA_BOOL);
                             if (wifi) {
                                 //can run
                             } else if (!noMobileData && mobilenetwork) {

@@ -26,7 +26,7 @@ import valderex.com.au.stages.webinterfaces.WebAppInterfaceAuth;
 import valderex.com.au.stages.webinterfaces.WebAppInterfaceDashCompanion;
 import valderex.com.au.stages.webinterfaces.WebAppInterfaceDashFileCache;
 import valderex.com.au.stages.webinterfaces.WebAppInterfacePersistence;
-import valderex.com.au.utils.GlobalConfig$SettingsKey;
+import valderex.com.au.utils.GlobalConfig;
 
 /*
 the Webview is the primary UI for the app.
@@ -254,10 +254,10 @@ public class HybridPageActivity extends Activity implements OrientationManager.O
             case PERMISSIONS_REQUEST_RECEIVE_CALLS:
                 // The setting is turned on only after the permission is granted, so it is never
                 // stored as on without the permission.
-                persistence.setGlobalSettingBool(GlobalConfig$SettingsKey.SHOW_INCOMING_CALLS_BOOL.mName, true);
+                persistence.setGlobalSettingBool(GlobalConfig.SettingsKey.SHOW_INCOMING_CALLS_BOOL.mName, true);
                 break;
             case PERMISSIONS_REQUEST_RECEIVE_SMS:
-                persistence.setGlobalSettingBool(GlobalConfig$SettingsKey.SHOW_INCOMING_SMS_BOOL.mName, true);
+                persistence.setGlobalSettingBool(GlobalConfig.SettingsKey.SHOW_INCOMING_SMS_BOOL.mName, true);
                 break;
         }
     }

@@ -23,7 +23,7 @@ import valderex.com.au.api.TPResponse;
 import valderex.com.au.api.UserManager;
 import valderex.com.au.services.tasks.DeviceState;
 import valderex.com.au.services.tasks.workers.ActivityDetailsCache;
-import valderex.com.au.utils.GlobalConfig$SettingsKey;
+import valderex.com.au.utils.GlobalConfig;
 
 /**
  * Base for workers that fetch pending, non-rest ride workouts and download each as a file in one
@@ -118,7 +118,7 @@ public abstract class SyncWorkoutFilesCloudWorker extends AbstractSyncUpcomingAc
 
     @Override
     public boolean isPreferenceEnabled(Context context) {
-        boolean enabled = CollectionUtils.getBool(context, GlobalConfig$SettingsKey.ENABLE_WORKOUT_DOWNLOADS_BOOL);
+        boolean enabled = CollectionUtils.getBool(context, GlobalConfig.SettingsKey.ENABLE_WORKOUT_DOWNLOADS_BOOL);
         int lookaheadDays = getLookAheadDays();
         // Downloads run only when the setting is on and the look-ahead window is at least one day.
         return enabled && lookaheadDays > 0;

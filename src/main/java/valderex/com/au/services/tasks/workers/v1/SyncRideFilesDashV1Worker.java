@@ -23,7 +23,7 @@ import valderex.com.au.services.GlobalService;
 import valderex.com.au.services.tasks.DeviceState;
 import valderex.com.au.services.tasks.workers.UpdateRideListsWorker;
 import valderex.com.au.services.tasks.workers.cloud.SyncRideFilesCloudWorker;
-import valderex.com.au.utils.GlobalConfig$SettingsKey;
+import valderex.com.au.utils.GlobalConfig;
 
 /**
  * Pulls ride files from a V1 Dash into the phone's pending directory, then schedules the cloud
@@ -200,7 +200,7 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
                 dashio.writeEmptyFile(context, getFilenameMarker(rideFile), true);
 
                 // Quick and dirty way to quickly prevent re-download.
-                if (CollectionUtils.getBool(context, GlobalConfig$SettingsKey.DELETE_RIDES_AFTER_SYNC_BOOL)) {
+                if (CollectionUtils.getBool(context, GlobalConfig.SettingsKey.DELETE_RIDES_AFTER_SYNC_BOOL)) {
                     // The marker is deleted together with the ride so no orphan marker stays on
                     // the Dash.
                     dashio.delete(rideFile);

@@ -26,7 +26,7 @@ import valderex.com.au.services.GlobalService;
 import valderex.com.au.services.tasks.DeviceState;
 import valderex.com.au.services.tasks.workers.UpdateRideListsWorker;
 import valderex.com.au.services.tasks.workers.cloud.SyncRideFilesCloudWorker;
-import valderex.com.au.utils.GlobalConfig$SettingsKey;
+import valderex.com.au.utils.GlobalConfig;
 
 /**
  * Downloads each ride listed in the Dash's activity changes, then marks the downloaded ones
@@ -221,7 +221,7 @@ public class SyncRideFilesDashV2Worker extends AbstractDashV2Worker
                 }
 
                 // Only delete downloaded files if preference is set
-                boolean deleteDownloadedFiles = CollectionUtils.getBool(context, GlobalConfig$SettingsKey.DELETE_RIDES_AFTER_SYNC_BOOL);
+                boolean deleteDownloadedFiles = CollectionUtils.getBool(context, GlobalConfig.SettingsKey.DELETE_RIDES_AFTER_SYNC_BOOL);
                 Log.i(LOG_TAG, "deleteDownloadedFiles = " + deleteDownloadedFiles);
 
                 int ridesOnDashCount = activitiesChanges.size();

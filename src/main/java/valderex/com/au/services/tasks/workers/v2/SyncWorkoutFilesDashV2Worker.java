@@ -25,7 +25,7 @@ import valderex.com.au.devices.DeviceManager;
 import valderex.com.au.services.tasks.DeviceState;
 import valderex.com.au.services.tasks.workers.ActivityDetailsCache;
 import valderex.com.au.services.tasks.workers.CachedActivity;
-import valderex.com.au.utils.GlobalConfig$SettingsKey;
+import valderex.com.au.utils.GlobalConfig;
 
 /**
  * Synchronises workout files to a Dash running API version 2. It writes all files to the `.dash/workouts/calendar`
@@ -267,7 +267,7 @@ public class SyncWorkoutFilesDashV2Worker extends AbstractDashV2Worker {
 
     @Override
     public boolean run(final Context context, final DeviceState _state) {
-        final boolean workoutDownloadsEnabled = CollectionUtils.getBool(context, GlobalConfig$SettingsKey.ENABLE_WORKOUT_DOWNLOADS_BOOL);
+        final boolean workoutDownloadsEnabled = CollectionUtils.getBool(context, GlobalConfig.SettingsKey.ENABLE_WORKOUT_DOWNLOADS_BOOL);
         // With workout downloads disabled and a positive workout-day setting on the device, the
         // sync is skipped and reported as success.
         if (!workoutDownloadsEnabled && dashio.device.getWorkoutDays() != null && dashio.device.getWorkoutDays() > 0) {
