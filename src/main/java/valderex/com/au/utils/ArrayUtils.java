@@ -269,7 +269,7 @@ public class ArrayUtils {
                 // Mask the first byte
                 // of value by 0xFF.
                 Integer.valueOf(
-                    (int)modifiedValue & 0xFF
+                    modifiedValue & 0xFF
                 ).
                 byteValue(),
 

@@ -146,9 +146,9 @@ public class Sync {
             sql.append(");");
             statement = database.connection.prepareStatement(sql.toString());
             statement.setString(1, sourceId);
-            statement.setLong(2, (long) lastSeq);
-            statement.setLong(3, (long) createdAt);
-            statement.setLong(4, (long) updatedAt);
+            statement.setLong(2, lastSeq);
+            statement.setLong(3, createdAt);
+            statement.setLong(4, updatedAt);
             // Throws NullPointerException if modelType was set to null directly rather than
             // through setModelType.
             statement.setInt(5, modelType.getNumber());

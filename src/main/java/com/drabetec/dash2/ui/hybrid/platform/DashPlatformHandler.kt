@@ -373,14 +373,13 @@ class DashPlatformHandler(context: Context, webView: WebView, val executor: Sche
         require( control is Dash2DeviceControl )
         // Deletion is a soft delete: the tile set is saved with the deleted flag and a new update
         // time rather than removed from the database.
-        val dbc = (control as Dash2DeviceControl)
-        val tilesInDash: TileSet? = TileSet.getById( dbc.database, tpTileSetId )
+        val tilesInDash: TileSet? = TileSet.getById( control.database, tpTileSetId )
         val changedTileSet = TileSet.TileSetBuilder( tilesInDash )
             .setDeleted( true )
             .setUpdatedAt( System.currentTimeMillis() )
             .build()
         // A failed save throws, so the success result is never sent for an unsaved change.
-        check( changedTileSet.save( dbc.database, true, false ) )
+        check( changedTileSet.save( control.database, true, false ) )
 
         result.success()
     }
@@ -394,13 +393,12 @@ class DashPlatformHandler(context: Context, webView: WebView, val executor: Sche
         val control = DeviceManager.instance.getControl(mac)
         require(control != null)
         require(control is Dash2DeviceControl)
-        val dbc = control as Dash2DeviceControl
 
         val tileSets: MutableList<TileSet?> = ArrayList()
         try {
             // All rows are read, including deleted ones; the deleted ones are filtered out before
             // returning.
-            preparedStatement = dbc.database.connection.prepareStatement("SELECT * from tile_set")
+            preparedStatement = control.database.connection.prepareStatement("SELECT * from tile_set")
             resultSet = preparedStatement.executeQuery()
 
             while (resultSet.next()) {
