@@ -41,8 +41,7 @@ class SyncConfigDeviceWorker(override val deviceControl: Dash2DeviceControl) :
         this.state = state
 
         try {
-            val result = process()
-            return result
+            return process()
         } catch (e: ApiException) {
             state.update(
                 deviceControl.device,

@@ -97,8 +97,7 @@ class LinkFirebaseMessagingService : FirebaseMessagingService() {
             try {
                 val response = TPClient.SINGLETON.doGet<Boolean>(type, String.format("/rest/users/push/register/stages-android/%s", token))
                 if (response.code == 200 && response.result != null) {
-                    val registered = response.result as Boolean
-                    return registered
+                    return response.result as Boolean
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to register push token", e)

@@ -485,9 +485,7 @@ class TaskScheduler(val context: Context, val users: UserManager) : IUserLoginLi
         set.add(task)
       }
 
-      val offer = this.queue.offer(task)
-
-      return offer
+      return this.queue.offer(task)
     }
   }
 

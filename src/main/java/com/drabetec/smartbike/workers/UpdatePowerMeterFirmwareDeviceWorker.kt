@@ -46,9 +46,7 @@ class UpdatePowerMeterFirmwareDeviceWorker constructor(override val deviceContro
     @Throws(MalformedURLException::class)
     fun getFirmwareFilename(url: String): String {
         val uri = Uri.parse(url)
-        val filename = uri.lastPathSegment ?: throw MalformedURLException(url)
-
-        return filename
+        return uri.lastPathSegment ?: throw MalformedURLException(url)
     }
 
     suspend fun process(): Boolean {

@@ -285,9 +285,7 @@ public class DeviceManager implements Closeable, IUserLoginListener {
             return null;
         }
 
-        final DashIO deviceControl = deviceControls.get(tpDevice.getMac());
-
-        return deviceControl;
+        return deviceControls.get(tpDevice.getMac());
     }
 
     public DashIO getControl(String mac) {

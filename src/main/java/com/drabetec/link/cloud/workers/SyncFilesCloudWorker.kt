@@ -82,12 +82,11 @@ abstract class SyncFilesCloudWorker<T> : AbstractCloudWorker() {
 
     override fun run(context: Context, state: DeviceState): Boolean {
         try {
-            val result = process(context)
-            return result;
+            return process(context)
         } catch (e: Exception) {
             Log.e(TAG, "Worker failed", e)
         }
-        return false;
+        return false
     }
 
     companion object {

@@ -90,8 +90,7 @@ public class WebAppInterfacePersistence extends WebAppInterface implements IUser
             preferences= mContext.getSharedPreferences(cacheId, Context.MODE_PRIVATE);
             prefsMap.put(cacheId, preferences);
         }
-        String value = preferences.getString(key, default_value);
-        return value;
+        return preferences.getString(key, default_value);
     }
 
     @JavascriptInterface
