@@ -12,7 +12,7 @@ class Dash1(name: String, mac: String) : Dash(name, mac) {
         product = "dash"
         // Runs in init, where build is still null unless set, so a new Dash1 gets "D1"; it becomes
         // "L10" only for builds 3043 and above.
-        model = if (build?.toInt()?.let  { it >= 3043 } == true) {
+        model = if (build?.toInt()?.let  { it >= TPDevice.NOTABLE_BUILD_L10FROM } == true) {
             "L10"
         } else {
             "D1"

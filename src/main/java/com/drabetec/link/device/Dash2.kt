@@ -26,9 +26,9 @@ class Dash2(name: String, mac: String) : Dash(name, mac) {
 
         // Features beyond settings are enabled based on the firmware build.
         build?.let {
-            if (it >= 5766) featuresList.add(Features.ROUTES.string)
-            if (it >= 6336) featuresList.add(Features.PAGE_EDITING.string)
-            if (it >= 1000000000) featuresList.add(Features.FIRMWARE.string)  // 1e9
+            if (it >= TPDevice.DASH2_ROUTES_FEATURE_FROM_BUILD) featuresList.add(Features.ROUTES.string)
+            if (it >= TPDevice.DASH2_PAGE_EDITING_FEATURE_FROM_BUILD) featuresList.add(Features.PAGE_EDITING.string)
+            if (it >= TPDevice.DASH2_FIRMWARE_FEATURE_FROM_BUILD) featuresList.add(Features.FIRMWARE.string)
         }
 
         features = featuresList.toTypedArray()
