@@ -316,7 +316,6 @@ class SyncConfigCloudWorker(
         var ret = false
 
         Log.i(TAG, "BEGIN ")
-        val beginTime = System.currentTimeMillis()
         try {
             ret = process(context)
         }
@@ -327,8 +326,6 @@ class SyncConfigCloudWorker(
             state.update(deviceControl.device, DeviceState.TaskType.config, null, DeviceState.TaskState.error, null, 0)
         }
         Log.i(TAG, "END ")
-
-        val runTimeMs = System.currentTimeMillis() - beginTime
 
         return ret
     }

@@ -388,7 +388,6 @@ class DeviceManager private constructor() : IUserLoginListener {
             return
         }
         TAG
-        val buildText = "Starting BLE monitor thread - " + device.serial + " / " + device.mac + " / " + device.build
         val control = when(device) {
             is Dash1 -> Dash1DeviceControl(device, ble)
             is Dash2 -> Dash2DeviceControl(device, ble).apply {

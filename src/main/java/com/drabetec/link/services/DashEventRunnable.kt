@@ -37,7 +37,6 @@ class DashEventRunnable(
                 // enum; a payload shorter than 6 bytes, or an out-of-range value, throws.
                 val button = BleCommand_Dash_V1_PushButton.BUTTONS.values()[payload[4].toInt()]
                 val press = BleCommand_Dash_V1_PushButton.BUTTON_PRESS.values()[payload[5].toInt()]
-                val evt = "Button press! " + button + " " + press
                 var _listeners = taskScheduler.dashio.buttonListeners
 
                 // Forward event to all listeners

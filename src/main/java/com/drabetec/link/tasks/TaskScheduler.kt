@@ -420,8 +420,6 @@ class TaskScheduler(val context: Context, val users: UserManager) : IUserLoginLi
 
   fun schedule(task: Task?, reset: Boolean): Boolean {
 
-    val info = "schedule $task $reset"
-
     if (task == null) {
       Log.w(TAG, "Task is null. Unable to schedule.")
       return false

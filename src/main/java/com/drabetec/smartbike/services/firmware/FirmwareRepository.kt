@@ -21,8 +21,6 @@ class FirmwareRepository(private val apiInterface: FirmwareApiInterface) : BaseR
         val versionCode = semantic.major * 1000000 + semantic.minor * 10000 + semantic.patch
         val url = Config.SINGLETON.get(String::class.java, "powermeter_firmware_url", "https://firmware.example/powermeter/firmware") + "/${it.full_file}"
         val changeLog = ""
-        val maturity = ""
-        val size = ""
         val hardwareVersions = emptyList<String>()
         val version =
             Version(

@@ -83,7 +83,6 @@ public class BleCommand_Dash_V1_ReadFile extends AbstractBleCommand_Dash_V1<Bool
 			this.filelength = ArrayUtils.uint32(value, 1);
 			
 			String.format("Filelength is " + filelength);
-			final long startTime = System.currentTimeMillis();
 			if (progress != null) {
 				progress.onStart();
 			}
@@ -108,7 +107,6 @@ public class BleCommand_Dash_V1_ReadFile extends AbstractBleCommand_Dash_V1<Bool
 			}
 
 			this.result = true;
-			final long finishTime = System.currentTimeMillis();
 			if (progress != null) {
 				progress.onFinish();
 			}

@@ -83,7 +83,6 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
         catch (InterruptedException e) {
             rideState = Dash.RideState.UNKNOWN;
         }
-        String logLine = "Dash Ride State = " + rideState;
 
         if (rideState == null) {
             resetIO();

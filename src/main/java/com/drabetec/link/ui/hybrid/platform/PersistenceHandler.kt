@@ -211,7 +211,6 @@ class PersistenceHandler(context: Context, webView: WebView) : PlatformHandler(c
             }
         }
         val result: Boolean
-        val mes = "set $key $value"
 
         var storedValue = value
         when (key) {
@@ -241,7 +240,6 @@ class PersistenceHandler(context: Context, webView: WebView) : PlatformHandler(c
             Log.e(logTag, "setGlobalSettingInteger: settingsKey not known for $settingsKeyName")
             return false
         }
-        val mes = "set $key $value"
 
         val ret: Boolean
         when (key) {
@@ -268,7 +266,6 @@ class PersistenceHandler(context: Context, webView: WebView) : PlatformHandler(c
             Log.e(logTag, "setGlobalSettingInteger: settingsKey not known for $settingsKeyName")
             return false
         }
-        val mes = "set $key $value"
         val result: Boolean
         val edit = PreferenceManager.getDefaultSharedPreferences(context).edit()
 

@@ -506,9 +506,6 @@ class SmartBikePlatformHandler(context: Context, webView: WebView) : PlatformHan
 
     suspend fun updateFirmware(call: MethodCall, result: Result) {
         val macAddress = call.arguments[0]
-        // The file and name arguments are optional; a missing one becomes an empty string.
-        val fileArgument = if (1 <= call.arguments.lastIndex) call.arguments[1] else ""
-        val nameArgument = if (2 <= call.arguments.lastIndex) call.arguments[2] else ""
 
         // Without a known device control, build one for a bike in DFU mode at the given address.
         var deviceControl = DeviceManager.instance.getControl(macAddress)
