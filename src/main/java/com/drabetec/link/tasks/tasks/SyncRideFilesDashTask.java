@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.drabetec.dash1.ble.commands.DashIO;
 import com.drabetec.dash1.ble.commands.v1.DashIO_V1;
-import com.drabetec.link.device.Dash1;
 import com.drabetec.link.device.Device;
 import com.drabetec.link.tasks.Task;
 import com.drabetec.link.tasks.tasks.workers.v1.SyncRideFilesDashV1Worker;
@@ -18,13 +17,13 @@ public class SyncRideFilesDashTask extends Task {
 	 * null-worker branch is reached.
 	 */
 	public SyncRideFilesDashTask(final Context context, final DashIO dashio) {
-		super(SyncRideFilesDashTask.getId((Dash1) ((DashIO_V1) dashio).device), dashio instanceof DashIO_V1 ? new SyncRideFilesDashV1Worker((DashIO_V1) dashio, null) : null, true, null);
+		super(SyncRideFilesDashTask.getId(((DashIO_V1) dashio).device), dashio instanceof DashIO_V1 ? new SyncRideFilesDashV1Worker((DashIO_V1) dashio, null) : null, true, null);
 		this.dashio = dashio;
 	}
 
 	@Override
 	public Device getDevice() {
-		return (Dash1) ((DashIO_V1) dashio).device;
+		return ((DashIO_V1) dashio).device;
 	}
 
 	/**

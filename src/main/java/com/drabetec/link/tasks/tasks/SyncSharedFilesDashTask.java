@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.drabetec.dash1.ble.commands.DashIO;
 import com.drabetec.dash1.ble.commands.v1.DashIO_V1;
-import com.drabetec.link.device.Dash1;
 import com.drabetec.link.device.Device;
 import com.drabetec.link.tasks.Task;
 
@@ -14,18 +13,18 @@ public class SyncSharedFilesDashTask extends Task {
 
 	public SyncSharedFilesDashTask(final Context context, final DashIO dashio) {
 		// No worker is given, so this task performs no transfer itself.
-		super(String.format("%s#%s", SyncSharedFilesDashTask.class.getSimpleName(), ((Dash1) ((DashIO_V1) dashio).device).getMac()), null, true, null);
+		super(String.format("%s#%s", SyncSharedFilesDashTask.class.getSimpleName(), ((DashIO_V1) dashio).device.getMac()), null, true, null);
 		this.dashio = dashio;
 	}
 
 	@Override
 	public Device getDevice() {
-		return (Dash1) ((DashIO_V1) dashio).device;
+		return ((DashIO_V1) dashio).device;
 	}
 
 	@Override
 	public boolean reschedule(String prefKey, Object prefValue) {
-		return ((Dash1) ((DashIO_V1) dashio).device).isConnected() && (Boolean) prefValue;
+		return ((DashIO_V1) dashio).device.isConnected() && (Boolean) prefValue;
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.drabetec.dash1.ble.commands.DashIO;
 import com.drabetec.dash1.ble.commands.v1.DashIO_V1;
-import com.drabetec.link.device.Dash1;
 import com.drabetec.link.device.Device;
 import com.drabetec.link.tasks.Task;
 import com.drabetec.link.tasks.tasks.workers.v1.SyncWorkoutFilesDashV1Worker;
@@ -14,18 +13,18 @@ public class SyncWorkoutFilesDashTask extends Task {
 	final public DashIO dashio;
 
 	public SyncWorkoutFilesDashTask(final Context context, final DashIO dashio) {
-		super(SyncWorkoutFilesDashTask.getId((Dash1) ((DashIO_V1) dashio).device), new SyncWorkoutFilesDashV1Worker((DashIO_V1) dashio), true, null);
+		super(SyncWorkoutFilesDashTask.getId(((DashIO_V1) dashio).device), new SyncWorkoutFilesDashV1Worker((DashIO_V1) dashio), true, null);
 		this.dashio = dashio;
 	}
 
 	@Override
 	public Device getDevice() {
-		return (Dash1) ((DashIO_V1) dashio).device;
+		return ((DashIO_V1) dashio).device;
 	}
 
 	@Override
 	public boolean reschedule(String prefKey, Object prefValue) {
-		return prefKey.equals("enable_workout_downloads") && ((Dash1) ((DashIO_V1) dashio).device).isConnected() && (Boolean) prefValue;
+		return prefKey.equals("enable_workout_downloads") && ((DashIO_V1) dashio).device.isConnected() && (Boolean) prefValue;
 	}
 
 	@Override

@@ -276,7 +276,7 @@ public class DashIO_V1 extends DashIO {
 
         // Build 2632 and later have a dedicated dismiss command. Older builds clear the toast by
         // sending a short press of the lap/return button.
-        if (null != ((Dash1)device).getBuild() && ((Dash1)device).getBuild() >= 2632) {
+        if (null != device.getBuild() && device.getBuild() >= 2632) {
             AbstractBleCommand<Boolean> cmd = new BleCommand_Dash_V1_DismissNotification();
             control.add(cmd);
 
@@ -336,7 +336,7 @@ public class DashIO_V1 extends DashIO {
 
     public List<BLEFile> ls() {
         // An unknown build is sent as 0 to the list command.
-        Double build = ((Dash1)device).getBuild();
+        Double build = device.getBuild();
         if (null == build) {
             build = 0d;
         }
@@ -718,7 +718,7 @@ public class DashIO_V1 extends DashIO {
             updater.onStart();
         }
 
-        Double build = ((Dash1)device).getBuild();
+        Double build = device.getBuild();
         // On builds before 2938, the directory contents are deleted here one by one before the
         // directory itself is removed. On newer builds, and when the build is unknown, a single
         // delete-directory command is sent.

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.drabetec.dash1.ble.commands.DashIO;
 import com.drabetec.dash1.ble.commands.v1.DashIO_V1;
-import com.drabetec.link.device.Dash1;
 import com.drabetec.link.device.DeviceState;
 import com.drabetec.link.services.GlobalService;
 import com.drabetec.link.tasks.TaskWorker;
@@ -79,7 +78,7 @@ public abstract class AbstractDashWorker implements TaskWorker
         dashio.pairingQueue.clear();
 
         PairingResult result = PairingResult.retry;
-        this.state.update((Dash1) dashio.device, DeviceState.TaskType.pairing, DeviceState.SubTaskType.code,
+        this.state.update(dashio.device, DeviceState.TaskType.pairing, DeviceState.SubTaskType.code,
                 DeviceState.TaskState.initialising, null, 30);
         // Loops until the user cancels or enters the matching code; a wrong code or a retry
         // produces a fresh PIN.
@@ -105,7 +104,7 @@ public abstract class AbstractDashWorker implements TaskWorker
                 }
             }).start();
 
-            this.state.update((Dash1) dashio.device, DeviceState.TaskType.pairing, DeviceState.SubTaskType.code,
+            this.state.update(dashio.device, DeviceState.TaskType.pairing, DeviceState.SubTaskType.code,
                     (result == PairingResult.fail ? DeviceState.TaskState.error : DeviceState.TaskState.waiting), null, 30);
 
             DashIO.PairingTuple tuple;
@@ -155,7 +154,7 @@ public abstract class AbstractDashWorker implements TaskWorker
         final DashIO dash = ((OnConnectDeviceWorker) this).dashio;
         dash.control.reset();
 
-        GlobalService.getInstance().cancel((Dash1) ((DashIO_V1) dash).device);
+        GlobalService.getInstance().cancel(((DashIO_V1) dash).device);
         // Always returns false.
         return false;
     }

@@ -17,7 +17,6 @@ import com.drabetec.dash1.ble.commands.v1.DashIO_V1;
 import com.drabetec.dash1.ble.commands.v1.StmVersions;
 import com.drabetec.link.api.UserManager;
 import com.drabetec.link.device.Dash;
-import com.drabetec.link.device.Dash1;
 import com.drabetec.link.device.Device;
 import com.drabetec.link.device.DeviceManager;
 import com.drabetec.link.device.DeviceState;
@@ -66,7 +65,7 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
 
         // The cast assumes a DashIO_V1; any other DashIO throws ClassCastException here before any
         // work is done.
-        final Device device = ((DashIO_V1) dashio).device;
+        final Dash device = ((DashIO_V1) dashio).device;
         DeviceManager.getInstance().notifyDeviceConnected(device);
         state.update(device, DeviceState.TaskType.connecting, null, DeviceState.TaskState.processing, null, 0);
 
@@ -88,7 +87,7 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
             resetIO();
             return false;
         }
-        ((Dash1) device).setRideState(rideState);
+        device.setRideState(rideState);
         state.update(device, DeviceState.TaskType.connecting, null, DeviceState.TaskState.processing, null, 20);
 
         // Step 2: get firmware/serial/etc info.
@@ -114,19 +113,19 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
         } else {
             fw = null;
         }
-        ((Dash1) device).setFwVersion(fw);
-        ((Dash1) device).setBuild(buildNum);
+        device.setFwVersion(fw);
+        device.setBuild(buildNum);
         // This overwrites the earlier true, so firmware alone decides the flag before the serial
         // is checked.
         hasEssentialInfo = (fw != null);
 
         String serial = dashio.getDeviceInfo(new BleCommand_GetSerialNumber());
         if (serial != null) {
-            ((Dash1) device).setSerial(serial);
+            device.setSerial(serial);
         }
         hasEssentialInfo = hasEssentialInfo && (serial != null);
 
-        Double build = ((Dash1) device).getBuild();
+        Double build = device.getBuild();
         // The STM version is only requested from builds at or above 2417. A failed or interrupted
         // request leaves hwVersion and hwBuild as they were and does not block the connection.
         if (build != null && build >= 2417) {
@@ -138,8 +137,8 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
             } catch (InterruptedException e) {
             }
             if (stmVersions != null && stmVersions.version != null) {
-                ((Dash1) device).setHwVersion(stmVersions.version);
-                ((Dash1) device).setHwBuild((double) stmVersions.stm);
+                device.setHwVersion(stmVersions.version);
+                device.setHwBuild((double) stmVersions.stm);
             }
         }
 
@@ -208,7 +207,7 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
         } catch (InterruptedException e) {
         }
         if (battery != null) {
-            ((Dash1) device).setBatteryLevel(battery);
+            device.setBatteryLevel(battery);
         }
 
         // A missing battery level resets the connection even after pairing has succeeded and the
@@ -232,7 +231,7 @@ public class OnConnectDeviceWorker extends AbstractDashWorker {
             // gets no toast.
             if (user != null && user.getEmail() != null && user.getFirstname() != null) {
                 AbstractSyncUpcomingActivitiesCloudWorker cloudWorker = null;
-                if (((Dash1) device).getDashVersion() == 1) {
+                if (device.getDashVersion() == 1) {
                     cloudWorker = new SyncWorkoutFilesCloudV1Worker(context);
                 }
                 if (cloudWorker != null) {

@@ -47,10 +47,10 @@ public class DashPairingV1Worker
         if (0 >= userId)
             return !forgetIfPaired();
 
-        state.update((Dash1) dashio.device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 0);
+        state.update(dashio.device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 0);
 
         // Pairing file is used in later builds of the firmware
-        if (2701d <= ((Dash1) dashio.device).getBuild())
+        if (2701d <= dashio.device.getBuild())
             return doPairingViaPairingFile();
         else
             return doPairingViaGlobalInfo();
@@ -75,7 +75,7 @@ public class DashPairingV1Worker
         long sysUserId = 0;
         // Builds from 2701 keep the user id in the pairing file, so the global config id only
         // counts when the pairing file holds an invalid one.
-        if (2701d <= ((Dash1) dashio.device).getBuild()) {
+        if (2701d <= dashio.device.getBuild()) {
             Stages.pb_pairing cfg = dashio.readPairingConfig(null);
             Stages.pb_stages_cfg scfg = dashio.readGlobalConfig(null);
 
@@ -112,7 +112,7 @@ public class DashPairingV1Worker
 
         boolean paired = 0 < sysUserId;
         if (paired) {
-            DeviceManager.getInstance().forgetDevice((Dash1) dashio.device);
+            DeviceManager.getInstance().forgetDevice(dashio.device);
         }
         return paired;
     }
@@ -127,19 +127,19 @@ public class DashPairingV1Worker
             long pairUserId = cfg.getUuid();
             log("doPairingViaGlobalInfo. Got %d, expecting %d", pairUserId, userId);
 
-            this.state.update((Dash1) dashio.device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 30);
+            this.state.update(dashio.device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 30);
 
             // Check if we need to pair
             if (0 >= pairUserId) {
                 // Not paired yet, so push our pairing onto the device
                 PairingResult res = showPairing();
                 if (PairingResult.success == res) {
-                    this.state.update((Dash1) dashio.device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 60);
+                    this.state.update(dashio.device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 60);
                     Stages.pb_stages_cfg.Builder builder = Stages.pb_stages_cfg.newBuilder(cfg)
                             .setUuid(userId);
 
                     ret = dashio.writeGlobalConfig(builder, null);
-                    this.state.update((Dash1) dashio.device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 80);
+                    this.state.update(dashio.device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 80);
                 }
             } else {
                 if (pairUserId == userId) {
@@ -148,9 +148,9 @@ public class DashPairingV1Worker
                 }
 
                 // Paired to another user
-                this.state.update((Dash1) dashio.device, DeviceState.TaskType.pairing, DeviceState.SubTaskType.code, DeviceState.TaskState.blocked, null, 80);
+                this.state.update(dashio.device, DeviceState.TaskType.pairing, DeviceState.SubTaskType.code, DeviceState.TaskState.blocked, null, 80);
                 // A device claimed by another user is dropped and this run returns false.
-                DeviceManager.getInstance().forgetDevice((Dash1) dashio.device);
+                DeviceManager.getInstance().forgetDevice(dashio.device);
             }
         }
 
@@ -206,7 +206,7 @@ public class DashPairingV1Worker
             model = info.getModel();
         }
         if (null != model) {
-            ((Dash1) dashio.device).setModel(model);
+            dashio.device.setModel(model);
         }
 
         long sysUserId = 0;
@@ -239,7 +239,7 @@ public class DashPairingV1Worker
 
         log("doPairingViaPairingFile. Got %d, expecting %d", pairUserId, userId);
 
-        this.state.update((Dash1) dashio.device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 30);
+        this.state.update(dashio.device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 30);
 
         // Check if we need to pair
         boolean result;
@@ -249,7 +249,7 @@ public class DashPairingV1Worker
             // Not paired yet, so push our pairing onto the device
             PairingResult res = showPairing();
             if (PairingResult.success == res) {
-                this.state.update((Dash1) dashio.device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 60);
+                this.state.update(dashio.device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 60);
 
                 log("doPairingViaPairingFile Writing pairing file");
                 result = writePairingFile(cfg, userId);
@@ -260,7 +260,7 @@ public class DashPairingV1Worker
                     clearMigratedUserId();
                 }
 
-                this.state.update((Dash1) dashio.device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 80);
+                this.state.update(dashio.device, DeviceState.TaskType.pairing, null, DeviceState.TaskState.processing, null, 80);
             } else {
                 result = false;
             }
@@ -284,9 +284,9 @@ public class DashPairingV1Worker
             } else {
                 // Paired to another user
                 log("doPairingViaPairingFile Failed, showing already paired dialog");
-                this.state.update((Dash1) dashio.device, DeviceState.TaskType.pairing, DeviceState.SubTaskType.code, DeviceState.TaskState.blocked, null, 80);
+                this.state.update(dashio.device, DeviceState.TaskType.pairing, DeviceState.SubTaskType.code, DeviceState.TaskState.blocked, null, 80);
 
-                DeviceManager.getInstance().forgetDevice((Dash1) dashio.device);
+                DeviceManager.getInstance().forgetDevice(dashio.device);
                 result = false;
             }
         }

@@ -423,7 +423,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
 
         try {
             log("downloadIfRequired Downloading new copy of " + remote.getFilename());
-            Device dash = (Dash1) this.dashio.device;
+            Device dash = this.dashio.device;
             TPResponse resp = TPClient.SINGLETON.doGetDownload(cloudCache, String.format("/rest/users/headunits/download/%d/%d/%s/%s", userId, dash.getManufacturerId(), dash.getSerial(), remote.getFilename()));
             if (resp.code == 200 && resp.result != null && ((File) resp.result).exists()) {
                 ((File) resp.result).setLastModified(remote.getLastModifiedTs());
@@ -752,7 +752,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
                 File file = new File(filename);
                 log("Delete file from cloud. filename=" + file.getName());
                 //try deleting directly in the cloud
-                if (!SyncConfigFilesCloudWorker.delete(file, userId, (Dash1) this.dashio.device)) {
+                if (!SyncConfigFilesCloudWorker.delete(file, userId, this.dashio.device)) {
                     //otherwise leave an empty file in the upload cache
                     File copy = new File(uploadCache, file.getName());
                     if (copy.exists()) copy.delete();
@@ -800,7 +800,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
     @Override
     public boolean run(Context context, DeviceState state) {
         // No sync is done while a ride is in progress.
-        if( ((Dash1) dashio.device).getRideState() == Dash.RideState.IN_RIDE ){
+        if( dashio.device.getRideState() == Dash.RideState.IN_RIDE ){
             return false;
         }
 
@@ -808,10 +808,10 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
         // Per-run state is reset because the same worker may run more than once.
         this.reloadRequired = false;
         this.mListDirCache.clear();
-        this.state.update((Dash1) dashio.device, DeviceState.TaskType.config, null, DeviceState.TaskState.dashsync, null, 0);
+        this.state.update(dashio.device, DeviceState.TaskType.config, null, DeviceState.TaskState.dashsync, null, 0);
 
         //refresh the metadata in preparation of sorting out the sync
-        List<FileMetadata> mRemoteFileList = SyncConfigFilesCloudWorker.getRemoteList(userId, (Dash1) dashio.device);
+        List<FileMetadata> mRemoteFileList = SyncConfigFilesCloudWorker.getRemoteList(userId, dashio.device);
         mRemoteFileMap = new HashMap<>();
         if (mRemoteFileList != null) {
             for (FileMetadata remoteFile : mRemoteFileList) {
@@ -819,7 +819,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
             }
         }
 
-        this.state.update((Dash1) dashio.device, DeviceState.TaskType.config, null, DeviceState.TaskState.dashsync, null, 10);
+        this.state.update(dashio.device, DeviceState.TaskType.config, null, DeviceState.TaskState.dashsync, null, 10);
 
         boolean success = false;
 
@@ -855,7 +855,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
 
             //update the timestamp
             long now = System.currentTimeMillis();
-            ((Dash1) dashio.device).setLastConfigSync(now);
+            dashio.device.setLastConfigSync(now);
             DeviceManager.getInstance().saveDevices();
 
             success = true;
@@ -869,7 +869,7 @@ public class SyncConfigFilesDashV1Worker extends AbstractDashV1Worker {
                 reload();
             }
             //when done run a cloud sync pass to ensure the cloud is also up to date
-            SyncConfigFilesCloudTask cloudTask = new SyncConfigFilesCloudTask(context, (Dash1) dashio.device);
+            SyncConfigFilesCloudTask cloudTask = new SyncConfigFilesCloudTask(context, dashio.device);
             GlobalService.getInstance().scheduleNow(cloudTask);
         }
         return success;

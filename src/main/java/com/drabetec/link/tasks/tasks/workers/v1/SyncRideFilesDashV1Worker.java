@@ -6,7 +6,6 @@ import android.util.Log;
 import com.drabetec.dash1.ble.commands.DashIO;
 import com.drabetec.dash1.ble.commands.v1.DashIO_V1;
 import com.drabetec.link.device.Dash;
-import com.drabetec.link.device.Dash1;
 import com.drabetec.link.device.Device;
 import com.drabetec.link.device.DeviceManager;
 import com.drabetec.link.device.DeviceState;
@@ -106,13 +105,13 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
         if (!TPClient.SINGLETON.ready())
             return false;
 
-        if (((Dash1)dashio.device).getRideState()== Dash.RideState.IN_RIDE)
+        if (dashio.device.getRideState()== Dash.RideState.IN_RIDE)
         {
             return false; // dont download files when in ride
         }
 
-        deviceState.update((Dash1)dashio.device, DeviceState.TaskType.rides, null, DeviceState.TaskState.reading, null,0);
-        ((Dash1)dashio.device).setPendingUploadsDash(0);
+        deviceState.update(dashio.device, DeviceState.TaskType.rides, null, DeviceState.TaskState.reading, null,0);
+        dashio.device.setPendingUploadsDash(0);
         try {
             // LinkedHashSet drops duplicate journal lines while keeping the journal's order for
             // download and progress.
@@ -121,11 +120,11 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
             if (singleFullyQualifiedFile == null) {
                 // Journal reading uses 0-10% of the progress bar; the downloads then share 10-95%.
                 getFilenamesFromJournal(localFilenames, 0, 10);
-                ((Dash1) dashio.device).setPendingUploadsDash(localFilenames.size());
+                dashio.device.setPendingUploadsDash(localFilenames.size());
             }else{
                 localFilenames.add(singleFullyQualifiedFile);
             }
-            UpdateRideListsV1Worker.setRidesOnDash(new ArrayList<>(localFilenames), (Dash1)dashio.device);
+            UpdateRideListsV1Worker.setRidesOnDash(new ArrayList<>(localFilenames), dashio.device);
             if (localFilenames.size() == 0)
             {
                 // Nothing to pull: returns before the filesystem is mounted, so the finally block
@@ -154,8 +153,8 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
                     pulled++;
                 }
                 // update for more files pending after download
-                if (((Dash1) dashio.device).getPendingUploadsDash() > 0) {
-                    ((Dash1) dashio.device).setPendingUploadsDash(((Dash1) dashio.device).getPendingUploadsDash() - 1);
+                if (dashio.device.getPendingUploadsDash() > 0) {
+                    dashio.device.setPendingUploadsDash(dashio.device.getPendingUploadsDash() - 1);
                 }
                 i++;
             }
@@ -167,9 +166,9 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
                     // single file was requested.
                     dashio.delete("/activities/.rde");
                 }
-                UpdateRideListsV1Worker.setRidesOnDash(null, (Dash1)dashio.device);
+                UpdateRideListsV1Worker.setRidesOnDash(null, dashio.device);
 
-                ((Dash1)dashio.device).setLastDeviceSync(System.currentTimeMillis());
+                dashio.device.setLastDeviceSync(System.currentTimeMillis());
 
                 DeviceManager.getInstance().saveDevices();
                 deviceState.updateProgress(100);
@@ -179,7 +178,7 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
                 deviceState.onError();
             }
             /// Populate the local ride list so it can be displayed on screen
-            UpdateRideListsV1Worker.setRidesOnPhone(context, (Dash1)dashio.device);
+            UpdateRideListsV1Worker.setRidesOnPhone(context, dashio.device);
         }
         catch (InterruptedException e) {
             return false;
@@ -208,7 +207,7 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
     {
         boolean toastCreated = false;
         FileOutputStream fos = null;
-        File f = SyncRideFilesCloudWorker.getAndroidFile(context, (Dash1) dashio.device, Utils.getFilename(rawFile) + ".progress");
+        File f = SyncRideFilesCloudWorker.getAndroidFile(context, dashio.device, Utils.getFilename(rawFile) + ".progress");
         try {
             // Clears a leftover .progress file from an earlier interrupted attempt.
             if (f.exists())
@@ -236,7 +235,7 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
                 fos = null;
             }catch (IOException e){}
 
-            f.renameTo(SyncRideFilesCloudWorker.getAndroidFile(context, (Dash1)dashio.device, Utils.getFilename(rawFile)));
+            f.renameTo(SyncRideFilesCloudWorker.getAndroidFile(context, dashio.device, Utils.getFilename(rawFile)));
             // The empty hidden marker beside the ride records on the Dash that this file was
             // pulled.
             dashio.writeEmptyFile(context, getFilenameMarker(rawFile), true);

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.drabetec.dash1.ble.commands.DashIO;
 import com.drabetec.dash1.ble.commands.v1.DashIO_V1;
 import com.drabetec.link.device.Dash;
-import com.drabetec.link.device.Dash1;
 import com.drabetec.link.device.DeviceManager;
 import com.drabetec.link.device.DeviceState;
 
@@ -70,16 +69,16 @@ public class SyncWorkoutFilesDashV1Worker extends AbstractDashV1Worker {
 
         // Skips without error only when downloads are disabled and the Dash already reports
         // workout days.
-        if (!Utils.getBool(context, GlobalConfig.SettingsKey.ENABLE_WORKOUT_DOWNLOADS_BOOL) && ((Dash1)dashio.device).getWorkoutDays() != null && ((Dash1)dashio.device).getWorkoutDays() > 0)
+        if (!Utils.getBool(context, GlobalConfig.SettingsKey.ENABLE_WORKOUT_DOWNLOADS_BOOL) && dashio.device.getWorkoutDays() != null && dashio.device.getWorkoutDays() > 0)
             return true;
 
-        if (((Dash1)dashio.device).getRideState()==Dash.RideState.IN_RIDE)
+        if (dashio.device.getRideState()==Dash.RideState.IN_RIDE)
         {
             return false; // dont write workout files when in ride
         }
 
         state = deviceState;
-        deviceState.update((Dash1)dashio.device, DeviceState.TaskType.workouts, null, DeviceState.TaskState.writing, null, 0);
+        deviceState.update(dashio.device, DeviceState.TaskType.workouts, null, DeviceState.TaskState.writing, null, 0);
         try {
             List<BLEFile> calFiles = listFiles();
             if (calFiles == null)
@@ -97,7 +96,7 @@ public class SyncWorkoutFilesDashV1Worker extends AbstractDashV1Worker {
             // The sync time is saved only when the whole mirror succeeded.
             if (process(context, files))
             {
-                ((Dash1)dashio.device).setLastWorkoutSync(System.currentTimeMillis());
+                dashio.device.setLastWorkoutSync(System.currentTimeMillis());
                 DeviceManager.getInstance().saveDevices();
             }
         } catch (Exception e) {

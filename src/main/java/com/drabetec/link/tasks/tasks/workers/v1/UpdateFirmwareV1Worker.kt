@@ -30,7 +30,7 @@ class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : 
     override fun run(context: Context, state: DeviceState): Boolean {
         if (cancelled.get()) return true
 
-        if ((dashio.device as Dash1).fwUpdate == null || (dashio.device as Dash1).fwUpdate!!.dash == null) {
+        if (dashio.device.fwUpdate == null || dashio.device.fwUpdate!!.dash == null) {
             return false
         }
 
@@ -39,7 +39,7 @@ class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : 
         var hasFS = false
         var toast = false
 
-        state.update(dashio.device as Dash1, DeviceState.TaskType.firmware, null, DeviceState.TaskState.processing, null, 0)
+        state.update(dashio.device, DeviceState.TaskType.firmware, null, DeviceState.TaskState.processing, null, 0)
         try {
             // verify allowed builds
             if (this.denyStmUpdateRequired()) {
@@ -47,28 +47,28 @@ class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : 
                 return false
             }
             // load file
-            val bin = File(dir, String.format("dash-%s.bin", (dashio.device as Dash1).fwUpdate!!.version))
-            if (!bin.exists() || bin.md5() != (dashio.device as Dash1).fwUpdate!!.md5) {
+            val bin = File(dir, String.format("dash-%s.bin", dashio.device.fwUpdate!!.version))
+            if (!bin.exists() || bin.md5() != dashio.device.fwUpdate!!.md5) {
                 if (bin.exists()) bin.delete()
-                val download = TPClient.SINGLETON.doGetDownload(dir, (dashio.device as Dash1).fwUpdate!!.url, false)
+                val download = TPClient.SINGLETON.doGetDownload(dir, dashio.device.fwUpdate!!.url, false)
                 if (download.code == 200 && download.result != null && download.result.exists()) {
                     String.format("Firmware update has been downloaded to %s", download.result.absolutePath)
-                    if (download.result.md5() == (dashio.device as Dash1).fwUpdate!!.md5) {
+                    if (download.result.md5() == dashio.device.fwUpdate!!.md5) {
                         FileUtils.copyFile(download.result, bin)
                     }
                     download.result.delete()
                 }
             }
             this.state!!.update(state.mac, state.type, null, DeviceState.TaskState.processing, null, 5)
-            if (!bin.exists() || bin.md5() != (dashio.device as Dash1).fwUpdate!!.md5) {
+            if (!bin.exists() || bin.md5() != dashio.device.fwUpdate!!.md5) {
                 this.showFailed(DeviceState.StateErrorKey.firmware_updated_failed_no_download)
                 return false
             }
-            if (!(dashio.device as Dash1).isConnected) {
+            if (!dashio.device.isConnected) {
                 this.showFailed(DeviceState.StateErrorKey.firmware_updated_failed_no_connected)
                 return false
             }
-            if ((dashio.device as Dash1).batteryLevel <= 10) {
+            if (dashio.device.batteryLevel <= 10) {
                 this.showFailed(DeviceState.StateErrorKey.firmware_updated_failed_battery)
                 return false
             }
@@ -190,7 +190,7 @@ class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : 
             if (this.reboot()) {
                 // cancel device service
                 this.toastReboot()
-                GlobalService.instance?.cancel(dashio.device as Dash1)
+                GlobalService.instance?.cancel(dashio.device)
             }
             this.state!!.updateStateProgress(DeviceState.TaskState.completed, 100)
         } catch (e: InterruptedException) {
@@ -204,18 +204,18 @@ class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : 
             if (toast) {
                 dashio.disposeToast()
             }
-            state.update(dashio.device as Dash1, DeviceState.TaskType.idle, null, DeviceState.TaskState.idle, null, -1)
+            state.update(dashio.device, DeviceState.TaskType.idle, null, DeviceState.TaskState.idle, null, -1)
         }
         return true
     }
 
     @Throws(IOException::class)
     fun installFactoryPacks(context: Context, start: Int, end: Int): Boolean {
-        "Install factory pack ${(dashio.device as Dash1).fwUpdate!!.dash!!.dependencies!!.factory!!.build}"
-        val uri: String? = (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies!!.factory!!.url
+        "Install factory pack ${dashio.device.fwUpdate!!.dash!!.dependencies!!.factory!!.build}"
+        val uri: String? = dashio.device.fwUpdate!!.dash!!.dependencies!!.factory!!.url
         val download = TPClient.SINGLETON.doGetDownload(dir, uri, false)
         if (download.code == 200 && download.result != null && download.result.exists()) {
-            if (download.result.md5() == (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies!!.factory!!.md5) {
+            if (download.result.md5() == dashio.device.fwUpdate!!.dash!!.dependencies!!.factory!!.md5) {
                 val folder = File(getFirmwareCacheDir(context), "factory")
                         download.result.unzip(folder)
 
@@ -257,11 +257,11 @@ class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : 
 
     @Throws(IOException::class)
     fun installLanguagePacks(context: Context, start: Int, end: Int): Boolean {
-        (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies!!.lang!!.version
-        val uri: String? = (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies!!.lang!!.url
+        dashio.device.fwUpdate!!.dash!!.dependencies!!.lang!!.version
+        val uri: String? = dashio.device.fwUpdate!!.dash!!.dependencies!!.lang!!.url
         val download = TPClient.SINGLETON.doGetDownload(dir, uri, false)
         if (download.code == 200 && download.result != null && download.result.exists()) {
-            if (download.result.md5() == (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies!!.lang!!.md5) {
+            if (download.result.md5() == dashio.device.fwUpdate!!.dash!!.dependencies!!.lang!!.md5) {
                 val folder = File(getFirmwareCacheDir(context), "lang")
                 download.result.unzip(folder)
                 for (f: File in folder.listFiles()) { f.absolutePath }
@@ -302,11 +302,11 @@ class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : 
 
     // COMMANDS
     fun isFactoryPackRequired(): Boolean {
-        if ((dashio.device as Dash1).fwUpdate != null && (dashio.device as Dash1).fwUpdate!!.dash != null && (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies != null && (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies!!.factory != null && (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies!!.factory!!.build != null) {
+        if (dashio.device.fwUpdate != null && dashio.device.fwUpdate!!.dash != null && dashio.device.fwUpdate!!.dash!!.dependencies != null && dashio.device.fwUpdate!!.dash!!.dependencies!!.factory != null && dashio.device.fwUpdate!!.dash!!.dependencies!!.factory!!.build != null) {
             val current: Int? = (dashio.device as Dash1).factoryBuild
             if (current == null) {
                 return true
-            } else if (current < (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies!!.factory!!.build!!) {
+            } else if (current < dashio.device.fwUpdate!!.dash!!.dependencies!!.factory!!.build!!) {
                 return true
             }
             return false
@@ -315,11 +315,11 @@ class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : 
     }
 
     fun isLanguagePackRequired(): Boolean {
-        if ((dashio.device as Dash1).fwUpdate != null && (dashio.device as Dash1).fwUpdate!!.dash != null && (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies != null && (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies!!.lang != null && (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies!!.lang!!.build != null) {
+        if (dashio.device.fwUpdate != null && dashio.device.fwUpdate!!.dash != null && dashio.device.fwUpdate!!.dash!!.dependencies != null && dashio.device.fwUpdate!!.dash!!.dependencies!!.lang != null && dashio.device.fwUpdate!!.dash!!.dependencies!!.lang!!.build != null) {
             val current: Int? = (dashio.device as Dash1).langBuild
             if (current == null) {
                 return false
-            } else if (current < (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies!!.lang!!.build!!) {
+            } else if (current < dashio.device.fwUpdate!!.dash!!.dependencies!!.lang!!.build!!) {
                 return true
             }
             return false
@@ -332,9 +332,9 @@ class UpdateFirmwareV1Worker constructor(context: Context, dashio: DashIO_V1) : 
     }
 
     fun denyStmUpdateRequired(): Boolean {
-        if ((dashio.device as Dash1).fwUpdate != null && (dashio.device as Dash1).fwUpdate!!.dash != null && (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies != null && (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies!!.stm != null && (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies!!.stm!!.build != null) {
-            val hw: Double? = (dashio.device as Dash1).hwBuild
-            if (hw != null && hw.toInt() >= (dashio.device as Dash1).fwUpdate!!.dash!!.dependencies!!.stm!!.build!!) {
+        if (dashio.device.fwUpdate != null && dashio.device.fwUpdate!!.dash != null && dashio.device.fwUpdate!!.dash!!.dependencies != null && dashio.device.fwUpdate!!.dash!!.dependencies!!.stm != null && dashio.device.fwUpdate!!.dash!!.dependencies!!.stm!!.build != null) {
+            val hw: Double? = dashio.device.hwBuild
+            if (hw != null && hw.toInt() >= dashio.device.fwUpdate!!.dash!!.dependencies!!.stm!!.build!!) {
                 return false
             }
         }
