@@ -230,20 +230,15 @@ class SyncUserHeadUnitCloudWorker(val device:Dash) : AbstractCloudWorker() {
 
         headunit?.also {
             // Local name and workout edits are kept until they have been posted
-            val keepLocalEdits = !posted && (device.dirtyMask ?: 0).and(3) != 0
-            if (!keepLocalEdits) {
+            if (posted || (device.dirtyMask ?: 0).and(3) == 0) {
                 device.name = it.name
+                device.dirtyMask = 0
+                device.workoutDays = it.workoutDays
             }
             device.fwUpdate = it.fwUpdate
-            if (!keepLocalEdits) {
-                device.dirtyMask = 0
-            }
             // The newest timestamp wins. For example, local 500 and cloud 800 give 800, and
             // missing values count as 0.
             device.lastConfigSync = max(newUserHeadunit.lastSyncTs ?: 0L, userHeadunitRemote?.lastSyncTs ?: 0L)
-            if (!keepLocalEdits) {
-                device.workoutDays = it.workoutDays
-            }
             DeviceManager.getInstance().saveDevices()
             state.update(device, DeviceState.TaskType.config, taskState = DeviceState.TaskState.processing, progress = 90)
         }
