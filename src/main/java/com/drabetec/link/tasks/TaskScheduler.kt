@@ -118,16 +118,7 @@ class TaskScheduler(val context: Context, val users: UserManager) : IUserLoginLi
         }
       }
 
-      run {
-        val iterator = awaiting_login.iterator()
-        while (iterator.hasNext()) {
-          val next = iterator.next()
-
-          if (test.cancel(next)) {
-            iterator.remove()
-          }
-        }
-      }
+      awaiting_login.removeIf { test.cancel(it) }
 
       // Matches are gathered first and removed afterwards, so the map is not changed while its key
       // set is being walked.
