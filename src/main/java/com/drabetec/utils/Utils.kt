@@ -136,11 +136,10 @@ fun File.md5(): String {
 @Throws(IOException::class)
 fun File.unzip(outputDir: File) {
     ZipFile(this).use { zip ->
+        val canonicalOutputDir = outputDir.canonicalFile
         for (entry in zip.entries()) {
             val outputFile = File(outputDir, entry.name)
-            val outputRoot = outputDir.canonicalPath
-            val outputPath = outputFile.canonicalPath
-            if (outputPath != outputRoot && !outputPath.startsWith(outputRoot + File.separator)) {
+            if (!isInsideDirectory(outputFile, canonicalOutputDir)) {
                 throw IOException("Entry outside output folder: ${entry.name}")
             }
             if (entry.isDirectory) {
@@ -153,6 +152,19 @@ fun File.unzip(outputDir: File) {
             }
         }
     }
+}
+
+/**
+ * True when the file's canonical path is the directory or lies inside it, as for zip entries.
+ */
+internal fun isInsideDirectory(file: File, canonicalDir: File): Boolean {
+    val canonicalFile = file.canonicalFile
+    if (canonicalFile == canonicalDir) return true
+    val dirPath = canonicalDir.path
+    // A trailing separator is added so that "/a/firmware2" is not accepted as lying inside
+    // "/a/firmware".
+    val prefix = if (dirPath.endsWith(File.separator)) dirPath else dirPath + File.separator
+    return canonicalFile.path.startsWith(prefix)
 }
 
 /**
