@@ -34,7 +34,7 @@ public class TimezoneUtils {
         );
         JAVA_TO_ANDROID.put(
             "ART",
-            "Etc/GMT+2"
+            "Etc/GMT-2"
         );
         JAVA_TO_ANDROID.put(
             "AST",
@@ -42,55 +42,55 @@ public class TimezoneUtils {
         );
         JAVA_TO_ANDROID.put(
             "Africa/Juba",
-            "Africa/Algiers"
+            "Africa/Khartoum"
         );
         JAVA_TO_ANDROID.put(
             "America/Bahia_Banderas",
-            "America/Bahia"
+            "America/Mexico_City"
         );
         JAVA_TO_ANDROID.put(
             "America/Creston",
-            "Etc/GMT-7"
+            "Etc/GMT+7"
         );
         JAVA_TO_ANDROID.put(
             "America/Kralendijk",
-            "Etc/GMT-4"
+            "Etc/GMT+4"
         );
         JAVA_TO_ANDROID.put(
             "America/Lower_Princes",
-            "Etc/GMT-4"
+            "Etc/GMT+4"
         );
         JAVA_TO_ANDROID.put(
             "America/Matamoros",
-            "Etc/GMT-5"
+            "Etc/GMT+5"
         );
         JAVA_TO_ANDROID.put(
             "America/North_Dakota/Beulah",
-            "Etc/GMT-6"
+            "Etc/GMT+6"
         );
         JAVA_TO_ANDROID.put(
             "America/Ojinaga",
-            "Etc/GMT-7"
+            "Etc/GMT+7"
         );
         JAVA_TO_ANDROID.put(
             "America/Santa_Isabel",
-            "Etc/GMT-8"
+            "Etc/GMT+8"
         );
         JAVA_TO_ANDROID.put(
             "America/Sitka",
-            "Etc/GMT-9"
+            "Etc/GMT+9"
         );
         JAVA_TO_ANDROID.put(
             "Antarctica/Macquarie",
-            "Etc/GMT+11"
+            "Etc/GMT-11"
         );
         JAVA_TO_ANDROID.put(
             "Antarctica/Troll",
-            "Etc/GMT+11"
+            "Etc/GMT"
         );
         JAVA_TO_ANDROID.put(
             "Asia/Chita",
-            "Etc/GMT+9"
+            "Etc/GMT-9"
         );
     }
 
