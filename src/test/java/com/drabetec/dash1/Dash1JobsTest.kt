@@ -112,6 +112,14 @@ class Dash1JobsTest {
         assertTrue(rig.companion.requestSync(MAC, "config"))
         waitFor { (String(rig.head.read("/configs/act_1.bin")!!) == "climb profile" && rig.head.reloads > 0).takeIf { it } }
         waitFor { rig.cloud.headunitFiles(7, 0x45, rig.head.serial)["act_1.bin"]?.takeIf { String(it.data) == "climb profile" } }
+        // a web edit whose download fails for a moment leaves the phone's copy in place
+        val cached = File(AppHost.filesDir(), "configs/$MAC/cloud/act_1.bin")
+        waitFor { cached.takeIf { it.exists() } }
+        rig.cloud.putHeadunitFile(7, 0x45, rig.head.serial, "act_1.bin", "hill profile".toByteArray())
+        rig.cloud.downloadStatus = 503
+        assertTrue(rig.companion.requestSync(MAC, "config"))
+        rig.awaitIdle()
+        assertTrue(cached.exists())
 
         assertTrue(cache.deleteConfigFile(MAC, "act_1.bin"))
         assertFalse(File(AppHost.filesDir(), "configs/$MAC/local/act_1.bin").exists())

@@ -190,11 +190,9 @@ public class SyncConfigFilesCloudWorker extends AbstractCloudWorker {
                 }
             }
 
-            if (fileSynced) {
-                // Only files confirmed present are kept; a failed download leaves the name out,
-                // and the prune step then deletes any stale local copy too.
-                keepFiles.add(rj.getFilename());
-            }
+            // Every file the server lists is kept; a failed download leaves the cached copy and
+            // its outgoing edit for the next run.
+            keepFiles.add(rj.getFilename());
         }
         state.updateStateProgress(DeviceState.TaskState.websync, DeviceState.percent(progress++,4));
         // prune cache of extra files

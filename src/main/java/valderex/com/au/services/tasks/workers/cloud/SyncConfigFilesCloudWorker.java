@@ -142,12 +142,10 @@ public class SyncConfigFilesCloudWorker extends AbstractCloudWorker {
 
             if (this.cancelled.get()) return true;
 
-            boolean good = download(this.cloudCacheConfigDir, user.getId(), this.device, f);
+            download(this.cloudCacheConfigDir, user.getId(), this.device, f);
 
-            // Files that fail to download or fall outside the cache folder stay out of the kept
-            // set, so the prune step below deletes any cached copy of them.
-            if (!good) continue;
-
+            // Every listed file is kept, even when its download failed, so the cached copy and
+            // its pending upload wait for the next run.
             filenames.add(f.getFilename());
         }
 
