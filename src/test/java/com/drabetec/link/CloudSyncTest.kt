@@ -127,5 +127,9 @@ class CloudSyncTest {
         AppHost.waitFor { rig.cloud.pushTokens(userId).takeIf { it == mapOf("tok-1" to "stages-android") } }
         deliver(FirebaseMessagingService.ACTION_NEW_TOKEN, "token" to "tok-2")
         AppHost.waitFor { rig.cloud.pushTokens(userId).takeIf { it == mapOf("tok-2" to "stages-android") } }
+        // a token refreshed while the app's service is not running is kept and registered too
+        GlobalService.instance!!.onDestroy()
+        deliver(FirebaseMessagingService.ACTION_NEW_TOKEN, "token" to "tok-3")
+        AppHost.waitFor { rig.cloud.pushTokens(userId).takeIf { it == mapOf("tok-3" to "stages-android") } }
     }
 }

@@ -48,9 +48,6 @@ class LinkFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(refreshedToken: String) {
-        if (GlobalService.instance == null) {
-            return
-        }
         Log.d(TAG, "Refreshed GCM token")
         val settings = PreferenceManager.getDefaultSharedPreferences(applicationContext)
 

@@ -41,9 +41,6 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         // If you need to handle the generation of a token, initially or
         // after a refresh this is where you should do that.
-        GlobalService globalService = GlobalService.getInstance();
-        // Without the service the refresh is dropped entirely, and the new token is not saved.
-        if (globalService == null) return;
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         // Persist the Token after deleting any old ones that might happen
