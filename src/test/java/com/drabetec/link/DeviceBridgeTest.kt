@@ -32,6 +32,9 @@ class DeviceBridgeTest {
         val device = PowerMeter(meter.name, meter.address)
         assertTrue(rig.login())
         DeviceManager.instance.saveKnownDevice(device)
+        // the next start of the app finds it among the saved devices
+        DeviceManager._instance = null
+        assertTrue(DeviceManager.instance.getByMac(meter.address) is PowerMeter)
         runBlocking { DeviceManager.instance.startMonitoring(device, meter.device, false) }
 
         assertTrue(invoke("1", "getDevices").let { it.contains("\\\"mac\\\":\\\"00:22:D0:00:12:34\\\"") && it.contains("Stages 1234") })

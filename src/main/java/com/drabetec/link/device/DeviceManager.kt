@@ -208,6 +208,12 @@ class DeviceManager private constructor() : IUserLoginListener {
             val device : Device = it
             devices[device.mac] = device
         }
+        type = PowerMeterListToken().type
+        val powermeterDevices = Config.SINGLETON.get<MutableList<PowerMeter>>(type, "powermeter_devices", null)
+        powermeterDevices?.forEach {
+            val device : Device = it
+            devices[device.mac] = device
+        }
     }
 
     /**
@@ -349,11 +355,13 @@ class DeviceManager private constructor() : IUserLoginListener {
                 val dash1Devices = ArrayList<Device>()
                 val dash2Devices = ArrayList<Device>()
                 val smartbikeDevices = ArrayList<Device>()
+                val powermeterDevices = ArrayList<Device>()
                 for (entry in devices.values) {
                     when (entry) {
                         is Dash1 -> dash1Devices.add(entry)
                         is Dash2 -> dash2Devices.add(entry)
                         is SmartBike -> smartbikeDevices.add(entry)
+                        is PowerMeter -> powermeterDevices.add(entry)
                     }
                 }
                 // The legacy "devices" key is always written empty, so after the first save
@@ -362,6 +370,7 @@ class DeviceManager private constructor() : IUserLoginListener {
                 Config.SINGLETON.set("dash1_devices", dash1Devices)
                 Config.SINGLETON.set("dash2_devices", dash2Devices)
                 Config.SINGLETON.set("smartbike_devices", smartbikeDevices)
+                Config.SINGLETON.set("powermeter_devices", powermeterDevices)
             }
         }
     else {
