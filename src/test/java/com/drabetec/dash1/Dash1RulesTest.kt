@@ -57,6 +57,8 @@ class Dash1RulesTest {
         assertArrayEquals(data, ByteArrayOutputStream().also { assertTrue(io.download("/maps/90%_effort.swo", it, null)) }.toByteArray())
         assertTrue(io.delete("/maps/90%_effort.swo"))
         assertFalse(io.cd("/nowhere/" + "d".repeat(60)))
+        assertTrue(io.mkdir("/maps/" + "m".repeat(30)))
+        assertTrue(rig.head.exists("/maps/" + "m".repeat(30)))
 
         assertTrue(io.showToast("x".repeat(120), 0, 0))
         assertEquals("x".repeat(90) + " ...", rig.head.notices.last())

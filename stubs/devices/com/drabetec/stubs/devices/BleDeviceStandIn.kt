@@ -37,6 +37,9 @@ abstract class BleDeviceStandIn(val address: String, val name: String) {
     /** The GATT services this device offers. */
     abstract val services: List<BluetoothGattService>
 
+    /** The largest ATT MTU the device takes; the link runs at the smaller of this and what the app asks for. */
+    protected open val maxMtu = 517
+
     /** The service UUIDs it advertises. */
     open val advertisedServices: List<UUID> get() = services.map { it.uuid }
 
@@ -112,6 +115,8 @@ abstract class BleDeviceStandIn(val address: String, val name: String) {
     private inner class Relay(private val to: BluetoothGattCallback) : BluetoothGattCallback() {
         private val written = ArrayList<Pair<BluetoothGattCharacteristic, ByteArray>>()
         private var depth = 0
+        /** The link's ATT MTU: 23 until the app asks for more; one write carries at most MTU - 3 bytes. */
+        private var mtu = 23
 
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) onLinkDropped()
@@ -121,7 +126,11 @@ abstract class BleDeviceStandIn(val address: String, val name: String) {
             // discovery takes a GATT round trip on a real link
             radio.execute { Thread.sleep(50); to.onServicesDiscovered(gatt, status) }
         }
-        override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = to.onMtuChanged(gatt, mtu, status)
+        override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
+            val agreed = minOf(mtu, maxMtu)
+            if (status == BluetoothGatt.GATT_SUCCESS) this.mtu = agreed
+            to.onMtuChanged(gatt, agreed, status)
+        }
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             // answered one connection interval later, as a peripheral does
             radio.execute { Thread.sleep(10); to.onDescriptorWrite(gatt, descriptor, status) }
@@ -132,7 +141,10 @@ abstract class BleDeviceStandIn(val address: String, val name: String) {
         override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) =
                 to.onCharacteristicRead(gatt, characteristic, status)
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-            written.add(characteristic to (characteristic.value?.copyOf() ?: ByteArray(0)))
+            val value = characteristic.value?.copyOf() ?: ByteArray(0)
+            // a value longer than one write carries is refused, as by a device without long writes
+            if (value.size > mtu - 3) return to.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH)
+            written.add(characteristic to value)
             depth++
             try {
                 to.onCharacteristicWrite(gatt, characteristic, status)

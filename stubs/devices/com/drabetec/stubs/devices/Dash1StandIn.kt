@@ -66,6 +66,9 @@ class Dash1StandIn(address: String, name: String = "Drabetec_Dash") : BleDeviceS
             PROPERTY_READ or PROPERTY_NOTIFY, PERMISSION_READ).withConfigDescriptor()
     private val deviceInfo = BluetoothGattService(BleDeviceControl.DEVICE_INFO_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
 
+    /** A v1 link keeps ATT's default MTU: one write carries one 20-byte frame. */
+    override val maxMtu = 23
+
     override val services: List<BluetoothGattService> = listOf(
             BluetoothGattService(BleDeviceControl.DASH_1_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(control) },
             BluetoothGattService(BleDeviceControl.BATTERY_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(batteryLevel) },
