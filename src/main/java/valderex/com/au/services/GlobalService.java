@@ -650,6 +650,6 @@ public class GlobalService extends Service {
     }
 
     public boolean isDebug() {
-        return CollectionUtils.getBool(getApplicationContext(), GlobalConfig.SettingsKey.ENABLE_DEBUG_BOOL);
+        return GlobalConfig.SettingsKey.ENABLE_DEBUG_BOOL.getBool(getApplicationContext());
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.google.android.gms.common.util.CollectionUtils;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.OneoffTask;
 
@@ -476,7 +475,7 @@ public class TaskScheduler implements Closeable, Runnable, IUserLoginListener {
         //ms in seconds
         long inset = TimeUnit.MILLISECONDS.toSeconds(insetMs);
         //is the user blocking the use of mobile data
-        boolean noMobileData = !CollectionUtils.getBool(this.context, GlobalConfig.SettingsKey.ALLOW_MOBILE_DATA_BOOL);
+        boolean noMobileData = !GlobalConfig.SettingsKey.ALLOW_MOBILE_DATA_BOOL.getBool(this.context);
         //1 requires an unmetered network, 0 any connected network
         int network = task.requiresConnectivity != ConnectivityType.basic && noMobileData ? 1 : 0;
         // The task stays in pending_network until onGcmTaskReady finds it by id, until schedule
@@ -584,7 +583,7 @@ public class TaskScheduler implements Closeable, Runnable, IUserLoginListener {
 
                         case 1: {
                             //wifi, or mobile data if the user allows it
-                            boolean noMobileData = !CollectionUtils.getBool(this.context, GlobalConfig.SettingsKey.ALLOW_MOBILE_DATA_BOOL);
+                            boolean noMobileData = !GlobalConfig.SettingsKey.ALLOW_MOBILE_DATA_BOOL.getBool(this.context);
                             if (wifi) {
                                 //can run
                             } else if (!noMobileData && mobilenetwork) {

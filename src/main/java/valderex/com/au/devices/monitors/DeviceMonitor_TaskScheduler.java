@@ -2,8 +2,6 @@ package valderex.com.au.devices.monitors;
 
 import android.content.Context;
 
-import com.google.android.gms.common.util.CollectionUtils;
-
 import valderex.com.au.ble.IBleDeviceListener;
 import valderex.com.au.ble.IDashEventListener;
 import valderex.com.au.ble.commands.DashIO;
@@ -150,7 +148,7 @@ public abstract class DeviceMonitor_TaskScheduler implements IBleDeviceListener,
         // A forced media sync schedules the full ride-file sync even when auto-sync is off;
         // otherwise the ride list is only refreshed, keyed by worker name and device MAC.
         if (forceStopMediaSync ||
-                CollectionUtils.getBool(context, GlobalConfig.SettingsKey.AUTO_SYNC_RIDES_BOOL)) {
+                GlobalConfig.SettingsKey.AUTO_SYNC_RIDES_BOOL.getBool(context)) {
             GlobalService.getInstance().schedule(new SyncRideFilesDashTask(context, getDashIO()), delayed);
         } else {
             GlobalService.getInstance().scheduleNow(String.format("%s#%s", UpdateRideListsV1Worker.class.getSimpleName(), getDashIO().device.getMac()));

@@ -318,7 +318,7 @@ public class WebAppInterfacePersistence extends WebAppInterface implements IUser
             return false;
         }  // end if
 
-        return CollectionUtils.getBool(mContext, settingsKey);
+        return settingsKey.getBool(mContext);
     }
 
     @JavascriptInterface

@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import com.google.android.gms.common.util.CollectionUtils;
-
 import valderex.com.au.ble.commands.DashIO;
 import valderex.com.au.services.tasks.DeviceState;
 import valderex.com.au.utils.GlobalConfig;
@@ -70,26 +68,26 @@ public class OnIncomingCallWorker extends AbstractDashWorker {
         }
 
         // Check the notification settings
-        boolean showSms = CollectionUtils.getBool(context, GlobalConfig.SettingsKey.SHOW_INCOMING_SMS_BOOL);
+        boolean showSms = GlobalConfig.SettingsKey.SHOW_INCOMING_SMS_BOOL.getBool(context);
         // A notification that is filtered out still returns true, so the worker counts as done and
         // is not retried.
         if (!isCall && !showSms) {
             return true;
         }
 
-        boolean showCall = CollectionUtils.getBool(context, GlobalConfig.SettingsKey.SHOW_INCOMING_CALLS_BOOL);
+        boolean showCall = GlobalConfig.SettingsKey.SHOW_INCOMING_CALLS_BOOL.getBool(context);
         if (isCall && !showCall) {
             return true;
         }
 
         // Both contact filters apply to SMS as well as calls, even though the setting names
         // mention calls.
-        boolean showOnlyKnownContacts = CollectionUtils.getBool(context, GlobalConfig.SettingsKey.SHOW_CALLS_ONLY_KNOWN_CONTACTS_BOOL);
+        boolean showOnlyKnownContacts = GlobalConfig.SettingsKey.SHOW_CALLS_ONLY_KNOWN_CONTACTS_BOOL.getBool(context);
         if (showOnlyKnownContacts && !isKnownContact) {
             return true;
         }
 
-        boolean showOnlyStarredContacts = CollectionUtils.getBool(context, GlobalConfig.SettingsKey.SHOW_CALLS_ONLY_STARRED_CONTACTS_BOOL);
+        boolean showOnlyStarredContacts = GlobalConfig.SettingsKey.SHOW_CALLS_ONLY_STARRED_CONTACTS_BOOL.getBool(context);
         if (showOnlyStarredContacts && !isStarredContact) {
             return true;
         }

@@ -7,8 +7,6 @@ import au.com.valderex.enums.ActivityType;
 import au.com.valderex.enums.UserWorkoutState;
 import au.com.valderex.enums.WorkoutType;
 
-import com.google.android.gms.common.util.CollectionUtils;
-
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -118,7 +116,7 @@ public abstract class SyncWorkoutFilesCloudWorker extends AbstractSyncUpcomingAc
 
     @Override
     public boolean isPreferenceEnabled(Context context) {
-        boolean enabled = CollectionUtils.getBool(context, GlobalConfig.SettingsKey.ENABLE_WORKOUT_DOWNLOADS_BOOL);
+        boolean enabled = GlobalConfig.SettingsKey.ENABLE_WORKOUT_DOWNLOADS_BOOL.getBool(context);
         int lookaheadDays = getLookAheadDays();
         // Downloads run only when the setting is on and the look-ahead window is at least one day.
         return enabled && lookaheadDays > 0;

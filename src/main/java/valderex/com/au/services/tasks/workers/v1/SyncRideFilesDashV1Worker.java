@@ -200,7 +200,7 @@ public class SyncRideFilesDashV1Worker extends AbstractDashV1Worker {
                 dashio.writeEmptyFile(context, getFilenameMarker(rideFile), true);
 
                 // Quick and dirty way to quickly prevent re-download.
-                if (CollectionUtils.getBool(context, GlobalConfig.SettingsKey.DELETE_RIDES_AFTER_SYNC_BOOL)) {
+                if (GlobalConfig.SettingsKey.DELETE_RIDES_AFTER_SYNC_BOOL.getBool(context)) {
                     // The marker is deleted together with the ride so no orphan marker stays on
                     // the Dash.
                     dashio.delete(rideFile);

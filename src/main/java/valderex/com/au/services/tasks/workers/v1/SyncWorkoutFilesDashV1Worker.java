@@ -35,7 +35,7 @@ public class SyncWorkoutFilesDashV1Worker extends AbstractDashV1Worker {
     public boolean run(Context context, DeviceState state) {
         // Skips as success only when downloads are disabled and the device has a positive
         // workout-day setting.
-        if (!CollectionUtils.getBool(context, GlobalConfig.SettingsKey.ENABLE_WORKOUT_DOWNLOADS_BOOL) && dashio.device.getWorkoutDays() != null && dashio.device.getWorkoutDays() > 0)
+        if (!GlobalConfig.SettingsKey.ENABLE_WORKOUT_DOWNLOADS_BOOL.getBool(context) && dashio.device.getWorkoutDays() != null && dashio.device.getWorkoutDays() > 0)
             return true;
 
         if (dashio.device.getRideState() == TPDevice.RideState.inride)

@@ -221,7 +221,7 @@ public class SyncRideFilesDashV2Worker extends AbstractDashV2Worker
                 }
 
                 // Only delete downloaded files if preference is set
-                boolean deleteDownloadedFiles = CollectionUtils.getBool(context, GlobalConfig.SettingsKey.DELETE_RIDES_AFTER_SYNC_BOOL);
+                boolean deleteDownloadedFiles = GlobalConfig.SettingsKey.DELETE_RIDES_AFTER_SYNC_BOOL.getBool(context);
                 Log.i(LOG_TAG, "deleteDownloadedFiles = " + deleteDownloadedFiles);
 
                 int ridesOnDashCount = activitiesChanges.size();

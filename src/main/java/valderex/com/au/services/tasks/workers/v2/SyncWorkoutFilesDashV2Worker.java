@@ -267,7 +267,7 @@ public class SyncWorkoutFilesDashV2Worker extends AbstractDashV2Worker {
 
     @Override
     public boolean run(final Context context, final DeviceState _state) {
-        final boolean workoutDownloadsEnabled = CollectionUtils.getBool(context, GlobalConfig.SettingsKey.ENABLE_WORKOUT_DOWNLOADS_BOOL);
+        final boolean workoutDownloadsEnabled = GlobalConfig.SettingsKey.ENABLE_WORKOUT_DOWNLOADS_BOOL.getBool(context);
         // With workout downloads disabled and a positive workout-day setting on the device, the
         // sync is skipped and reported as success.
         if (!workoutDownloadsEnabled && dashio.device.getWorkoutDays() != null && dashio.device.getWorkoutDays() > 0) {
